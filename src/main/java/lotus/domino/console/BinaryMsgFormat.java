@@ -1,0 +1,65 @@
+package lotus.domino.console;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+public class BinaryMsgFormat extends MsgFormat implements Serializable {
+
+	private void writeObject(ObjectOutputStream oos) throws IOException {
+		oos.defaultWriteObject();
+	}
+
+	private void readObject(ObjectInputStream ois) throws IOException,
+      ClassNotFoundException {
+  	ois.defaultReadObject();
+	}
+
+	public BinaryMsgFormat(String cmd) {
+		this (cmd, 0, null, 0, MsgFormats[0]);
+	}
+
+	public void setData (byte[] bdata) {
+		setData(bdata, (bdata == null) ? 0 : bdata.length);
+	}
+
+	public void setData (byte[] bdata, int length) {
+		this.bdata = bdata;
+		this.length = length;
+		super.setData(null);
+	}
+
+  public void setBData(String data) {
+		this.bdata = null;
+		super.setData(data);
+  }
+
+	public String svcname() {
+		return svcname;
+	}
+
+	public void svcname(String s) {
+		svcname = s;
+	}
+
+	public byte[] bdata() {
+		return bdata;
+	}
+
+	public BinaryMsgFormat(String cmd, int id, byte[] bdata) {
+		this (cmd, id, bdata, 13, MsgFormats[0]);
+	}
+
+	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int length) {
+		this (cmd, id, bdata, length, MsgFormats[0]);
+	}
+
+	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int length, String dtypexpr) {
+		super(cmd, id, null, length, dtypexpr);
+		this.bdata = bdata;
+		this.svcname = null;
+	}
+	public byte[] bdata;
+	public String svcname;
+}
