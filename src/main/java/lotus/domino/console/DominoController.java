@@ -1138,6 +1138,7 @@ public class DominoController
 		DominoLoggerT.logExpiration(logFileExpiration);
 		DominoLoggerT.setDominoCmdList(DominoCmdList);
 		DominoLoggerT.setServerName(srvrName);
+		DominoLoggerT.start();
 
 		if (setStdoutToFile)
 		{

@@ -75,12 +75,12 @@ class ServiceBinder extends Thread
            Object[] args = new Object[2];
            args[0] = String.valueOf(sport);
            args[1] = hInetAddress;
-           System.out.println(MessageFormat.format("msgBindProblem", args));
+           System.out.println(MessageFormat.format(DominoController.getRes().getString("msgBindProblem"), args));
            return 1;
        }
            Object[] args = new Object[1];
            args[0] = ex.getMessage();
-           System.out.println(MessageFormat.format("msgListenerSocketFail", args));
+           System.out.println(MessageFormat.format(DominoController.getRes().getString("msgListenerSocketFail"), args));
            ex.printStackTrace();
            return 1;
      }
@@ -291,6 +291,8 @@ class ServiceBinder extends Thread
          Print.errorMsg("ServiceBinder", "main", "UnknownHostException - " + uhe.toString());
      }
      sb.setServiceInfo(hInetAddress, bindport);
+     SSL.setCipherList(new String[] {"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_RSA_WITH_AES_256_GCM_SHA384"});
+     SSL.setCertificateInfo(new java.util.ArrayList<CertificateFileType>());
      sb.run();
   }
 }

@@ -1,0 +1,229 @@
+package lotus.domino.console;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+// console sessions on a real controller: login, relay to and from the server, controller and shell commands
+public class ConsoleSessionTest {
+
+	private static final String HOST = "127.0.0.1";
+
+	private File dir;
+	private ControllerRun run;
+	private int port;
+	private final List<TestConsole> consoles = new ArrayList<>();
+
+	@After
+	public void tearDown() throws Exception {
+		for (TestConsole c : consoles)
+			c.close();
+		if (run != null)
+			run.stop();
+	}
+
+	// the login replies of each kind of user, the three tries, and applet logins by cookie
+	@Test
+	public void loginRepliesForEachKindOfUser() throws Exception {
+		start(22050);
+		TestConsole c = open();
+		assertEquals("2.0", c.request("#VERSION 2.0"));
+		assertEquals("BAD_COMMAND", c.request("#CHKACCESS"));
+		assertEquals("VALID_USER", c.request("#UI localAdmin,localAdmin"));
+		assertEquals("FULLACCESS", c.request("#CHKACCESS"));
+		assertEquals("Srv1/Acme:Linux:Test server:ACME", c.request("#ST"));
+		assertEquals("0:0", c.request("#CNTR"));
+		assertTrue(Math.abs(Long.parseLong(c.request("#TIMESTAMP")) - System.currentTimeMillis()) < 60000);
+		c.startSession();
+
+		TestConsole v = open();
+		assertEquals("WRONG_PASSWORD", v.request("#UI aviewer,fullpw"));
+		assertEquals("VALID_USER", v.request("#UI aviewer,viewpw"));
+		assertEquals("VALID_USER", v.request("#CHKACCESS"));
+
+		TestConsole w = open();
+		assertEquals("NOT_REG_ADMIN", w.request("#UI nobody,x"));
+		assertEquals("WRONG_PASSWORD", w.request("#UI John Doe/Acme,x"));
+		assertEquals("MAXED_TRIALS", w.request("#UI jdoe,viewpw"));
+		assertNull("a fourth try ends the connection", w.request("#UI jdoe,fullpw"));
+
+		// a disabled administrator is refused until he is enabled again
+		c.send("#disable aviewer,ghost");
+		assertNotNull(c.waitFor("Unknown administrator: ghost", 5000)); // after aviewer
+		assertEquals("RESTRICTED_ADMIN", open().request("#UI aviewer,viewpw"));
+		c.send("#enable aviewer");
+		assertNotNull(ask(c, "#update admins", "Ann Viewer/Ops/Acme,false"));
+		assertEquals("VALID_USER", open().request("#UI aviewer,viewpw"));
+
+		// a client without #VERSION (1.0) stays on UTF-8 lines after #EXIT
+		TestConsole old = open();
+		assertEquals("VALID_USER", old.request("#UI localAdmin,localAdmin"));
+		old.line("#EXIT");
+		Thread.sleep(500); // the login's reader may read ahead
+		assertEquals("Unknown controller command: old", old.request("#old"));
+
+		TestConsole a = open();
+		a.line("#APPLET");
+		a.line("#USERADDRESS 127.0.0.1");
+		assertEquals("WRONG_PASSWORD", a.request("#UI John Doe/Acme,fullpw"));
+		a.line("#USERADDRESS 127.0.0.9");
+		assertEquals("WRONG_PASSWORD", a.request("#UI John Doe/Acme,3F2A9C0B77E1"));
+		a.line("#USERADDRESS 127.0.0.1");
+		assertEquals("VALID_USER", a.request("#UI john doe/acme,3f2a9c0b77e1"));
+	}
+
+	// server commands reach the server and its output every console; rights; the password prompt; #quit
+	@Test
+	public void serverCommandsAndTheirOutput() throws Exception {
+		start(22051);
+		write("notes.ini", "StandIn_Password=secret\n");
+		TestConsole admin = login("jdoe", "fullpw");
+		TestConsole viewer = login("aviewer", "viewpw");
+		admin.send("load webadmin");
+		assertNotNull(admin.waitFor("server is not running", 5000));
+		admin.send("#start domino");
+		assertNotNull(viewer.waitFor("pw=\"", 10000));
+		viewer.send("PasswordCntr0=secret");
+		assertNotNull(admin.waitFor("Server started", 10000));
+		assertNotNull(viewer.waitFor("Server started", 5000));
+
+		admin.send("load webadmin");
+		assertNotNull(admin.waitFor("webadmin: started", 5000));
+		assertNotNull(viewer.waitFor("webadmin: started", 5000));
+		viewer.send("load spy");
+		assertNotNull(viewer.waitFor("not authorized to run this command: load spy", 5000));
+		viewer.send("sh ta");
+		assertNotNull(viewer.waitFor("webadmin ", 5000));
+
+		admin.send("#show processes");
+		assertTrue(admin.waitFor(" server\n", 10000).matches("\\d+ server\n"));
+		admin.send("#update processes");
+		BinaryMsgFormat m;
+		while ((m = admin.receive(10000)) != null && m.msgType != 8)
+			;
+		assertTrue(m.data.matches("\\d+ server\n"));
+
+		viewer.send("#quit");
+		assertNotNull(viewer.waitFor("not authorized to run this command: quit", 5000));
+		admin.send("#quit");
+		assertNotEquals("ends after the server has quit", -1, run.waitForExit(30000));
+	}
+
+	// controller commands, and shell commands whose output goes to the asking console only
+	@Test
+	public void controllerAndShellCommands() throws Exception {
+		start(22052);
+		TestConsole a = login("localAdmin", "localAdmin");
+		TestConsole v = login("aviewer", "viewpw");
+		a.send("#show users");
+		assertTrue(a.waitFor("localAdmin from", 5000).contains("aviewer from"));
+		v.send("#broadcast hello all");
+		assertNotNull(a.waitFor("Broadcast from aviewer (", 5000));
+		assertTrue(v.waitFor("Broadcast from aviewer (", 5000).endsWith("): hello all"));
+
+		a.send("#refresh servers");
+		StringBuilder xml = new StringBuilder();
+		for (BinaryMsgFormat m; (m = a.receive(5000)) != null && m.msgType == 3;)
+			xml.append(m.data);
+		assertEquals("<servers domain=\"ACME\">\n<serverinfo>\n<name>CN=Srv2/O=Acme</name>\n<hostname>srv2.acme.example</hostname>\n"
+				+ "</serverinfo>\n</servers>\n<groups>\n<groupinfo>\n<name>LocalDomainServers</name>\n</groupinfo>\n</groups>\n",
+				xml.toString());
+		a.send("#refresh self");
+		assertTrue(a.waitFor("<serverinfo>", 5000).contains("<name>Srv1/Acme</name>\n<hostname>127.0.0.1</hostname>\n<port>22052</port>"));
+		a.send("#refresh admins");
+		assertNotNull(a.waitFor("administrator list has been refreshed", 5000));
+		a.send("#update admins");
+		assertEquals("John Doe/Acme,false\nAnn Viewer/Ops/Acme,false\n", a.waitFor("Ann Viewer", 5000));
+
+		write("data.txt", "line 1\nline 2\n");
+		a.send("#filedata data.txt");
+		assertEquals("BeginData\nline 1\nline 2\nEndData\n", a.waitFor("BeginData", 5000));
+		assertFalse(new File(dir, "data.txt").exists());
+		a.send("#no such command");
+		assertNotNull(a.waitFor("Unknown controller command: no such command", 5000));
+
+		a.send("$echo shell-$((6*7)); pwd");
+		assertNotNull(a.waitFor("shell-42", 5000));
+		assertEquals(dir.getCanonicalPath(), a.receive(5000).data);
+		a.send("#broadcast end");
+		for (String s; !(s = v.waitFor("", 5000)).endsWith("): end");)
+			assertFalse(s, s.contains("shell-42"));
+		v.send("$echo x");
+		assertNotNull(v.waitFor("not authorized to run this command: echo x", 5000));
+
+		v.send("#disconnect");
+		String users = "aviewer";
+		for (int i = 0; i < 20 && users.contains("aviewer"); i++) {
+			a.send("#show users");
+			users = a.waitFor("localAdmin from", 5000);
+		}
+		assertFalse(users.contains("aviewer"));
+	}
+
+	private void start(int port) throws Exception {
+		this.port = port;
+		dir = Files.createTempDirectory("session").toFile();
+		write("dcontroller.ini", "[DController]\nServer_Name=Srv1/Acme\nServer_Title=Test server\nServer_Domain=ACME\n"
+				+ "Server_OSName=Linux\nHost_Name=127.0.0.1\n");
+		write("admindata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<admindata>\n"
+				+ "<rescommands>dir</rescommands>\n<viewonlycommands>show</viewonlycommands>\n<admins>\n"
+				+ "<admininfo>\n<name>CN=John Doe/O=Acme</name>\n<shortname>jdoe</shortname>\n"
+				+ "<password>" + hash("fullpw") + "</password>\n<rights>4</rights>\n</admininfo>\n"
+				+ "<admininfo>\n<name>CN=Ann Viewer/OU=Ops/O=Acme</name>\n<shortname>aviewer</shortname>\n"
+				+ "<password>" + hash("viewpw") + "</password>\n<rights>24,26</rights>\n</admininfo>\n</admins>\n"
+				+ "<servers domain=\"ACME\">\n<serverinfo>\n<name>CN=Srv2/O=Acme</name>\n<hostname>srv2.acme.example</hostname>\n"
+				+ "</serverinfo>\n</servers>\n<groups>\n<groupinfo>\n<name>LocalDomainServers</name>\n</groupinfo>\n</groups>\n"
+				+ "</admindata>\n");
+		write("webadmin.xml", "<webadmin>\n<user name=\"John Doe/Acme\" cookie=\"3F2A9C0B77E1\" address=\"127.0.0.1\"/>\n</webadmin>\n");
+		run = new ControllerRun(dir, "-ip", HOST + ":" + port, "-c", "-s");
+		assertTrue(run.output(), run.waitFor("listening on", 30000));
+	}
+
+	private TestConsole open() throws IOException {
+		TestConsole c = new TestConsole(HOST, port);
+		consoles.add(c);
+		return c;
+	}
+
+	private TestConsole login(String user, String password) throws IOException {
+		TestConsole c = open();
+		assertEquals("2.0", c.request("#VERSION 2.0"));
+		assertEquals("VALID_USER", c.request("#UI " + user + "," + password));
+		c.startSession();
+		return c;
+	}
+
+	// a controller command runs in a thread of its own: sends it again until a reply contains text
+	private static String ask(TestConsole c, String cmd, String text) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			c.send(cmd);
+			String reply = c.waitFor(text, 500);
+			if (reply != null)
+				return reply;
+		}
+		return null;
+	}
+
+	// an administrator's password hash as admindata.xml holds it: "(" + the hex of VerifyPassword's digest + ")"
+	private static String hash(String password) {
+		byte[] pw = password.getBytes(StandardCharsets.UTF_8);
+		byte[] digest = new byte[16];
+		new MessageDigest().PasswordDigest(pw.length, pw, digest);
+		StringBuilder h = new StringBuilder("(");
+		for (byte b : digest)
+			h.append(String.format("%02X", b));
+		return h.append(')').toString();
+	}
+
+	private void write(String name, String text) throws IOException {
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
