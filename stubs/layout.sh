@@ -10,7 +10,10 @@
 #   <prog>/jconsole   starts DominoConsole in <prog>/jvm
 #   <prog>/sbinder    starts the Service Binder (ServiceBinder.main: -ip <ip> -port <n>) in <prog>/jvm
 #   <prog>/libdominonatives.so   the controller's JNI natives (stubs/dominonatives.c)
-#   <prog>/stubs/     the Java stand-ins of stubs/*.java (IbmX509 provider, stand-in server)
+#   <prog>/stubs/     the Java stand-ins of stubs/*.java (IbmX509 provider, stand-in server, AppletHost)
+#   <prog>/jsobject/  the browser's netscape.javascript.JSObject stand-in (stubs/netscape/javascript/),
+#                     in the place of the module jdk.jsobject, which <prog>/jvm leaves out
+#   <prog>/appletviewer  runs DominoConsoleApplet in the example host stubs/AppletHost.java (in <prog>/jvm)
 #   <prog>/ibmx509.security      registers the IbmX509 provider stand-in
 #   <prog>/lib/       (not made here) the jars the programs need at run time: the pom copies them there
 set -e
@@ -30,6 +33,8 @@ fi
 # the Java stand-ins
 mkdir -p "$PROG/stubs"
 "$JDK/bin/javac" -nowarn --release 11 -d "$PROG/stubs" "$STUBS"/*.java
+"$JDK/bin/javac" -nowarn --release 11 --limit-modules java.desktop -d "$PROG/jsobject" \
+	"$STUBS/netscape/javascript/JSObject.java"
 
 # the natives
 gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" \
@@ -88,4 +93,10 @@ cat > "$PROG/sbinder" <<END
 exec $JAVA -cp $CP lotus.domino.console.ServiceBinder "\$@"
 END
 
-chmod +x "$PROG/server" "$PROG/nsd.sh" "$PROG/jconsole" "$PROG/sbinder"
+cat > "$PROG/appletviewer" <<END
+#!/bin/bash
+# Runs DominoConsoleApplet in its example host (written by stubs/layout.sh): appletviewer NAME=VALUE...
+exec $JAVA -cp "$CLASSES:$PROG/jsobject:$PROG/stubs:$PROG/lib/*" AppletHost "\$@"
+END
+
+chmod +x "$PROG/server" "$PROG/nsd.sh" "$PROG/jconsole" "$PROG/sbinder" "$PROG/appletviewer"

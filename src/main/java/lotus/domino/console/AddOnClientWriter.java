@@ -64,6 +64,7 @@ class AddOnClientWriter extends Thread {
         stopflag = true;
       }
     }
+    try { sock.close(); } catch (IOException e) {}
     StopAddOnService();
   }
 

@@ -8,6 +8,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 
@@ -33,6 +35,9 @@ class ConnectController extends Thread {
 	private SSLSocket sock = null;
 	private InputStream in;
 	private OutputStream out;
+	private boolean applet = false;
+	private String userAddress = null;
+	private String cookieFile = null;
 
 	public ConnectController(DominoConsole dc, String srvrName, String hostname, int sport,
 			String uname, String passwd) {
@@ -43,6 +48,16 @@ class ConnectController extends Thread {
 		this.sport = sport;
 		this.uname = uname;
 		this.passwd = passwd;
+	}
+
+	/**
+	 * The applet's login: the password is the cookie of its web page, which the
+	 * controller checks with the user and the user's address in webadmin.xml.
+	 */
+	void appletLogin(String userAddress, String cookieFile) {
+		applet = true;
+		this.userAddress = userAddress;
+		this.cookieFile = cookieFile;
 	}
 
 	public void run() {
@@ -56,9 +71,21 @@ class ConnectController extends Thread {
 
 	private void connect() {
 		String where = hostname + ":" + sport;
+		// a server behind a firewall: through its Service Binder (and SOCKS proxy)
+		ServerMap fw = dc.getServerMap(srvrName);
+		if (fw != null && !fw.firewall())
+			fw = null;
 		try {
 			DominoConsole.initSSL();
-			sock = SSL.getClientSocket(hostname, sport, null, 0);
+			if (fw != null) {
+				String bport = (fw.binderPort() == null) ? String.valueOf(ServiceBinder.defPort) : fw.binderPort();
+				where = fw.serviceName() + "@" + fw.binderName() + ":" + bport;
+				DominoServiceStarter.routeThroughSocks(fw.binderName() + ":" + Integer.parseInt(bport),
+						(fw.proxyName() == null) ? null : new Proxy(Proxy.Type.SOCKS,
+								new InetSocketAddress(fw.proxyName(), Integer.parseInt(fw.proxyPort()))));
+				sock = SSL.getClientSocket(fw.binderName(), Integer.parseInt(bport), null, 0);
+			} else
+				sock = SSL.getClientSocket(hostname, sport, null, 0);
 		} catch (ConnectException e) {
 			dc.connectFailed(DominoConsoleApplet.onErrorNoControllerMethod,
 					"No controller answers at " + where + ": " + e.getMessage());
@@ -68,7 +95,7 @@ class ConnectController extends Thread {
 			dc.connectFailed(DominoConsoleApplet.onErrorOtherMethod,
 					MessageFormat.format(DominoConsole.getRes().getString("msgUnknownHost"), o));
 			return;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			dc.connectFailed(DominoConsoleApplet.onErrorNetworkMethod,
 					"Cannot connect to " + where + ": " + e.getMessage());
 			return;
@@ -82,7 +109,16 @@ class ConnectController extends Thread {
 		try {
 			in = sock.getInputStream();
 			out = sock.getOutputStream();
+			if (fw != null && !subscribe(fw, where))
+				return;
 			request("#VERSION 2.0");
+			if (applet) {
+				line("#APPLET");
+				if (userAddress != null)
+					line("#USERADDRESS " + userAddress);
+				if (cookieFile != null)
+					line("#COOKIEFILE " + cookieFile);
+			}
 
 			String user = uname;
 			String pwd = passwd;
@@ -101,13 +137,15 @@ class ConnectController extends Thread {
 				reply = request("#UI " + user + "," + pwd);
 				if (reply == null)
 					throw new EOFException();
-				if (reply.equals("VALID_USER") || reply.equals("MAXED_OUT"))
+				// a cookie can't be typed: the applet tries it once
+				if (reply.equals("VALID_USER") || reply.equals("MAXED_OUT") || applet)
 					break;
 				ask = true;
 			}
 			if (!reply.equals("VALID_USER")) {
 				sock.close();
-				dc.connectFailed(DominoConsoleApplet.onErrorLoginMethod, where + ": " + loginText(reply));
+				dc.connectFailed(DominoConsoleApplet.onErrorLoginMethod, where + ": "
+						+ ((applet && reply.equals("WRONG_PASSWORD")) ? "The cookie is not valid." : loginText(reply)));
 				return;
 			}
 
@@ -141,6 +179,8 @@ class ConnectController extends Thread {
 			dc.sessionStarted(ci);
 			// what the controller knows of its server
 			ci.send(new BinaryMsgFormat("#refresh self"));
+			// the servers and groups of its domain, for the server trees and the tools
+			ci.send(new BinaryMsgFormat("#refresh servers"));
 		} catch (IOException | NumberFormatException e) {
 			try {
 				sock.close();
@@ -168,10 +208,40 @@ class ConnectController extends Thread {
 		return "The login was refused: " + reply;
 	}
 
+	/**
+	 * Subscribes to the server's service at the binder, which answers "Found:<host>"
+	 * once the controller has published it, and from then on joins the two.
+	 */
+	private boolean subscribe(ServerMap fw, String where) throws IOException {
+		String s;
+		while ((s = readLine()) != null && !s.startsWith(NewService.SB_IDENTIFY_FOUND + ":")) {
+			if (s.equals(NewService.SB_IDENTIFY_TYPE))
+				line(NewService.SB_SUBSCRIBER);
+			else if (s.equals(NewService.SB_IDENTIFY_SVC))
+				line(fw.serviceName());
+			else if (s.equals(NewService.SB_IDENTIFY_USER))
+				line((uname == null) ? NewService.NS_ALLUSERS : uname);
+			else if (s.equals(NewService.SB_IDENTIFY_HOST))
+				line(sock.getLocalAddress().getHostAddress() + ":" + sock.getLocalPort());
+			else if (!s.equals(NewService.SB_IDENTIFY_OK))
+				break;
+		}
+		if (s != null && s.startsWith(NewService.SB_IDENTIFY_FOUND + ":"))
+			return true;
+		sock.close();
+		dc.connectFailed(DominoConsoleApplet.onErrorNoControllerMethod,
+				"The service " + fw.serviceName() + " of " + srvrName + " is not published at " + where + ".");
+		return false;
+	}
+
 	// a line of the login dialogue: writes it, reads the reply (no read-ahead: the
 	// object streams follow on the same socket); null when the controller closed
 	private String request(String s) throws IOException {
 		line(s);
+		return readLine();
+	}
+
+	private String readLine() throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		int c;
 		while ((c = in.read()) != '\n') {

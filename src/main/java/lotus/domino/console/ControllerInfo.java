@@ -1,6 +1,7 @@
 package lotus.domino.console;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -38,6 +39,7 @@ class ControllerInfo {
 	private Thread writer = null;
 	AdminDataParser adminParser = null;	// the admin data document being received
 	Vector adminServers = null;
+	Vector adminGroups = null;
 
 	public ControllerInfo(int index, ServerMap sm, String hostname, int sport, Socket sock) {
 		this.index = index;
@@ -70,6 +72,11 @@ class ControllerInfo {
 
 	public int sport() {
 		return sport;
+	}
+
+	// the address of this computer the session runs from
+	public InetAddress localAddress() {
+		return sock.getLocalAddress();
 	}
 
 	public ObjectStack cmdStack() {
@@ -188,6 +195,17 @@ class ControllerInfo {
 			((ConnectController.Reader)reader).setstop();
 		if (writer instanceof ConnectController.Writer)
 			((ConnectController.Writer)writer).setstop();
+		// the add-on tunnels end with the session: listeners close (accept ignores interrupt)
+		Thread[] t = new Thread[tg.activeCount() + 10];
+		int n = tg.enumerate(t, true);
+		for (int i = 0; i < n; i++) {
+			if (t[i] instanceof AddOnClientAcceptor) {
+				((AddOnClientAcceptor)t[i]).setstop();
+				((AddOnClientAcceptor)t[i]).finalize();
+			} else if (t[i] instanceof AddOnClientWriter) {
+				((AddOnClientWriter)t[i]).setstop();
+			}
+		}
 		try {
 			sock.close();
 		} catch (IOException e) {

@@ -153,7 +153,7 @@ class DominoServiceStarter extends Thread {
 	 * goes through the SOCKS proxy by the proxy selector, which the sockets
 	 * ask for every address they connect to.
 	 */
-	private static synchronized void routeThroughSocks(String binder, Proxy proxy) {
+	static synchronized void routeThroughSocks(String binder, Proxy proxy) {
 		if (socksRoutes == null) {
 			if (proxy == null)
 				return;

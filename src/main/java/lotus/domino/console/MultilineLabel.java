@@ -8,9 +8,12 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 
 /**
- * A label that shows its text on several lines, one for each line break.
+ * A label that shows its text on several lines, one for each line break;
+ * a line longer than 80 characters wraps.
  */
 class MultilineLabel extends JComponent {
+
+	private static final int WRAP = 80;
 
 	public MultilineLabel(String text) {
 		this(text, null);
@@ -34,6 +37,12 @@ class MultilineLabel extends JComponent {
 	}
 
 	private void addLine(String s, Font f) {
+		// a long line wraps at a blank
+		int ix;
+		while (s.length() > WRAP && (ix = s.lastIndexOf(' ', WRAP)) > 0) {
+			addLine(s.substring(0, ix), f);
+			s = s.substring(ix + 1);
+		}
 		JLabel l = new JLabel(s);
 		if (f != null)
 			l.setFont(f);

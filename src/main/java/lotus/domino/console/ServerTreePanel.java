@@ -317,6 +317,8 @@ public class ServerTreePanel extends JPanel
 		{	public void actionPerformed(ActionEvent e)
 				{ dc.deleteSelectedServer(e.getActionCommand()); }
 		});
+		popup.add(ma);
+		popup.add(m);
 		final JMenuItem mb=new JMenuItem(res.getString("miSiShowInfo"));
 		mb.setMnemonic(res.getString("miSiShowInfoMKey").charAt(0));
 		mb.enableInputMethods(false); mb.setActionCommand(srvr);
