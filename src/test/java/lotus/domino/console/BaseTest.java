@@ -13,20 +13,14 @@ public class BaseTest {
 	// VerifyPassword's own check, as an administrator's password in admindata.xml is checked
 	@Test
 	public void verifyPasswordMainComparesHashOfOutputTxt() throws Exception {
-		byte[] digest = new byte[16];
-		byte[] pw = "secret".getBytes(StandardCharsets.UTF_8);
-		new MessageDigest().PasswordDigest(pw.length, pw, digest);
-		StringBuilder hash = new StringBuilder("(");
-		for (byte b : digest)
-			hash.append(String.format("%02X", b));
-		hash.append(')');
+		String hash = ControllerRun.hash("secret");
 		assertEquals("Password and hash compared", runVerify("secret\n" + hash + "\n"));
 		assertEquals("compare error", runVerify("wrong\n" + hash + "\n"));
 	}
 
 	private String runVerify(String outputTxt) throws Exception {
 		File dir = Files.createTempDirectory("verify").toFile();
-		Files.write(new File(dir, "output.txt").toPath(), outputTxt.getBytes(StandardCharsets.UTF_8));
+		ControllerRun.write(dir, "output.txt", outputTxt);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "lotus.domino.console.VerifyPassword")
 				.directory(dir).redirectErrorStream(true).start();

@@ -1,31 +1,24 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
+import static lotus.domino.console.GuiSupport.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -50,37 +43,27 @@ public class ConsoleAdminJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+		assumeDisplay();
 		dir = Files.createTempDirectory("admin").toFile();
-		binder = new ProcessBuilder(new File(ControllerRun.PROG, "sbinder").getPath(), "-ip", "127.0.0.1", "-port",
-				String.valueOf(BINDER)).directory(dir).redirectErrorStream(true).start();
-		new Thread(() -> {
-			byte[] b = new byte[4096];
-			try (InputStream in = binder.getInputStream()) {
-				for (int n; (n = in.read(b)) != -1;)
-					binderOut.append(new String(b, 0, n, StandardCharsets.UTF_8));
-			} catch (IOException e) {
-			}
-		}).start();
-		startEcho();
-		DominoConsoleJobTest.write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=Srv1/Acme\n"
+		binder = startBinder(dir, BINDER, binderOut);
+		echo = startEcho(ECHO, echoEvents);
+		write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=Srv1/Acme\n"
 				+ "DSVC_Binder=true,127.0.0.1," + BINDER + "\nDSVC_Svc=svcB,true,0,0,0,0,0\n"
 				+ "DSVC_AddOn=echo,127.0.0.1,1," + ECHO + "\n");
-		DominoConsoleJobTest.write(dir, "admindata.xml", "<admindata>\n<admins>\n" + admin("Jane Admin", 4)
+		write(dir, "admindata.xml", "<admindata>\n<admins>\n" + admin("Jane Admin", 4)
 				+ admin("Bob Viewer", 24) + "</admins>\n<servers domain=\"ACME\">\n</servers>\n<groups>\n</groups>\n</admindata>\n");
 		controller = new ControllerRun(dir, "-ip", "127.0.0.1:" + CTL, "-c", "-s");
 		assertTrue(controller.output(), controller.waitFor("listening on", 30000));
 	}
 
 	private static String admin(String name, int rights) {
-		return "<admininfo>\n<name>" + name + "</name>\n<password>" + DominoConsoleJobTest.hash("secret")
+		return "<admininfo>\n<name>" + name + "</name>\n<password>" + hash("secret")
 				+ "</password>\n<rights>" + rights + "</rights>\n</admininfo>\n";
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (Window w : windows)
-			SwingUtilities.invokeAndWait(() -> w.dispose());
+		dispose(windows);
 		if (controller != null)
 			controller.stop();
 		if (binder != null)
@@ -94,27 +77,28 @@ public class ConsoleAdminJobTest {
 	public void localLoggingWritesTheServersOutputAndTheViewerShowsIt() throws Exception {
 		DominoConsole dc = login("Jane Admin");
 		JMenu admin = onEdt(() -> dc.createAdminMenu());
-		File log = new File(dir, "srv1");
-		logging(admin, log.getPath(), null);
-		type(dc, "#start domino");
-		waitShown(dc, "Server started");
-		logging(admin, null, null);
-		String plain = new String(Files.readAllBytes(new File(dir, "srv1.log").toPath()), StandardCharsets.UTF_8);
+		String plain = logged(dc, admin, null, "#start domino", "Server started", ".log");
 		assertTrue(plain, plain.contains("Server started, pid"));
 		assertFalse(plain, plain.contains("<ct"));
 
-		logging(admin, log.getPath(), new String[] { "Circular", "Metadata" });
-		type(dc, "load ftp");
-		waitShown(dc, "ftp: started");
-		logging(admin, null, null);
-		String meta = new String(Files.readAllBytes(new File(dir, "srv1.meta").toPath()), StandardCharsets.UTF_8);
+		String meta = logged(dc, admin, new String[] { "Circular", "Metadata" }, "load ftp", "ftp: started", ".meta");
 		assertTrue(meta, meta.startsWith("<servertype os=\""));
 		assertTrue(meta, meta.contains("\">ftp: started</ct>"));
 
 		JFrame f = onEdt(() -> LogTableModel.showLogFile(dc, new File(dir, "srv1.meta").getPath()));
 		windows.add(f);
-		JTable t = (JTable)all(f.getContentPane(), JTable.class).get(0);
+		JTable t = all(f.getContentPane(), JTable.class).get(0);
 		waitUntil("viewer rows", 5000, () -> t.getRowCount() > 0 && "ftp: started".equals(t.getValueAt(t.getRowCount() - 1, 0)));
+	}
+
+	// logs to srv1 (choosing the buttons named) while a command runs until its text is shown; the log file of ext
+	private static String logged(DominoConsole dc, JMenu admin, String[] choose, String cmd, String shown, String ext)
+			throws Exception {
+		logging(admin, new File(dir, "srv1").getPath(), choose);
+		type(dc.tfInput, cmd);
+		waitShown(dc, shown);
+		logging(admin, null, null);
+		return ControllerRun.read(new File(dir, "srv1" + ext));
 	}
 
 	// turns logging on (file name given: fills the dialog, choosing the buttons named) or off
@@ -129,7 +113,7 @@ public class ConsoleAdminJobTest {
 		onEdt(() -> {
 			for (String c : choose == null ? new String[0] : choose)
 				button(d, c).doClick();
-			((JTextField)all(d, JTextField.class).get(0)).setText(file);
+			all(d, JTextField.class).get(0).setText(file);
 			button(d, "OK").doClick();
 			return null;
 		});
@@ -147,13 +131,9 @@ public class ConsoleAdminJobTest {
 	}
 
 	private static void restrict(DominoConsole dc, String move, int list) throws Exception {
+		JDialog d = open("Restrict Administrators", () -> dc.restrictUsers());
 		onEdt(() -> {
-			dc.restrictUsers();
-			return null;
-		});
-		JDialog d = dialog("Restrict Administrators");
-		onEdt(() -> {
-			JList l = (JList)all(d, JList.class).get(list);
+			JList l = all(d, JList.class).get(list);
 			assertEquals("Bob Viewer", l.getModel().getElementAt(0));
 			l.setSelectedIndex(0);
 			button(d, move).doClick();
@@ -177,29 +157,21 @@ public class ConsoleAdminJobTest {
 	@Test
 	public void servicesAreEditedAndAppliedViewOnlyIsWarned() throws Exception {
 		DominoConsole dc = login("Jane Admin");
-		onEdt(() -> {
-			dc.manageServices(true);
-			return null;
-		});
-		JDialog d = dialog("Manage Services");
+		JDialog d = open("Manage Services", () -> dc.manageServices(true));
 		SwingUtilities.invokeLater(() -> button(d, "New...").doClick());
 		JDialog s = dialog("Service");
 		onEdt(() -> {
-			((JTextField)all(s, JTextField.class).get(0)).setText("svcX");
+			all(s, JTextField.class).get(0).setText("svcX");
 			button(s, "Enable this service").doClick();
 			button(s, "OK").doClick();
 			return null;
 		});
-		waitUntil("service listed", 5000, () -> ((JList)all(d, JList.class).get(0)).getModel().getSize() == 2);
+		waitUntil("service listed", 5000, () -> all(d, JList.class).get(0).getModel().getSize() == 2);
 		SwingUtilities.invokeAndWait(() -> button(d, "OK").doClick());
 		waitUntil("published\n" + binderOut, 10000, () -> binderOut.indexOf("Service svcX is published") >= 0);
 
 		DominoConsole view = login("Bob Viewer");
-		onEdt(() -> {
-			view.manageServices(true);
-			return null;
-		});
-		JDialog w = dialog("Manage Services");
+		JDialog w = open("Manage Services", () -> view.manageServices(true));
 		assertTrue(text(w).contains("Only administrators with full access can manage services."));
 		onEdt(() -> {
 			w.dispose();
@@ -211,15 +183,11 @@ public class ConsoleAdminJobTest {
 	@Test
 	public void addOnTunnelCarriesBothWaysAndEndsFromEitherSide() throws Exception {
 		DominoConsole dc = login("Jane Admin");
+		JDialog d = open("Start Add-on Service", () -> dc.manageServices(false));
 		onEdt(() -> {
-			dc.manageServices(false);
-			return null;
-		});
-		JDialog d = dialog("Start Add-on Service");
-		onEdt(() -> {
-			((JList)all(d, JList.class).get(0)).setSelectedIndex(0);
+			all(d, JList.class).get(0).setSelectedIndex(0);
 			button(d, "Configure").doClick();
-			((JTextField)all(d, JTextField.class).get(2)).setText(String.valueOf(LOCAL));
+			all(d, JTextField.class).get(2).setText(String.valueOf(LOCAL));
 			button(d, "OK").doClick();
 			return null;
 		});
@@ -240,14 +208,14 @@ public class ConsoleAdminJobTest {
 	@Test
 	public void consoleReachesTheControllerThroughTheServiceBinder() throws Exception {
 		waitUntil("published\n" + binderOut, 15000, () -> binderOut.indexOf("Service svcB is published") >= 0);
-		DominoConsole dc = console();
+		DominoConsole dc = console(windows, false);
 		dc.firewallServer("Srv1/Acme,svcB,127.0.0.1," + BINDER);
 		dc.firewallServer("Other/Acme,nosuch,127.0.0.1," + BINDER);
 		new ConnectController(dc, "Other/Acme", null, 2050, "Jane Admin", "secret").start();
 		waitShown(dc, "The service nosuch of Other/Acme is not published at nosuch@127.0.0.1:" + BINDER);
 		new ConnectController(dc, "Srv1/Acme", null, 2050, "Jane Admin", "secret").start();
 		waitUntil("session", 15000, () -> dc.cbServers.getItemCount() == 1);
-		type(dc, "#show users");
+		type(dc.tfInput, "#show users");
 		waitShown(dc, "Jane Admin");
 		assertTrue(controller.output(), controller.waitFor("[Binder=/127.0.0.1", 5000));
 	}
@@ -270,118 +238,16 @@ public class ConsoleAdminJobTest {
 		return new String(b, 0, Math.max(n, 0), StandardCharsets.UTF_8);
 	}
 
-	private static DominoConsole console() throws Exception {
-		return onEdt(() -> {
-			DominoConsole dc = new DominoConsole();
-			JFrame f = new JFrame("Domino Console");
-			f.getContentPane().add(dc);
-			dc.init();
-			f.setSize(900, 500);
-			f.setVisible(true);
-			windows.add(f);
-			return dc;
-		});
-	}
-
 	private static DominoConsole login(String user) throws Exception {
-		DominoConsole dc = console();
+		DominoConsole dc = console(windows, false);
 		new ConnectController(dc, "127.0.0.1:" + CTL, "127.0.0.1", CTL, user, "secret").start();
 		waitUntil("session", 15000, () -> dc.cbServers.getItemCount() == 1);
 		return dc;
 	}
 
-	private static void type(DominoConsole dc, String text) throws Exception {
-		onEdt(() -> {
-			dc.tfInput.setText(text);
-			dc.tfInput.postActionEvent();
-			return null;
-		});
-	}
-
-	private static void waitShown(DominoConsole dc, String text) throws Exception {
-		waitUntil("not shown: " + text, 15000, () -> dc.output.getText().contains(text));
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		Object[] r = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r[0] = c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T)r[0];
-		return t;
-	}
-
-	private static void waitUntil(String what, long millis, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!onEdt(c)) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	private static JDialog dialog(String title) throws Exception {
-		JDialog[] d = new JDialog[1];
-		waitUntil("dialog " + title, 15000, () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
-					d[0] = (JDialog)w;
-			return d[0] != null;
-		});
-		return d[0];
-	}
-
-	private static List<Component> all(Container c, Class<?> cls) {
-		List<Component> l = new ArrayList<>();
-		for (Component x : c.getComponents()) {
-			if (cls.isInstance(x))
-				l.add(x);
-			if (x instanceof Container)
-				l.addAll(all((Container)x, cls));
-		}
-		return l;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component b : all(c, AbstractButton.class))
-			if (text.equals(((AbstractButton)b).getText()))
-				return (AbstractButton)b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static String text(Container c) {
-		StringBuilder s = new StringBuilder();
-		for (Component l : all(c, JLabel.class))
-			s.append(((JLabel)l).getText()).append('\n');
-		return s.toString();
-	}
-
-	// the add-on service: echoes what it gets, closes on "bye", reports the other end closing
-	private static void startEcho() throws IOException {
-		echo = new ServerSocket(ECHO, 5, InetAddress.getByName("127.0.0.1"));
-		new Thread(() -> {
-			try {
-				for (;;) {
-					Socket s = echo.accept();
-					new Thread(() -> {
-						byte[] b = new byte[1024];
-						try (Socket k = s; InputStream in = k.getInputStream(); OutputStream out = k.getOutputStream()) {
-							for (int n; (n = in.read(b)) != -1;) {
-								if (new String(b, 0, n, StandardCharsets.UTF_8).equals("bye"))
-									return;
-								out.write(b, 0, n);
-							}
-							echoEvents.add("eof");
-						} catch (IOException e) {
-						}
-					}).start();
-				}
-			} catch (IOException e) {
-			}
-		}).start();
+	// runs opens on the event thread; the dialog of title it opened
+	private static JDialog open(String title, Runnable opens) throws Exception {
+		SwingUtilities.invokeAndWait(opens);
+		return dialog(title);
 	}
 }

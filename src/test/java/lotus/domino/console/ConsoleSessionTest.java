@@ -1,10 +1,10 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +84,9 @@ public class ConsoleSessionTest {
 	@Test
 	public void serverCommandsAndTheirOutput() throws Exception {
 		start(22051);
-		write("notes.ini", "StandIn_Password=secret\n");
-		TestConsole admin = login("jdoe", "fullpw");
-		TestConsole viewer = login("aviewer", "viewpw");
+		write(dir, "notes.ini", "StandIn_Password=secret\n");
+		TestConsole admin = open().login("jdoe", "fullpw");
+		TestConsole viewer = open().login("aviewer", "viewpw");
 		admin.send("load webadmin");
 		assertNotNull(admin.waitFor("server is not running", 5000));
 		admin.send("#start domino");
@@ -121,8 +121,8 @@ public class ConsoleSessionTest {
 	@Test
 	public void controllerAndShellCommands() throws Exception {
 		start(22052);
-		TestConsole a = login("localAdmin", "localAdmin");
-		TestConsole v = login("aviewer", "viewpw");
+		TestConsole a = open().login("localAdmin", "localAdmin");
+		TestConsole v = open().login("aviewer", "viewpw");
 		a.send("#show users");
 		assertTrue(a.waitFor("localAdmin from", 5000).contains("aviewer from"));
 		v.send("#broadcast hello all");
@@ -143,7 +143,7 @@ public class ConsoleSessionTest {
 		a.send("#update admins");
 		assertEquals("John Doe/Acme,false\nAnn Viewer/Ops/Acme,false\n", a.waitFor("Ann Viewer", 5000));
 
-		write("data.txt", "line 1\nline 2\n");
+		write(dir, "data.txt", "line 1\nline 2\n");
 		a.send("#filedata data.txt");
 		assertEquals("BeginData\nline 1\nline 2\nEndData\n", a.waitFor("BeginData", 5000));
 		assertFalse(new File(dir, "data.txt").exists());
@@ -171,9 +171,9 @@ public class ConsoleSessionTest {
 	private void start(int port) throws Exception {
 		this.port = port;
 		dir = Files.createTempDirectory("session").toFile();
-		write("dcontroller.ini", "[DController]\nServer_Name=Srv1/Acme\nServer_Title=Test server\nServer_Domain=ACME\n"
+		write(dir, "dcontroller.ini", "[DController]\nServer_Name=Srv1/Acme\nServer_Title=Test server\nServer_Domain=ACME\n"
 				+ "Server_OSName=Linux\nHost_Name=127.0.0.1\n");
-		write("admindata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<admindata>\n"
+		write(dir, "admindata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<admindata>\n"
 				+ "<rescommands>dir</rescommands>\n<viewonlycommands>show</viewonlycommands>\n<admins>\n"
 				+ "<admininfo>\n<name>CN=John Doe/O=Acme</name>\n<shortname>jdoe</shortname>\n"
 				+ "<password>" + hash("fullpw") + "</password>\n<rights>4</rights>\n</admininfo>\n"
@@ -182,7 +182,7 @@ public class ConsoleSessionTest {
 				+ "<servers domain=\"ACME\">\n<serverinfo>\n<name>CN=Srv2/O=Acme</name>\n<hostname>srv2.acme.example</hostname>\n"
 				+ "</serverinfo>\n</servers>\n<groups>\n<groupinfo>\n<name>LocalDomainServers</name>\n</groupinfo>\n</groups>\n"
 				+ "</admindata>\n");
-		write("webadmin.xml", "<webadmin>\n<user name=\"John Doe/Acme\" cookie=\"3F2A9C0B77E1\" address=\"127.0.0.1\"/>\n</webadmin>\n");
+		write(dir, "webadmin.xml", "<webadmin>\n<user name=\"John Doe/Acme\" cookie=\"3F2A9C0B77E1\" address=\"127.0.0.1\"/>\n</webadmin>\n");
 		run = new ControllerRun(dir, "-ip", HOST + ":" + port, "-c", "-s");
 		assertTrue(run.output(), run.waitFor("listening on", 30000));
 	}
@@ -190,14 +190,6 @@ public class ConsoleSessionTest {
 	private TestConsole open() throws IOException {
 		TestConsole c = new TestConsole(HOST, port);
 		consoles.add(c);
-		return c;
-	}
-
-	private TestConsole login(String user, String password) throws IOException {
-		TestConsole c = open();
-		assertEquals("2.0", c.request("#VERSION 2.0"));
-		assertEquals("VALID_USER", c.request("#UI " + user + "," + password));
-		c.startSession();
 		return c;
 	}
 
@@ -210,20 +202,5 @@ public class ConsoleSessionTest {
 				return reply;
 		}
 		return null;
-	}
-
-	// an administrator's password hash as admindata.xml holds it: "(" + the hex of VerifyPassword's digest + ")"
-	private static String hash(String password) {
-		byte[] pw = password.getBytes(StandardCharsets.UTF_8);
-		byte[] digest = new byte[16];
-		new MessageDigest().PasswordDigest(pw.length, pw, digest);
-		StringBuilder h = new StringBuilder("(");
-		for (byte b : digest)
-			h.append(String.format("%02X", b));
-		return h.append(')').toString();
-	}
-
-	private void write(String name, String text) throws IOException {
-		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -1,28 +1,24 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
+import static lotus.domino.console.GuiSupport.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -42,7 +38,7 @@ public class ConsoleToolsJobTest {
 	private final List<DominoConsole> consoles = new ArrayList<DominoConsole>();
 
 	static final String ADMINDATA = "<admindata>\n<admins>\n<admininfo>\n<name>Jane Admin</name>\n<password>"
-			+ DominoConsoleJobTest.hash("secret") + "</password>\n<rights>4</rights>\n</admininfo>\n</admins>\n"
+			+ hash("secret") + "</password>\n<rights>4</rights>\n</admininfo>\n</admins>\n"
 			+ "<servers domain=\"ACME\">\n"
 			+ "<serverinfo>\n<name>Srv1/Acme</name>\n<hostname>127.0.0.1</hostname>\n<port>27050</port>\n</serverinfo>\n"
 			+ "<serverinfo>\n<name>Srv2/Acme</name>\n<hostname>127.0.0.1</hostname>\n<port>27051</port>\n</serverinfo>\n"
@@ -52,7 +48,7 @@ public class ConsoleToolsJobTest {
 
 	@BeforeClass
 	public static void startControllers() throws Exception {
-		assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+		assumeDisplay();
 		ctl1 = controller("Srv1/Acme", 27050);
 		ctl2 = controller("Srv2/Acme", 27051);
 		assertTrue(ctl1.output(), ctl1.waitFor("listening on", 30000));
@@ -61,8 +57,8 @@ public class ConsoleToolsJobTest {
 
 	private static ControllerRun controller(String name, int port) throws Exception {
 		File dir = Files.createTempDirectory("tools").toFile();
-		DominoConsoleJobTest.write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=" + name + "\n");
-		DominoConsoleJobTest.write(dir, "admindata.xml", ADMINDATA);
+		write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=" + name + "\n");
+		write(dir, "admindata.xml", ADMINDATA);
 		return new ControllerRun(dir, "-ip", "127.0.0.1:" + port, "-c", "-s");
 	}
 
@@ -87,51 +83,16 @@ public class ConsoleToolsJobTest {
 	public void tearDown() throws Exception {
 		for (DominoConsole dc : consoles)
 			dc.destroy();
-		for (JFrame f : frames)
-			SwingUtilities.invokeAndWait(() -> f.dispose());
+		dispose(frames);
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog)
 				SwingUtilities.invokeAndWait(() -> w.dispose());
 		System.setProperty("dconsole.ini", iniBefore);
 	}
 
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			return c.call();
-		Object[] r = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r[0] = c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T)r[0];
-		return t;
-	}
-
-	private static void waitUntil(String what, long millis, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!onEdt(c)) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
 	// the console in its frame with its menus, as main builds it
 	private DominoConsole console() throws Exception {
-		DominoConsole dc = onEdt(() -> {
-			DominoConsole c = new DominoConsole();
-			JFrame f = new JFrame("Domino Console");
-			f.setJMenuBar(c.createMenuBar());
-			f.getContentPane().add(c);
-			c.init();
-			f.setSize(900, 500);
-			f.setVisible(true);
-			frames.add(f);
-			return c;
-		});
+		DominoConsole dc = GuiSupport.console(frames, true);
 		consoles.add(dc);
 		return dc;
 	}
@@ -162,24 +123,11 @@ public class ConsoleToolsJobTest {
 		return n;
 	}
 
-	private static void collect(Container c, List<Component> all) {
-		for (Component x : c.getComponents()) {
-			all.add(x);
-			if (x instanceof JMenu)
-				collect(((JMenu)x).getPopupMenu(), all);
-			if (x instanceof Container)
-				collect((Container)x, all);
-		}
-	}
-
 	private static <T extends Component> T find(Container c, Class<T> type, String text) throws Exception {
 		return onEdt(() -> {
-			List<Component> all = new ArrayList<Component>();
-			collect(c, all);
-			for (Component x : all)
-				if (type.isInstance(x) && (text == null || (x instanceof AbstractButton
-						&& text.equals(((AbstractButton)x).getText()))))
-					return type.cast(x);
+			for (T x : all(c, type))
+				if (text == null || (x instanceof AbstractButton && text.equals(((AbstractButton)x).getText())))
+					return x;
 			return null;
 		});
 	}
@@ -191,21 +139,19 @@ public class ConsoleToolsJobTest {
 		SwingUtilities.invokeLater(() -> mi.doClick());
 	}
 
-	private static JDialog dialog(String title) throws Exception {
-		JDialog[] d = new JDialog[1];
-		waitUntil("dialog " + title, 15000, () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
-					d[0] = (JDialog)w;
-			return d[0] != null;
-		});
-		return d[0];
-	}
-
 	private static void click(Container c, String button) throws Exception {
 		AbstractButton b = find(c, AbstractButton.class, button);
 		assertNotNull(button, b);
 		SwingUtilities.invokeLater(() -> b.doClick());
+	}
+
+	// types text into the dialog's field and clicks OK
+	private static void enter(JDialog d, String text) throws Exception {
+		onEdt(() -> {
+			find(d, JTextField.class, null).setText(text);
+			return null;
+		});
+		click(d, "OK");
 	}
 
 	private static List<String> leaves(ServerTreePanel t, String folder) throws Exception {
@@ -268,17 +214,7 @@ public class ConsoleToolsJobTest {
 
 		// connect Srv2 from its popup: the console has no user for it and asks
 		popup(acme, "Srv2/Acme", "Connect", true);
-		JDialog d = dialog("Password Required");
-		onEdt(() -> {
-			find(d, JPasswordField.class, null).setText("secret");
-			List<Component> all = new ArrayList<Component>();
-			collect(d.getContentPane(), all);
-			for (Component c : all)
-				if (c instanceof JTextField && !(c instanceof JPasswordField))
-					((JTextField)c).setText("Jane Admin");
-			return null;
-		});
-		click(d, "OK");
+		login(dialog("Password Required"), "Jane Admin", "secret");
 		session(dc, "Srv2/Acme");
 		assertTrue(ctl2.waitFor("User Jane Admin connected", 10000));
 		waitUntil("both active", 5000, () -> leaves(active, null).size() == 2);
@@ -315,11 +251,7 @@ public class ConsoleToolsJobTest {
 
 		menu(dc, "Send Command to Servers...");
 		JDialog ask = dialog("Send Command to Servers");
-		onEdt(() -> {
-			find(ask, JTextField.class, null).setText("#broadcast hello group");
-			return null;
-		});
-		click(ask, "OK");
+		enter(ask, "#broadcast hello group");
 		waitUntil("asked", 5000, () -> !ask.isShowing());
 		JDialog g = dialog("Send Command to Servers");
 		onEdt(() -> {
@@ -337,11 +269,7 @@ public class ConsoleToolsJobTest {
 		JDialog e = dialog("Edit Server Groups");
 		click(e, "New Group...");
 		JDialog name = dialog("New Group");
-		onEdt(() -> {
-			find(name, JTextField.class, null).setText("Mine");
-			return null;
-		});
-		click(name, "OK");
+		enter(name, "Mine");
 		waitUntil("new group", 5000, () -> !name.isShowing() && dc.getGmap().get("Mine") != null);
 		onEdt(() -> {
 			find(e, JComboBox.class, null).setSelectedItem("Mine");
@@ -354,8 +282,7 @@ public class ConsoleToolsJobTest {
 		click(e, "Done");
 		waitUntil("saved", 5000, () -> !e.isShowing());
 		assertEquals("[Srv1/Acme, Srv2/Acme]", ((GroupMap)dc.getGmap().get("Mine")).getMembers().toString());
-		assertTrue(new String(Files.readAllBytes(DominoConsole.configFile().toPath()), StandardCharsets.UTF_8)
-				.contains("UserGroup=Mine,Srv1/Acme,Srv2/Acme\n"));
+		assertTrue(read(DominoConsole.configFile()).contains("UserGroup=Mine,Srv1/Acme,Srv2/Acme\n"));
 	}
 
 	@Test
@@ -429,11 +356,9 @@ public class ConsoleToolsJobTest {
 			menu(dc, "Font...");
 			JDialog f = dialog("Font");
 			onEdt(() -> {
-				List<Component> all = new ArrayList<Component>();
-				collect(f.getContentPane(), all);
-				for (Component c : all)
-					if (c instanceof JComboBox && ((JComboBox<?>)c).isEditable())
-						((JComboBox<?>)c).setSelectedItem("18");
+				for (JComboBox<?> c : all(f.getContentPane(), JComboBox.class))
+					if (c.isEditable())
+						c.setSelectedItem("18");
 				return null;
 			});
 			click(f, "OK");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,7 +18,7 @@ import org.junit.Test;
 public class ConsoleToolsTest {
 
 	private File ini;
-	private final ExecutorService pool = Executors.newSingleThreadExecutor();
+	private ControllerInfo ci;
 
 	private String iniBefore;
 
@@ -32,73 +31,66 @@ public class ConsoleToolsTest {
 
 	@After
 	public void tearDown() {
-		pool.shutdownNow();
 		System.setProperty("dconsole.ini", iniBefore);
 	}
 
 	// the next command queued for the session's controller, or null after millis
-	private String sent(ControllerInfo ci, long millis) throws Exception {
+	private String sent(long millis) throws Exception {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			return ((BinaryMsgFormat)pool.submit(() -> ci.cmdStack().popObject()).get(millis, TimeUnit.MILLISECONDS)).data;
 		} catch (TimeoutException e) {
-			pool.shutdownNow();
 			return null;
+		} finally {
+			pool.shutdownNow();
 		}
+	}
+
+	// a console with a session of Srv1/Acme (the ci) and its started periodic command "show server" for srvr
+	private PeriodicCmd periodic(int port, String srvr, int delay) throws Exception {
+		DominoConsole dc = new DominoConsole();
+		ServerMap sm = new ServerMap();
+		sm.sname("Srv1/Acme");
+		ci = dc.addController(sm, "127.0.0.1", port, new Socket());
+		PeriodicCmd pc = new PeriodicCmd(dc, "pcmd0");
+		pc.srvr(srvr);
+		pc.cmd("show server");
+		pc.idelay(0);
+		pc.delay(delay);
+		pc.start();
+		return pc;
 	}
 
 	@Test
 	public void periodicCommandRunsWhileStartedAndStartsAgainAfterStop() throws Exception {
-		DominoConsole dc = new DominoConsole();
-		ServerMap sm = new ServerMap();
-		sm.sname("Srv1/Acme");
-		ControllerInfo ci = dc.addController(sm, "127.0.0.1", 27098, new Socket());
-		PeriodicCmd pc = new PeriodicCmd(dc, "pcmd0");
-		pc.srvr("Srv1/Acme");
-		pc.cmd("show server");
-		pc.idelay(0);
-		pc.delay(1);
-		pc.start();
-		assertEquals("show server", sent(ci, 500));
+		PeriodicCmd pc = periodic(27098, "Srv1/Acme", 1);
+		assertEquals("show server", sent(500));
 		long t = System.currentTimeMillis();
-		assertEquals("show server", sent(ci, 2000));
+		assertEquals("show server", sent(2000));
 		assertTrue("after its interval", System.currentTimeMillis() - t >= 900);
 		pc.stop();
 		assertFalse(pc.isRunning());
-		assertNull("nothing after stop", sent(ci, 1500));
+		assertNull("nothing after stop", sent(1500));
 
 		// edited and started again, as the dialog does
 		pc.cmd("show tasks");
 		pc.start();
-		ExecutorService p = Executors.newSingleThreadExecutor();
-		try {
-			assertEquals("show tasks", ((BinaryMsgFormat)p.submit(() -> ci.cmdStack().popObject()).get(1, TimeUnit.SECONDS)).data);
-		} finally {
-			p.shutdownNow();
-		}
+		assertEquals("show tasks", sent(1000));
 		assertTrue(pc.isRunning());
 		pc.stop();
 	}
 
 	@Test
 	public void commandOfAServerWithoutSessionIsNotSent() throws Exception {
-		DominoConsole dc = new DominoConsole();
-		ServerMap sm = new ServerMap();
-		sm.sname("Srv1/Acme");
-		ControllerInfo ci = dc.addController(sm, "127.0.0.1", 27097, new Socket());
-		PeriodicCmd pc = new PeriodicCmd(dc, "pcmd0");
-		pc.srvr("Srv2/Acme");
-		pc.cmd("show server");
-		pc.idelay(0);
-		pc.delay(0);	// once
-		pc.start();
-		assertNull(sent(ci, 800));
+		PeriodicCmd pc = periodic(27097, "Srv2/Acme", 0);	// once
+		assertNull(sent(800));
 		assertFalse(pc.isRunning());
 	}
 
 	@Test
 	public void recentServersAndAutoConnectSettingsOutliveARestart() throws Exception {
-		Files.write(ini.toPath(), ("[DominoConsole]\n\nLocalHost=127.0.0.1:27096\nUser_Selected_Cipher=TLS_AES_128_GCM_SHA256\n"
-				+ "AutoConnect=false\nAutoConnectServers=2\n").getBytes(StandardCharsets.UTF_8));
+		ControllerRun.write(ini.getParentFile(), ini.getName(), "[DominoConsole]\n\nLocalHost=127.0.0.1:27096\n"
+				+ "User_Selected_Cipher=TLS_AES_128_GCM_SHA256\nAutoConnect=false\nAutoConnectServers=2\n");
 		DominoConsole dc = new DominoConsole();
 		dc.loggedIn("a", "127.0.0.1", 27096, "Srv1/Acme:Linux:T:ACME", "localAdmin", "localAdmin");
 		dc.loggedIn("b", "host2", 2050, "Srv2/Acme:Linux:T:ACME", "Jane, Admin", "secret");
@@ -112,7 +104,7 @@ public class ConsoleToolsTest {
 		dc.addGroup(new GroupMap(GroupDialog.TMP_GROUP_NAME + 7, GroupMap.TEMP_GROUP));
 		dc.saveConfig();
 
-		String text = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8);
+		String text = ControllerRun.read(ini);
 		assertTrue("the controller's and the other settings stay", text.startsWith("[DominoConsole]\n\nLocalHost=127.0.0.1:27096\n"
 				+ "User_Selected_Cipher=TLS_AES_128_GCM_SHA256\n"));
 		assertFalse("no password is kept", text.contains("secret"));

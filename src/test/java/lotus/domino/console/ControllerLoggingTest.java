@@ -1,12 +1,12 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class ControllerLoggingTest {
 		lm.writeLine("stderr line");
 		lm.CloseFile();
 		File out = new File(dir, "out.log");
-		Files.write(out.toPath(), "old translation\n".getBytes());
+		write(dir, "out.log", "old translation\n");
 		new LogTranslator(meta.getPath(), out.getPath()).translate();
 		assertEquals("first" + SEP + SEP + "stderr line" + SEP, read(out));
 	}
@@ -124,9 +124,9 @@ public class ControllerLoggingTest {
 		File dir = Files.createTempDirectory("ctrllog").toFile();
 		File logs = new File(dir, "logs");
 		logs.mkdir();
-		Files.write(new File(dir, "dcontroller.ini").toPath(), ("[DController]\nHost_Name=127.0.0.1\n"
+		write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\n"
 				+ "Port_Number=26050\nControllerLogLocation=logs\nControllerLogType=3\n"
-				+ "ControllerLogExpiration=7\nConfigVersion=2\n").getBytes());
+				+ "ControllerLogExpiration=7\nConfigVersion=2\n");
 		String old = stamp(-10), recent = stamp(-2);
 		String[] kept = { "dcntrlr" + recent + ".log", "dcntrlr.log", "other" + old + ".log", "dcntrlr" + old + ".txt" };
 		for (String n : kept)
@@ -208,10 +208,6 @@ public class ControllerLoggingTest {
 		for (int i = 0; i < files.length; i++)
 			n[i] = files[i].getName();
 		return n;
-	}
-
-	private static String read(File f) throws IOException {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static String captureOut(Runnable r) {

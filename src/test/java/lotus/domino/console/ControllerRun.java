@@ -4,16 +4,21 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * A controller process for tests: "<prog>/server -jc args..." started in a data directory, the way
- * Domino users start the controller (<prog> is the system property domino.prog, see stubs/layout.sh).
+ * Domino users start the controller (<prog> is the system property domino.prog, see stubs/layout.sh);
+ * and what tests set up around one: its files, a Service Binder, an add-on service.
  */
 public class ControllerRun
 {
@@ -31,6 +36,12 @@ public class ControllerRun
 		cmd.add("-jc");
 		cmd.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(cmd).directory(dataDir).redirectErrorStream(true).start();
+		collect(process, out);
+	}
+
+	// a daemon thread appends the process's output to out
+	private static void collect(Process p, StringBuffer out)
+	{
 		Thread reader = new Thread("ControllerRun output")
 		{
 			public void run()
@@ -38,7 +49,7 @@ public class ControllerRun
 				byte[] b = new byte[4096];
 				try
 				{
-					InputStream in = process.getInputStream();
+					InputStream in = p.getInputStream();
 					int n;
 					while ((n = in.read(b)) != -1)
 						out.append(new String(b, 0, n, StandardCharsets.UTF_8));
@@ -104,5 +115,76 @@ public class ControllerRun
 		}
 		new ProcessBuilder(new File(PROG, "server").getPath(), "-kn").directory(dataDir).start().waitFor(5, TimeUnit.SECONDS);
 		return process.exitValue();
+	}
+
+	/** Writes a file of a data directory. */
+	public static void write(File dir, String name, String text) throws IOException
+	{
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String read(File f) throws IOException
+	{
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** An administrator's password hash as admindata.xml holds it: "(" + the hex of VerifyPassword's digest + ")". */
+	public static String hash(String password)
+	{
+		byte[] pw = password.getBytes(StandardCharsets.UTF_8);
+		byte[] digest = new byte[16];
+		new MessageDigest().PasswordDigest(pw.length, pw, digest);
+		StringBuilder h = new StringBuilder("(");
+		for (byte b : digest)
+			h.append(String.format("%02X", b));
+		return h.append(')').toString();
+	}
+
+	/** Starts a Service Binder ("<prog>/sbinder") on 127.0.0.1:port in dir; its output goes to out. */
+	public static Process startBinder(File dir, int port, StringBuffer out) throws IOException
+	{
+		Process p = new ProcessBuilder(new File(PROG, "sbinder").getPath(), "-ip", "127.0.0.1", "-port",
+				String.valueOf(port)).directory(dir).redirectErrorStream(true).start();
+		collect(p, out);
+		return p;
+	}
+
+	/** Starts an add-on service on 127.0.0.1:port: it echoes what it gets, closes on "bye", reports the other end closing as "eof". */
+	public static ServerSocket startEcho(int port, Queue<String> events) throws IOException
+	{
+		ServerSocket echo = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() ->
+		{
+			try
+			{
+				for (;;)
+				{
+					Socket s = echo.accept();
+					new Thread(() ->
+					{
+						byte[] b = new byte[1024];
+						try (Socket k = s; InputStream in = k.getInputStream(); OutputStream out = k.getOutputStream())
+						{
+							for (int n; (n = in.read(b)) != -1;)
+							{
+								if (new String(b, 0, n, StandardCharsets.UTF_8).equals("bye"))
+									return;
+								out.write(b, 0, n);
+							}
+							events.add("eof");
+						}
+						catch (IOException e)
+						{
+						}
+					}).start();
+				}
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return echo;
 	}
 }

@@ -1,10 +1,10 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
+import static lotus.domino.console.GuiSupport.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeFalse;
 
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -37,13 +37,13 @@ public class DominoConsoleAppletTest {
 
 	@BeforeClass
 	public static void startController() throws Exception {
-		assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+		assumeDisplay();
 		File dir = Files.createTempDirectory("applet").toFile();
-		DominoConsoleJobTest.write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=Web1/Acme\n");
-		DominoConsoleJobTest.write(dir, "admindata.xml", "<admindata>\n<admins>\n<admininfo>\n<name>Jane Admin</name>\n"
-				+ "<password>" + DominoConsoleJobTest.hash("secret") + "</password>\n<rights>4</rights>\n</admininfo>\n"
+		write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=Web1/Acme\n");
+		write(dir, "admindata.xml", "<admindata>\n<admins>\n<admininfo>\n<name>Jane Admin</name>\n"
+				+ "<password>" + hash("secret") + "</password>\n<rights>4</rights>\n</admininfo>\n"
 				+ "</admins>\n<servers domain=\"ACME\">\n</servers>\n<groups>\n</groups>\n</admindata>\n");
-		DominoConsoleJobTest.write(dir, "webadmin.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<webadmin>\n"
+		write(dir, "webadmin.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<webadmin>\n"
 				+ "<user name=\"Jane Admin\" cookie=\"C00K1E\" address=\"127.0.0.1\"/>\n</webadmin>\n");
 		controller = new ControllerRun(dir, "-ip", "127.0.0.1:29050", "-c");
 		assertTrue(controller.output(), controller.waitFor("listening on", 30000));
@@ -96,23 +96,11 @@ public class DominoConsoleAppletTest {
 		return (DominoConsole)a.getContentPane().getComponent(0);
 	}
 
-	private static boolean onEdt(Callable<Boolean> c) throws Exception {
-		boolean[] r = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r[0] = c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return r[0];
-	}
-
 	private static void waitUntil(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!onEdt(c)) {
-			assertTrue(what + "\n" + controller.output(), System.currentTimeMillis() < end);
-			Thread.sleep(50);
+		try {
+			GuiSupport.waitUntil(what, 15000, c);
+		} catch (AssertionError e) {
+			throw new AssertionError(what + "\n" + controller.output());
 		}
 	}
 

@@ -1,14 +1,11 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,19 +29,8 @@ public class DominoServiceJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = Files.createTempDirectory("sbinder").toFile();
-		binder = new ProcessBuilder(new File(ControllerRun.PROG, "sbinder").getPath(), "-ip", "127.0.0.1", "-port",
-				String.valueOf(BINDER)).directory(dir).redirectErrorStream(true).start();
-		Thread t = new Thread(() -> {
-			byte[] b = new byte[4096];
-			try (InputStream in = binder.getInputStream()) {
-				for (int n; (n = in.read(b)) != -1;)
-					binderOut.append(new String(b, 0, n, StandardCharsets.UTF_8));
-			} catch (IOException e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		startEcho();
+		binder = startBinder(dir, BINDER, binderOut);
+		echo = startEcho(ECHO, echoEvents);
 		ctl = new ControllerRun(dataDir(CTL, "Svc=svcA,true,0,0,0,0,0,echo", "Svc=svcT,true,2,0,0,0,0",
 				"Svc=svcI,true,0,0,0,2,0", "Svc=svcW,true,0,2,0,0,0", "Svc=svcN,true,0,0,1,0,0"), "-c", "-s");
 		assertTrue(ctl.output(), ctl.waitFor("port " + CTL, 20000));
@@ -157,7 +143,7 @@ public class DominoServiceJobTest {
 		} finally {
 			c1.stop();
 		}
-		String ini = new String(Files.readAllBytes(new File(dir, "dcontroller.ini").toPath()));
+		String ini = read(new File(dir, "dcontroller.ini"));
 		assertTrue(ini, ini.contains("DSVC_Svc=svcS,true,0,0,0,0,0"));
 		assertTrue(ini, ini.contains("DSVC_Binder=true,127.0.0.1," + BINDER));
 		int r = published("svcR");
@@ -177,17 +163,10 @@ public class DominoServiceJobTest {
 				+ ECHO + "\n");
 		for (String s : services)
 			ini.append("DSVC_").append(s).append('\n');
-		Files.write(new File(dir, "dcontroller.ini").toPath(), ini.toString().getBytes());
-		byte[] digest = new byte[16];
-		byte[] pw = "secret".getBytes(StandardCharsets.UTF_8);
-		new MessageDigest().PasswordDigest(pw.length, pw, digest);
-		StringBuilder hash = new StringBuilder();
-		for (byte b : digest)
-			hash.append(String.format("%02X", b));
-		Files.write(new File(dir, "admindata.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<admindata>\n"
-				+ "<admins>\n<admininfo>\n<name>viewer</name>\n<password>(" + hash + ")</password>\n<rights>24</rights>\n"
-				+ "</admininfo>\n</admins>\n<servers domain=\"ACME\">\n</servers>\n<groups>\n</groups>\n</admindata>\n")
-				.getBytes());
+		write(dir, "dcontroller.ini", ini.toString());
+		write(dir, "admindata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<admindata>\n"
+				+ "<admins>\n<admininfo>\n<name>viewer</name>\n<password>" + hash("secret") + "</password>\n<rights>24</rights>\n"
+				+ "</admininfo>\n</admins>\n<servers domain=\"ACME\">\n</servers>\n<groups>\n</groups>\n</admindata>\n");
 		return dir;
 	}
 
@@ -205,10 +184,7 @@ public class DominoServiceJobTest {
 	private static TestConsole login(String svc) throws IOException {
 		TestConsole c = subscribe(svc);
 		assertEquals("Found:127.0.0.1", c.readLine());
-		assertEquals("2.0", c.request("#VERSION 2.0"));
-		assertEquals("VALID_USER", c.request("#UI localAdmin,localAdmin"));
-		c.startSession();
-		return c;
+		return c.login("localAdmin", "localAdmin");
 	}
 
 	private static int published(String svc) {
@@ -246,32 +222,5 @@ public class DominoServiceJobTest {
 		BinaryMsgFormat m = new BinaryMsgFormat(inst, 0, text.getBytes(StandardCharsets.UTF_8));
 		m.svcname(inst);
 		return m;
-	}
-
-	// the add-on service: echoes what it gets, closes on "bye", reports the other end closing
-	private static void startEcho() throws IOException {
-		echo = new ServerSocket(ECHO, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			try {
-				for (;;) {
-					Socket s = echo.accept();
-					new Thread(() -> {
-						byte[] b = new byte[1024];
-						try (Socket k = s; InputStream in = k.getInputStream(); OutputStream out = k.getOutputStream()) {
-							for (int n; (n = in.read(b)) != -1;) {
-								if (new String(b, 0, n, StandardCharsets.UTF_8).equals("bye"))
-									return;
-								out.write(b, 0, n);
-							}
-							echoEvents.add("eof");
-						} catch (IOException e) {
-						}
-					}).start();
-				}
-			} catch (IOException e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 }

@@ -1,9 +1,9 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -98,7 +98,7 @@ public class DominoStarterTest {
 	@Test
 	public void serverPasswordAnswersThePrompt() throws Exception {
 		File dir = dataDir("[DController]\nHost_Name=127.0.0.1\nServer_Password=secret\n");
-		Files.write(new File(dir, "notes.ini").toPath(), "StandIn_Password=secret\n".getBytes());
+		write(dir, "notes.ini", "StandIn_Password=secret\n");
 		ControllerRun run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:21052");
 		try {
 			assertTrue(run.output(), waitForLog(dir, "Server started", 1));
@@ -117,10 +117,7 @@ public class DominoStarterTest {
 		ControllerRun run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:21053");
 		try {
 			assertTrue(run.output(), waitForLog(dir, "Server started", 1));
-			TestConsole console = new TestConsole("127.0.0.1", 21053);
-			assertEquals("2.0", console.request("#VERSION 2.0"));
-			assertEquals("VALID_USER", console.request("#UI localAdmin,localAdmin"));
-			console.startSession();
+			TestConsole console = new TestConsole("127.0.0.1", 21053).login("localAdmin", "localAdmin");
 			long pid1 = pid(dir, 0);
 
 			console.send("#restart domino");
@@ -154,7 +151,7 @@ public class DominoStarterTest {
 	@Test
 	public void serviceModeEndsWithTheServersExitStatus() throws Exception {
 		File dir = dataDir("[DController]\nHost_Name=127.0.0.1\nServer_Password=wrong\n");
-		Files.write(new File(dir, "notes.ini").toPath(), "StandIn_Password=secret\n".getBytes());
+		write(dir, "notes.ini", "StandIn_Password=secret\n");
 		ControllerRun run = new ControllerRun(dir, "-c", "-svc", "-ip", "127.0.0.1:21054");
 		try {
 			assertEquals(run.output(), 1, run.waitForExit(20000));
@@ -166,7 +163,7 @@ public class DominoStarterTest {
 
 	private static File dataDir(String ini) throws Exception {
 		File dir = Files.createTempDirectory("dstarter").toFile();
-		Files.write(new File(dir, "dcontroller.ini").toPath(), ini.getBytes());
+		write(dir, "dcontroller.ini", ini);
 		return dir;
 	}
 
@@ -219,9 +216,5 @@ public class DominoStarterTest {
 			Thread.sleep(50);
 		}
 		return false;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1,9 +1,9 @@
 package lotus.domino.console;
 
+import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +24,8 @@ public class QoSTest {
 
 	private static final int SMTP = 24050;
 	private GreenMail smtp;
+	private File dir;
+	private ControllerRun run;
 
 	@Before
 	public void startSmtp() {
@@ -32,8 +34,13 @@ public class QoSTest {
 	}
 
 	@After
-	public void stopSmtp() {
-		smtp.stop();
+	public void stop() throws Exception {
+		try {
+			if (run != null)
+				run.stop();
+		} finally {
+			smtp.stop();
+		}
 	}
 
 	// the jobs: events are logged to qoscntrlr<stamp>.out and probing starts once the server is ready;
@@ -41,80 +48,68 @@ public class QoSTest {
 	// the mail with the reason and the logs reaches the SMTP server
 	@Test
 	public void hungAndCrashedServersAreStartedAgain() throws Exception {
-		File dir = dataDir(24051, "QOS_MAIL_ATTACH_LOGS=1\nControllerLogType=1\n");
-		ControllerRun run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:24051");
-		try {
-			File out = qosOut(dir);
-			assertTrue(read(out), waitFor(out, "OpMsg=READY Type=SERVER", "QoS Probe: The QoS Probe is probing."));
-			String pid = read(new File(dir, "server.pid"));
-			TestConsole console = console(24051);
+		File out = start(24051, "QOS_MAIL_ATTACH_LOGS=1\nControllerLogType=1\n", "OpMsg=READY Type=SERVER",
+				"QoS Probe: The QoS Probe is probing.");
+		String pid = read(new File(dir, "server.pid"));
+		TestConsole console = console(24051);
 
-			console.send("qos hang");
-			assertTrue(read(out), waitFor(out, "QoS Probe: The qosprobe addin has timed out.",
-					"QoS Kill: Reason: The controller has received a probe timeout.",
-					"QoS Kill: Ending the server with " + new File(ControllerRun.PROG, "nsd.sh").getPath(),
-					"QoS Kill: Restarting the server."));
-			assertTrue(run.output(), run.waitFor("NSD: ending the Domino server", 5000));
-			assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 2));
-			String pid2 = read(new File(dir, "server.pid"));
-			assertNotEquals(pid, pid2);
+		console.send("qos hang");
+		assertTrue(read(out), waitFor(out, "QoS Probe: The qosprobe addin has timed out.",
+				"QoS Kill: Reason: The controller has received a probe timeout.",
+				"QoS Kill: Ending the server with " + new File(ControllerRun.PROG, "nsd.sh").getPath(),
+				"QoS Kill: Restarting the server."));
+		assertTrue(run.output(), run.waitFor("NSD: ending the Domino server", 5000));
+		assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 2));
+		String pid2 = read(new File(dir, "server.pid"));
+		assertNotEquals(pid, pid2);
 
-			MimeMessage mail = mail(1);
-			assertEquals("Domino [Srv1/Acme] critical exception: The controller has received a probe timeout.", mail.getSubject());
-			assertEquals("QoSMailNotifier@Acme", mail.getFrom()[0].toString());
-			assertEquals("admin@acme.test", mail.getAllRecipients()[0].toString());
-			Multipart mp = (Multipart) mail.getContent();
-			assertTrue(mp.getBodyPart(0).getContent().toString().contains("Domain=Acme"));
-			List<String> names = new ArrayList<>();
-			for (int i = 1; i < mp.getCount(); i++)
-				names.add(mp.getBodyPart(i).getFileName());
-			assertEquals(2, names.size());
-			assertTrue(names.toString(), names.contains(out.getName()));
-			assertTrue(names.toString(), names.get(0).startsWith("dcntrlr") || names.get(1).startsWith("dcntrlr"));
+		MimeMessage mail = mail(1);
+		assertEquals("Domino [Srv1/Acme] critical exception: The controller has received a probe timeout.", mail.getSubject());
+		assertEquals("QoSMailNotifier@Acme", mail.getFrom()[0].toString());
+		assertEquals("admin@acme.test", mail.getAllRecipients()[0].toString());
+		Multipart mp = (Multipart) mail.getContent();
+		assertTrue(mp.getBodyPart(0).getContent().toString().contains("Domain=Acme"));
+		List<String> names = new ArrayList<>();
+		for (int i = 1; i < mp.getCount(); i++)
+			names.add(mp.getBodyPart(i).getFileName());
+		assertEquals(2, names.size());
+		assertTrue(names.toString(), names.contains(out.getName()));
+		assertTrue(names.toString(), names.get(0).startsWith("dcntrlr") || names.get(1).startsWith("dcntrlr"));
 
-			console.send("qos crash");
-			assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 3));
-			assertTrue(read(out), read(out).contains("Server CN=Srv1/O=Acme has crashed.")
-					|| read(out).contains("The server process has terminated abnormally."));
-			assertNotEquals(pid2, read(new File(dir, "server.pid")));
-			console.close();
-		} finally {
-			run.stop();
-		}
+		console.send("qos crash");
+		assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 3));
+		assertTrue(read(out), read(out).contains("Server CN=Srv1/O=Acme has crashed.")
+				|| read(out).contains("The server process has terminated abnormally."));
+		assertNotEquals(pid2, read(new File(dir, "server.pid")));
+		console.close();
 	}
 
 	// the TEST and MAIL events send their mails; past QOS_RESTART_LIMIT_MAXIMUM restarts within the
 	// period the server is not started again and QOS_NO_RESTART is written
 	@Test
 	public void pastTheRestartLimitTheServerStaysDown() throws Exception {
-		File dir = dataDir(24052, "QOS_RESTART_LIMIT_ENABLE=1\nQOS_RESTART_LIMIT_MAXIMUM=1\nQOS_RESTART_LIMIT_PERIOD=30\n");
-		ControllerRun run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:24052");
-		try {
-			File out = qosOut(dir);
-			assertTrue(read(out), waitFor(out, "OpMsg=READY Type=SERVER"));
-			TestConsole console = console(24052);
+		File out = start(24052, "QOS_RESTART_LIMIT_ENABLE=1\nQOS_RESTART_LIMIT_MAXIMUM=1\nQOS_RESTART_LIMIT_PERIOD=30\n",
+				"OpMsg=READY Type=SERVER");
+		TestConsole console = console(24052);
 
-			console.send("qos mail");
-			assertEquals("Domino [Srv1/Acme] Test mail about SMTP mail configurations of QoS.", mail(1).getSubject());
-			assertFalse("no attachments unless QOS_MAIL_ATTACH_LOGS=1", mail(1).getContent() instanceof Multipart
-					&& ((Multipart) mail(1).getContent()).getCount() > 1);
+		console.send("qos mail");
+		assertEquals("Domino [Srv1/Acme] Test mail about SMTP mail configurations of QoS.", mail(1).getSubject());
+		assertFalse("no attachments unless QOS_MAIL_ATTACH_LOGS=1", mail(1).getContent() instanceof Multipart
+				&& ((Multipart) mail(1).getContent()).getCount() > 1);
 
-			console.send("qos test");
-			assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 2));
-			assertTrue(read(out).contains("QoS Kill: Restarting the server."));
-			assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(2).getSubject());
+		console.send("qos test");
+		assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 2));
+		assertTrue(read(out).contains("QoS Kill: Restarting the server."));
+		assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(2).getSubject());
 
-			console.send("qos test");
-			assertTrue(read(out), waitFor(out, "QoS Kill: The server has been restarted 1 times within 30 minutes. It is not restarted."));
-			assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(3).getSubject());
-			assertTrue(new File(dir, "QOS_NO_RESTART").exists());
-			Thread.sleep(3000);
-			assertFalse("the server stays down", new File(dir, "server.pid").exists());
-			assertEquals(2, count(read(out), "OpMsg=READY Type=SERVER"));
-			console.close();
-		} finally {
-			run.stop();
-		}
+		console.send("qos test");
+		assertTrue(read(out), waitFor(out, "QoS Kill: The server has been restarted 1 times within 30 minutes. It is not restarted."));
+		assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(3).getSubject());
+		assertTrue(new File(dir, "QOS_NO_RESTART").exists());
+		Thread.sleep(3000);
+		assertFalse("the server stays down", new File(dir, "server.pid").exists());
+		assertEquals(2, count(read(out), "OpMsg=READY Type=SERVER"));
+		console.close();
 	}
 
 	// the apps rule: a long running application that makes no progress for QOS_APPS_TIMEOUT is reported
@@ -167,21 +162,21 @@ public class QoSTest {
 		assertTrue(ok.getAsBoolean());
 	}
 
-	private File dataDir(int port, String more) throws Exception {
-		File dir = Files.createTempDirectory("qos").toFile();
-		write(new File(dir, "dcontroller.ini"), "[DController]\nServer_Name=Srv1/Acme\nServer_Domain=Acme\n"
+	// a controller with QoS on port, more in its dcontroller.ini; its QoS log, once that holds the texts
+	private File start(int port, String more, String... texts) throws Exception {
+		dir = Files.createTempDirectory("qos").toFile();
+		write(dir, "dcontroller.ini", "[DController]\nServer_Name=Srv1/Acme\nServer_Domain=Acme\n"
 				+ "Host_Name=127.0.0.1\nPort_Number=" + port + "\nConfigVersion=2\nQOS_ENABLE=1\n"
 				+ "QOS_MAIL_TO=admin@acme.test\nQOS_MAIL_SMTP_SERVER=127.0.0.1:" + SMTP + "\n" + more);
-		write(new File(dir, "notes.ini"), "ServerName=CN=Srv1/O=Acme\nStandIn_QOSProbe_Interval=1\nStandIn_QOSProbe_Timeout=2\n");
-		return dir;
+		write(dir, "notes.ini", "ServerName=CN=Srv1/O=Acme\nStandIn_QOSProbe_Interval=1\nStandIn_QOSProbe_Timeout=2\n");
+		run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:" + port);
+		File out = qosOut(dir);
+		assertTrue(read(out), waitFor(out, texts));
+		return out;
 	}
 
 	private static TestConsole console(int port) throws Exception {
-		TestConsole console = new TestConsole("127.0.0.1", port);
-		assertEquals("2.0", console.request("#VERSION 2.0"));
-		assertEquals("VALID_USER", console.request("#UI localAdmin,localAdmin"));
-		console.startSession();
-		return console;
+		return new TestConsole("127.0.0.1", port).login("localAdmin", "localAdmin");
 	}
 
 	// the QoS log of the controller, once it is there
@@ -233,10 +228,6 @@ public class QoSTest {
 	}
 
 	private static String read(File f) throws Exception {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-	}
-
-	private static void write(File f, String s) throws Exception {
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+		return f.exists() ? ControllerRun.read(f) : "";
 	}
 }

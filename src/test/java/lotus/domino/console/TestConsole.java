@@ -1,5 +1,7 @@
 package lotus.domino.console;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +76,14 @@ public class TestConsole {
 		}, "TestConsoleReader");
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	// #VERSION 2.0 and #UI user,password, answered as they should be, then the session
+	public TestConsole login(String user, String password) throws IOException {
+		assertEquals("2.0", request("#VERSION 2.0"));
+		assertEquals("VALID_USER", request("#UI " + user + "," + password));
+		startSession();
+		return this;
 	}
 
 	public void send(String text) throws IOException {
