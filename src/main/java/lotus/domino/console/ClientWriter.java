@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
  * BinaryMsgFormat objects (as the ClientReader reads them).
  */
 class ClientWriter extends Thread {
-	private DominoController dc;
 	private ClientInfo ci;
 	private DominoMsgList MsgList;
 	private int msgIndex;
@@ -21,7 +20,6 @@ class ClientWriter extends Thread {
 
 	public ClientWriter(DominoController dc, ClientInfo ci) {
 		super(ci.getThreadGroup(), "ClientWriter" + ci.getCId());
-		this.dc = dc;
 		this.ci = ci;
 		MsgList = dc.getMsgList();
 		msgIndex = MsgList.curIndex();

@@ -8,8 +8,6 @@ package lotus.domino.console;
 class CommandMap {
 	private String cmd = null;
 	private byte[] data = null;
-	private boolean group = false;
-	private String dest = "";
 	private int indx = 0;
 	private int type = 0;
 
@@ -34,12 +32,11 @@ class CommandMap {
 		System.arraycopy(b, 0, data, 0, len);
 	}
 
+	// AddOnClientReader sets these; nothing reads them
 	public void group(boolean b) {
-		group = b;
 	}
 
 	public void dest(String s) {
-		dest = s;
 	}
 
 	public int indx() {

@@ -149,7 +149,7 @@ class ConnectController extends Thread {
 				return;
 			}
 
-			boolean full = "FULLACCESS".equals(request("#CHKACCESS"));
+			request("#CHKACCESS");	// part of the controller's login exchange; the console does not use the answer
 			String st = request("#ST");
 			String cntr = request("#CNTR");
 			String ts = request("#TIMESTAMP");
@@ -162,7 +162,6 @@ class ConnectController extends Thread {
 
 			ServerMap sm = dc.loggedIn(srvrName, hostname, sport, st, user, pwd);
 			ControllerInfo ci = dc.addController(sm, hostname, sport, sock);
-			ci.fullAccess(full);
 			ci.localAdmin(user.equalsIgnoreCase("localAdmin"));
 			int ix = (cntr == null) ? -1 : cntr.indexOf(':');
 			if (ix != -1)

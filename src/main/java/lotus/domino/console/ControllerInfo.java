@@ -26,7 +26,6 @@ class ControllerInfo {
 	private ThreadGroup tg;
 	private ObjectStack cmdStack = new ObjectStack();
 	private Vector lines = new Vector();
-	private boolean fullAccess = false;
 	private boolean localAdmin = false;
 	private int passwdCntr = 0;
 	private int promptCntr = 0;
@@ -81,14 +80,6 @@ class ControllerInfo {
 
 	public ObjectStack cmdStack() {
 		return cmdStack;
-	}
-
-	public boolean fullAccess() {
-		return fullAccess;
-	}
-
-	public void fullAccess(boolean b) {
-		fullAccess = b;
 	}
 
 	public boolean localAdmin() {

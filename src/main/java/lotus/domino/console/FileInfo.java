@@ -4,21 +4,17 @@ package lotus.domino.console;
 
 /*
  * Position in the current log file and the number of the first message
- * written to it.
+ * written to it. DominoLogger creates it and sets the number; nothing
+ * reads them, so they are not kept.
  */
 
 class FileInfo
 {
-	private long filePos;
-	private int  startno = 0;
-
 	public FileInfo (long filePos)
 	{
-		this.filePos = filePos;
 	}
 
 	public void startno (int startno)
 	{
-		this.startno = startno;
 	}
 }   // FileInfo

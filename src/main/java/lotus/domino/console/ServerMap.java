@@ -8,12 +8,10 @@ public class ServerMap {
 
 	private String sname;
 	private String hostname;
-	private boolean hostFromAdminData;
 	private int sport = DEFAULT_PORT;
 	private String stype;
 	private String title;
 	private String version;
-	private String cluster;
 	private String domain;
 	private boolean adminserver;
 	private boolean db2server;
@@ -32,7 +30,7 @@ public class ServerMap {
 	public String sname() { return sname; }
 	public void sname(String s) { sname = s; }
 	public String hostname() { return hostname; }
-	public void hostname(String h, boolean fromAdminData) { hostname = h; hostFromAdminData = fromAdminData; }
+	public void hostname(String h, boolean fromAdminData) { hostname = h; }
 	public int sport() { return sport; }
 	public void sport(int p) { sport = p; }
 	public String stype() { return stype; }
@@ -41,8 +39,7 @@ public class ServerMap {
 	public void title(String s) { title = s; }
 	public String version() { return version; }
 	public void version(String s) { version = s; }
-	public String cluster() { return cluster; }
-	public void cluster(String s) { cluster = s; }
+	public void cluster(String s) { }	// AdminDataParser sets it; the console does not show the cluster
 	public String domain() { return domain; }
 	public void domain(String s) { domain = s; }
 	public boolean adminserver() { return adminserver; }
@@ -54,7 +51,6 @@ public class ServerMap {
 	public boolean active() { return active; }
 	public void active(boolean b) { active = b; }
 	public boolean isDominoRunning() { return dominoRunning; }
-	public void dominoRunning(boolean b) { dominoRunning = b; }
 	public String uname() { return uname; }
 	public void uname(String s) { uname = s; }
 	public String passwd() { return passwd; }
