@@ -1,6 +1,5 @@
 package lotus.domino.console;
 
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,20 +211,9 @@ class ConnectController extends Thread {
 	 * once the controller has published it, and from then on joins the two.
 	 */
 	private boolean subscribe(ServerMap fw, String where) throws IOException {
-		String s;
-		while ((s = readLine()) != null && !s.startsWith(NewService.SB_IDENTIFY_FOUND + ":")) {
-			if (s.equals(NewService.SB_IDENTIFY_TYPE))
-				line(NewService.SB_SUBSCRIBER);
-			else if (s.equals(NewService.SB_IDENTIFY_SVC))
-				line(fw.serviceName());
-			else if (s.equals(NewService.SB_IDENTIFY_USER))
-				line((uname == null) ? NewService.NS_ALLUSERS : uname);
-			else if (s.equals(NewService.SB_IDENTIFY_HOST))
-				line(sock.getLocalAddress().getHostAddress() + ":" + sock.getLocalPort());
-			else if (!s.equals(NewService.SB_IDENTIFY_OK))
-				break;
-		}
-		if (s != null && s.startsWith(NewService.SB_IDENTIFY_FOUND + ":"))
+		if (DominoServiceStarter.identify(in, out, NewService.SB_SUBSCRIBER, fw.serviceName(),
+				(uname == null) ? NewService.NS_ALLUSERS : uname,
+				sock.getLocalAddress().getHostAddress() + ":" + sock.getLocalPort()) != null)
 			return true;
 		sock.close();
 		dc.connectFailed(DominoConsoleApplet.onErrorNoControllerMethod,
@@ -237,23 +225,11 @@ class ConnectController extends Thread {
 	// object streams follow on the same socket); null when the controller closed
 	private String request(String s) throws IOException {
 		line(s);
-		return readLine();
-	}
-
-	private String readLine() throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != '\n') {
-			if (c == -1)
-				return null;
-			b.write(c);
-		}
-		return b.toString("UTF8").trim();
+		return DominoServiceStarter.readLine(in);
 	}
 
 	private void line(String s) throws IOException {
-		out.write((s + "\n").getBytes("UTF8"));
-		out.flush();
+		DominoServiceStarter.writeLine(out, s);
 	}
 
 	/**

@@ -34,8 +34,8 @@ class ControllerInfo {
 	private long timeOffset = 0;
 	private boolean closed = false;
 	private boolean closedByUser = false;
-	private Thread reader = null;
-	private Thread writer = null;
+	private ConnectController.Reader reader = null;
+	private ConnectController.Writer writer = null;
 	AdminDataParser adminParser = null;	// the admin data document being received
 	Vector adminServers = null;
 	Vector adminGroups = null;
@@ -148,7 +148,7 @@ class ControllerInfo {
 		}
 	}
 
-	public void setThreads(Thread reader, Thread writer) {
+	public void setThreads(ConnectController.Reader reader, ConnectController.Writer writer) {
 		this.reader = reader;
 		this.writer = writer;
 	}
@@ -182,10 +182,10 @@ class ControllerInfo {
 	public void close(boolean byUser) {
 		closedByUser = byUser;
 		setClosed();
-		if (reader instanceof ConnectController.Reader)
-			((ConnectController.Reader)reader).setstop();
-		if (writer instanceof ConnectController.Writer)
-			((ConnectController.Writer)writer).setstop();
+		if (reader != null)
+			reader.setstop();
+		if (writer != null)
+			writer.setstop();
 		// the add-on tunnels end with the session: listeners close (accept ignores interrupt)
 		Thread[] t = new Thread[tg.activeCount() + 10];
 		int n = tg.enumerate(t, true);

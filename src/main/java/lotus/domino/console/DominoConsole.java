@@ -1456,14 +1456,20 @@ public class DominoConsole extends JPanel {
 
 	// sends a command to the open session of a server (shown there); false when it has none
 	boolean sendToServer(String sname, String cmd) {
+		int i = openSession(sname);
+		if (i >= 0)
+			sendCommand(cmd, i, true);
+		return i >= 0;
+	}
+
+	// the index of the open session of a server, -1 when it has none
+	private int openSession(String sname) {
 		for (int i = 0; i < jscList.size(); i++) {
 			ControllerInfo ci = (ControllerInfo)jscList.elementAt(i);
-			if (!ci.closed() && ci.serverMap().sname() != null && ci.serverMap().sname().equalsIgnoreCase(sname)) {
-				sendCommand(cmd, i, true);
-				return true;
-			}
+			if (!ci.closed() && ci.serverMap().sname() != null && ci.serverMap().sname().equalsIgnoreCase(sname))
+				return i;
 		}
-		return false;
+		return -1;
 	}
 
 	// a server the console logged in to is the most recent one; the list keeps mrcsMaxServers (0: all)
@@ -1688,14 +1694,12 @@ public class DominoConsole extends JPanel {
 	}
 
 	public void showSelectedServer(String sname) {
-		for (int i = 0; i < jscList.size(); i++) {
-			ControllerInfo ci = (ControllerInfo)jscList.elementAt(i);
-			if (!ci.closed() && ci.serverMap().sname() != null && ci.serverMap().sname().equalsIgnoreCase(sname)) {
-				curController = i;
-				updateServers();
-				showLines();
-				return;
-			}
+		int i = openSession(sname);
+		if (i >= 0) {
+			curController = i;
+			updateServers();
+			showLines();
+			return;
 		}
 		ServerMap sm = getServerMap(sname);
 		if (sm != null && sm.hostname() != null)

@@ -112,18 +112,26 @@ class DominoServiceStarter extends Thread {
 				return null;
 			}
 		}
-		InputStream in = s.getInputStream();
-		OutputStream out = s.getOutputStream();
+		return identify(s.getInputStream(), s.getOutputStream(), NewService.SB_PUBLISHER, dso.name(),
+			NewService.NS_ALLUSERS, dc.getHostAddress() + ":" + dc.getSrvrPort());
+	}
+
+	/*
+	 * Answers the binder's questions for a publisher or a subscriber of a
+	 * service; returns the host of the match ("Found:<host>"), or null when
+	 * the binder has none (NotFound) or closes.
+	 */
+	static String identify(InputStream in, OutputStream out, String type, String svc, String user, String host) throws IOException {
 		String line;
 		while ((line = readLine(in)) != null) {
 			if (line.equals(NewService.SB_IDENTIFY_TYPE))
-				writeLine(out, NewService.SB_PUBLISHER);
+				writeLine(out, type);
 			else if (line.equals(NewService.SB_IDENTIFY_SVC))
-				writeLine(out, dso.name());
+				writeLine(out, svc);
 			else if (line.equals(NewService.SB_IDENTIFY_USER))
-				writeLine(out, NewService.NS_ALLUSERS);
+				writeLine(out, user);
 			else if (line.equals(NewService.SB_IDENTIFY_HOST))
-				writeLine(out, dc.getHostAddress() + ":" + dc.getSrvrPort());
+				writeLine(out, host);
 			else if (line.startsWith(NewService.SB_IDENTIFY_FOUND + ":"))
 				return line.substring(NewService.SB_IDENTIFY_FOUND.length() + 1);
 			else if (!line.equals(NewService.SB_IDENTIFY_OK))
@@ -132,19 +140,20 @@ class DominoServiceStarter extends Thread {
 		return null;
 	}
 
-	private static void writeLine(OutputStream out, String s) throws IOException {
+	static void writeLine(OutputStream out, String s) throws IOException {
 		out.write((s + "\n").getBytes("UTF8"));
 		out.flush();
 	}
 
-	// reads one line without reading ahead
-	private static String readLine(InputStream in) throws IOException {
+	// reads one line without reading ahead (what follows is for another reader); null at the end
+	static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int c;
-		while ((c = in.read()) != -1 && c != '\n')
+		while ((c = in.read()) != '\n') {
+			if (c == -1)
+				return null;
 			buf.write(c);
-		if (c == -1 && buf.size() == 0)
-			return null;
+		}
 		return buf.toString("UTF8").trim();
 	}
 

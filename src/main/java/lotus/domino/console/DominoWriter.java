@@ -16,9 +16,14 @@ class DominoWriter extends Thread
 
 	private boolean stopflag = false;
 
-	public DominoWriter(DominoController dc, OutputStream os)
+	protected DominoWriter(DominoController dc)
 	{
 		this.DominoCmdList = dc.getDominoCmdList();
+	}
+
+	public DominoWriter(DominoController dc, OutputStream os)
+	{
+		this(dc);
 		String osName = System.getProperty("os.name");
 
 		if (osName.equals("OS/390") || osName.equals("z/OS"))
@@ -55,10 +60,7 @@ class DominoWriter extends Thread
 					Thread.sleep(100);
 					continue;
 				}
-				String cmd = DominoCmdList.remove(0).toString();
-				oOutput.write(cmd);
-				oOutput.newLine();
-				oOutput.flush();
+				put(DominoCmdList.remove(0).toString());
 			}
 			catch (InterruptedException e)
 			{
@@ -70,6 +72,19 @@ class DominoWriter extends Thread
 			}
 		}
 
+		close();
+	}
+
+	// one command to the server, a line
+	protected void put(String cmd) throws IOException
+	{
+		oOutput.write(cmd);
+		oOutput.newLine();
+		oOutput.flush();
+	}
+
+	protected void close()
+	{
 		try
 		{
 			oOutput.close();

@@ -108,7 +108,7 @@ class LogMessages
 	public void writeServerType (String os)
 	{
 		serverType = os;
-		writeLine (SERVER_TYPE + os + "\">");
+		writeLine (serverTypeRecord (os));
 	}
 
 	public synchronized void writeLine (String s)
@@ -130,7 +130,7 @@ class LogMessages
 
 				if (serverType != null)
 				{
-					raf.write ((SERVER_TYPE + serverType + "\">" + line_sep).getBytes ("UTF8"));
+					raf.write ((serverTypeRecord (serverType) + line_sep).getBytes ("UTF8"));
 				}
 			}
 
@@ -180,6 +180,11 @@ class LogMessages
 		}
 
 		vInfo = info;
+	}
+
+	private static String serverTypeRecord (String os)
+	{
+		return SERVER_TYPE + os + "\">";
 	}
 
 	public int getVectorInfoSize ()
