@@ -36,6 +36,7 @@ import java.text.Collator;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -45,6 +46,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -98,7 +100,7 @@ public class DominoConsole extends JPanel {
 	private String hostname = null;
 	private int port = DEFAULT_PORT;
 	private String localHost = null;		// LocalHost= of dconsole.ini: host:port of this computer's controller
-	private boolean firstConsole = false;	// started by the controller: ends with it
+	boolean firstConsole = false;	// started for a controller: ends with it when no other session is open
 
 	private Vector jscList = new Vector();
 	private int curController = -1;
@@ -272,6 +274,8 @@ public class DominoConsole extends JPanel {
 				if (o instanceof ControllerInfo && ((ControllerInfo)o).index() != curController) {
 					curController = ((ControllerInfo)o).index();
 					showLines();
+					if (frame != null)
+						frame.setTitle("Domino Console - " + o);
 				}
 			}
 		});
@@ -773,7 +777,7 @@ public class DominoConsole extends JPanel {
 
 	/**
 	 * The session ended: the controller went down or closed it, or the user
-	 * disconnected. The first console ends with its controller.
+	 * disconnected. The first console ends with its controller, unless another session is open.
 	 */
 	void connectionClosed(final ControllerInfo ci) {
 		boolean wasOpen = ci.setClosed();
@@ -781,7 +785,7 @@ public class DominoConsole extends JPanel {
 		ci.serverMap().active(false);
 		if (!wasOpen && ci.closedByUser())
 			return;
-		if (firstConsole && ci.localAdmin() && !ci.closedByUser())
+		if (firstConsole && ci.localAdmin() && !ci.closedByUser() && openSession(null) == -1)
 			System.exit(0);
 		addLine(ci, new ConsoleLine(6, "The connection to " + ci.serverMap().sname() + " ("
 				+ ci.hostname() + ":" + ci.sport() + ") is closed.", 0));
@@ -1079,10 +1083,11 @@ public class DominoConsole extends JPanel {
 
 	// the server list and the frame title
 	private void updateServers() {
+		// read first: the first item added is selected, and the combo box's listener makes it current
+		ControllerInfo ci = current();
 		cbServers.removeAllItems();
 		for (int i = 0; i < jscList.size(); i++)
 			cbServers.addItem(jscList.elementAt(i));
-		ControllerInfo ci = current();
 		if (ci != null)
 			cbServers.setSelectedItem(ci);
 		if (frame != null)
@@ -1462,11 +1467,11 @@ public class DominoConsole extends JPanel {
 		return i >= 0;
 	}
 
-	// the index of the open session of a server, -1 when it has none
+	// the index of the open session of a server (of any server: null), -1 when it has none
 	private int openSession(String sname) {
 		for (int i = 0; i < jscList.size(); i++) {
 			ControllerInfo ci = (ControllerInfo)jscList.elementAt(i);
-			if (!ci.closed() && ci.serverMap().sname() != null && ci.serverMap().sname().equalsIgnoreCase(sname))
+			if (!ci.closed() && (sname == null || ci.serverMap().sname() != null && ci.serverMap().sname().equalsIgnoreCase(sname)))
 				return i;
 		}
 		return -1;
@@ -1493,8 +1498,8 @@ public class DominoConsole extends JPanel {
 			return;
 		mrcsEnabled = aca.mrcsEnabled();
 		mrcsMaxServers = aca.mrcsMaxServers();
-		mrcs.retainAll(aca.mrcsList());
-		trimMostRecent();
+		// the servers kept are the ones the dialog's list shows
+		mrcs.retainAll(Arrays.asList(((DefaultListModel)aca.acServerList.getModel()).toArray()));
 		saveConfig();
 	}
 
@@ -1594,9 +1599,11 @@ public class DominoConsole extends JPanel {
 	// the bookmarks: the server trees, one above the other at the left of the output
 	private void initBookmarks() {
 		bookmarkPanel.setLayout(new BoxLayout(bookmarkPanel, BoxLayout.Y_AXIS));
-		bookmarkPanel.setPreferredSize(new Dimension(230, 100));
-		bookmarkPanel.setVisible(bookmarkAction.isEnabled());
-		add(bookmarkPanel, BorderLayout.WEST);
+		JScrollPane sp = new JScrollPane(bookmarkPanel);	// the trees scroll
+		sp.setPreferredSize(new Dimension(230, 100));
+		sp.getVerticalScrollBar().setUnitIncrement(16);
+		sp.setVisible(bookmarkAction.isEnabled());
+		add(sp, BorderLayout.WEST);
 	}
 
 	public void makeBookmarkPanelVisible(boolean b) {
@@ -1605,7 +1612,7 @@ public class DominoConsole extends JPanel {
 		for (int i = 0; i < c.length; i++)
 			c[i].setVisible(b);
 		updateTrees();
-		bookmarkPanel.setVisible(b);
+		SwingUtilities.getAncestorOfClass(JScrollPane.class, bookmarkPanel).setVisible(b);
 		revalidate();
 	}
 

@@ -424,7 +424,9 @@ public class LocalLogger {
 		JFrame frame = new JFrame();
 		frame.setSize(new Dimension(150, 150));
 		
-		LocalLogger ll = new LocalLogger(null, null);
+		ServerMap sm = new ServerMap();
+		sm.sname("Local Logging");
+		LocalLogger ll = new LocalLogger(sm, null);
 		ll.showDialog(frame, true);
 	}
 

@@ -120,6 +120,21 @@ public class ConsoleAdminJobTest {
 		waitUntil("logging on", 5000, () -> item.isSelected());
 	}
 
+	// the Local Logging dialog's own start
+	@Test
+	public void localLoggerMainOpensItsDialog() throws Exception {
+		Thread t = new Thread(() -> LocalLogger.main(new String[0]));
+		t.setDaemon(true);
+		t.start();
+		JDialog d = dialog("Local Logging");
+		onEdt(() -> {
+			button(d, "Cancel").doClick();
+			return null;
+		});
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
 	// #update admins fills the dialog; moving an administrator to the restricted list disables him
 	@Test
 	public void restrictedAdministratorCannotLogIn() throws Exception {

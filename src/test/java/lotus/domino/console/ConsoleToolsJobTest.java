@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -172,13 +175,16 @@ public class ConsoleToolsJobTest {
 
 	private static ServerTreePanel tree(DominoConsole dc, String label) throws Exception {
 		return onEdt(() -> {
-			for (Component c : dc.getComponents())
-				if (c instanceof Container)
-					for (Component t : ((Container)c).getComponents())
-						if (t instanceof ServerTreePanel && ((ServerTreePanel)t).getTree().getModel().getRoot().toString().equals(label))
-							return (ServerTreePanel)t;
+			for (ServerTreePanel t : all(dc, ServerTreePanel.class))
+				if (t.getTree().getModel().getRoot().toString().equals(label))
+					return t;
 			return null;
 		});
+	}
+
+	// the server of the session shown
+	private static String shown(DominoConsole dc) throws Exception {
+		return onEdt(() -> ((ControllerInfo)dc.cbServers.getSelectedItem()).serverMap().sname());
 	}
 
 	// the item of a server's popup in a tree, clicked
@@ -218,10 +224,11 @@ public class ConsoleToolsJobTest {
 		session(dc, "Srv2/Acme");
 		assertTrue(ctl2.waitFor("User Jane Admin connected", 10000));
 		waitUntil("both active", 5000, () -> leaves(active, null).size() == 2);
+		waitUntil("the new session shown", 5000, () -> shown(dc).equals("Srv2/Acme"));
 
 		// "Show server" makes Srv1 the one shown
 		popup(acme, "Srv1/Acme", "Show Server", true);
-		waitUntil("Srv1 shown", 5000, () -> "Srv1/Acme".equals(((ControllerInfo)dc.cbServers.getSelectedItem()).serverMap().sname()));
+		waitUntil("Srv1 shown", 5000, () -> shown(dc).equals("Srv1/Acme"));
 
 		// disconnect Srv2, after confirming
 		popup(acme, "Srv2/Acme", "Remove Server", false);
@@ -240,6 +247,37 @@ public class ConsoleToolsJobTest {
 		// the trees go with the menu item
 		menu(dc, "Server Trees");
 		waitUntil("trees hidden", 5000, () -> !acme.isShowing());
+	}
+
+	// with three domains, each tree can be scrolled to
+	@Test
+	public void everyServerTreeCanBeScrolledTo() throws Exception {
+		DominoConsole dc = console();
+		String[] domains = { "D1", "D2", "D3" };
+		for (String d : domains)
+			dc.loggedIn(d, "127.0.0.1", 27090, "Srv/" + d + ":Linux:T:" + d, "localAdmin", "localAdmin");
+		menu(dc, "Server Trees");
+		waitUntil("trees shown", 5000, () -> tree(dc, "D3") != null && tree(dc, "D3").isShowing());
+		for (String d : domains) {
+			ServerTreePanel t = tree(dc, d);
+			Rectangle seen = onEdt(() -> {
+				t.scrollRectToVisible(new Rectangle(t.getSize()));
+				return t.getVisibleRect();
+			});
+			assertEquals(d, t.getHeight(), seen.height);
+		}
+	}
+
+	// a console started for a controller stays open with its other sessions when that controller ends
+	@Test
+	public void firstConsoleStaysWhileAnotherSessionIsOpen() throws Exception {
+		DominoConsole dc = console();
+		dc.firstConsole = true;
+		ControllerInfo s1 = localAdmin(dc, "Srv1/Acme", 27050);
+		ControllerInfo s2 = localAdmin(dc, "Srv2/Acme", 27051);
+		dc.sendCommand("#disconnect", s1.index(), false);
+		waitUntil("Srv1 closed", 10000, () -> count(s1, "(127.0.0.1:27050) is closed.") == 1);
+		assertFalse(s2.closed());
 	}
 
 	@Test
@@ -324,6 +362,28 @@ public class ConsoleToolsJobTest {
 		assertEquals(1, find(d, JList.class, null).getModel().getSize());
 		click(d, "Connect");
 		session(dc, "Srv1/Acme");
+	}
+
+	// the servers kept are the ones the dialog lists: the last ones of the sorted list
+	@Test
+	public void autoConnectKeepsTheServersItsListShows() throws Exception {
+		File ini = DominoConsole.configFile();
+		write(ini.getParentFile(), ini.getName(), "[DominoConsole]\nMRCServer=Srv9/Gone,host9,2050,\n"
+				+ "MRCServer=Srv1/Acme,127.0.0.1,27050,\nMRCServer=Srv2/Beta,host2,2050,\n");
+		DominoConsole dc = console();
+		menu(dc, "Auto Connect...");
+		JDialog d = dialog("Auto Connect");
+		JTextField n = find(d, JTextField.class, null);
+		onEdt(() -> {
+			n.setText("2");
+			for (FocusListener l : n.getFocusListeners())	// the user leaves the field
+				l.focusLost(new FocusEvent(n, FocusEvent.FOCUS_LOST));
+			return null;
+		});
+		assertEquals("[Srv2/Beta, Srv9/Gone]", onEdt(() -> find(d, JList.class, null).getModel().toString()));
+		click(d, "OK");
+		waitUntil("closed", 5000, () -> !d.isShowing());
+		assertEquals("[Srv9/Gone, Srv2/Beta]", dc.getMostRecentConnectedServers().toString());
 	}
 
 	@Test
