@@ -4,7 +4,8 @@
  * http://127.0.0.1/, so the console connects to the controller on 127.0.0.1 at port=PORT. It puts the
  * applet in a frame, calls init() then start(), and stop() then destroy() when the frame is closed.
  * The page's JavaScript callbacks are reported on standard output by the JSObject stand-in
- * (stubs/netscape/javascript/JSObject.java). Run by <prog>/appletviewer (stubs/layout.sh), e.g.
+ * (stubs/netscape/javascript/JSObject.java); the README lists the callbacks. Run by <prog>/appletviewer
+ * (stubs/layout.sh), e.g.
  *   target/prog/appletviewer port=2050 "username=John Doe/Acme" cookievalue=3F2A9C0B77E1 \
  *       useraddress=127.0.0.1 onLoad=loaded onErrorLogin=loginFailed onErrorNoController=noController
  */

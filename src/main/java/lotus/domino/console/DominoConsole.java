@@ -266,7 +266,23 @@ public class DominoConsole extends JPanel {
 	public void init() {
 		setLayout(new BorderLayout());
 
-		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		// the bar is as high as the rows its controls wrap into, so that none is hidden
+		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT)) {
+			public Dimension getPreferredSize() {
+				Dimension d = super.getPreferredSize();
+				int w = (getParent() == null) ? 0 : getParent().getWidth() - 10, x = 0, rows = 1;
+				for (int i = 0; w > 0 && i < getComponentCount(); i++) {
+					int cw = getComponent(i).getPreferredSize().width;
+					if (x > 0 && x + cw > w) {
+						rows++;
+						x = 0;
+					}
+					x += ((x > 0) ? 5 : 0) + cw;
+				}
+				d.height = (d.height - 5) * rows + 5;
+				return d;
+			}
+		};
 		cbServers = new JComboBox();
 		cbServers.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -305,8 +321,6 @@ public class DominoConsole extends JPanel {
 
 		output = new JTextPane();
 		output.setEditable(false);
-		output.setBackground(MsgColorDialog.getBackground());
-		output.setFont(FontDialog.getCurFont());
 		add(new JScrollPane(output), BorderLayout.CENTER);
 
 		JPanel bottom = new JPanel(new BorderLayout(5, 0));
@@ -329,12 +343,7 @@ public class DominoConsole extends JPanel {
 		inputCards.add(pfInput, "password");
 		bottom.add(inputCards, BorderLayout.CENTER);
 		add(bottom, BorderLayout.SOUTH);
-		if (labelFont != null) {
-			lblInput.setFont(labelFont);
-			btnPause.setFont(labelFont);
-			for (int i = 0; i < cbEvents.length; i++)
-				cbEvents[i].setFont(labelFont);
-		}
+		showStyle();
 		showPanels();
 	}
 
@@ -701,6 +710,9 @@ public class DominoConsole extends JPanel {
 		int osType = (ci.serverMap().stype() == null) ? ConsoleConstants.OS_UNIX
 				: ConsoleConstants.getOSType(ci.serverMap().stype());
 		ConsoleLine l = new ConsoleLine(m.msgType, text, osType);
+		// a web page gets each message as received and as shown
+		callAppletMethod(DominoConsoleApplet.onResponseMethod, m.data);
+		callAppletMethod(DominoConsoleApplet.onResponseDecodedMethod, l.text);
 		if (l.passwd || l.prompt)
 			ci.promptReceived(l.passwd);
 		LocalLogger ll = localLogger;
@@ -864,6 +876,7 @@ public class DominoConsole extends JPanel {
 					return;
 				paused = b;
 				btnPause.setSelected(b);
+				callAppletMethod(DominoConsoleApplet.onFilterPanelMethod, "Pause=" + b);
 				if (!paused)
 					showLines();
 			}
@@ -902,6 +915,7 @@ public class DominoConsole extends JPanel {
 				showEvent[severity] = b;
 				cbEvents[severity].setSelected(b);
 				showLines();
+				callAppletMethod(DominoConsoleApplet.onFilterPanelMethod, eventNames[severity] + "=" + b);
 			}
 		});
 	}
@@ -943,25 +957,30 @@ public class DominoConsole extends JPanel {
 
 	public void setBGColor(Color c) {
 		MsgColorDialog.setBackground(c);
+		showStyle();
 	}
 
 	public void setConsoleFontName(String name) {
 		Font f = FontDialog.getCurFont();
 		FontDialog.setCurFont(new Font(name, f.getStyle(), f.getSize()));
+		showStyle();
 	}
 
 	public void setConsoleFontSize(int size) {
 		FontDialog.setCurFont(FontDialog.getCurFont().deriveFont((float)size));
+		showStyle();
 	}
 
 	public void setLabelFontName(String name) {
 		Font f = (labelFont != null) ? labelFont : UIManager.getFont("Label.font");
 		labelFont = new Font(name, f.getStyle(), f.getSize());
+		showStyle();
 	}
 
 	public void setLabelFontSize(int size) {
 		Font f = (labelFont != null) ? labelFont : UIManager.getFont("Label.font");
 		labelFont = f.deriveFont((float)size);
+		showStyle();
 	}
 
 	// "false" hides the bar of the severity filters and the pause button
@@ -994,6 +1013,26 @@ public class DominoConsole extends JPanel {
 				lblInput.getParent().setVisible(inputPanel);
 				revalidate();
 				repaint();
+			}
+		});
+	}
+
+	// the background, the console font and the label font as set, once the console is built
+	private void showStyle() {
+		if (output == null)
+			return;
+		onEventThread(new Runnable() {
+			public void run() {
+				output.setBackground(MsgColorDialog.getBackground());
+				output.setFont(FontDialog.getCurFont());
+				if (labelFont != null) {
+					lblInput.setFont(labelFont);
+					btnPause.setFont(labelFont);
+					for (int i = 0; i < cbEvents.length; i++)
+						cbEvents[i].setFont(labelFont);
+				}
+				showLines();
+				revalidate();
 			}
 		});
 	}

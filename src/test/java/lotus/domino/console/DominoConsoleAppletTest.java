@@ -4,6 +4,8 @@ import static lotus.domino.console.ControllerRun.*;
 import static lotus.domino.console.GuiSupport.*;
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Font;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -133,10 +137,43 @@ public class DominoConsoleAppletTest {
 		waitCall("noController(\"No controller answers at 127.0.0.1:29059");
 	}
 
+	// a page that shows the output itself: each message as received and as shown, and the filter bar's changes
+	@Test
+	public void callbacksGiveEachResponseAndEachFilterChange() throws Exception {
+		DominoConsoleApplet a = page(Stream.concat(Arrays.stream(LOGIN), Stream.of("consoleOutput=false",
+				"onResponseMethod=r", "onResponseDecodedMethod=d", "onFilterPanel=f")).toArray(String[]::new));
+		DominoConsole dc = console(a);
+		waitUntil("session shown", () -> dc.cbServers.getItemCount() == 1);
+		a.sendConsoleCommand("load ftp");
+		waitCall("d(\"ftp: started\")");
+		assertTrue(calls.toString(), calls.toString().matches("(?s).*JSObject.call: r\\(\"<ct pi=\"\\d+\">ftp: started</ct>\"\\).*"));
+		onEdt(() -> {
+			button(dc, "Fatal").doClick();
+			return null;
+		});
+		waitCall("f(\"Fatal=false\")");
+	}
+
 	@Test
 	public void javaScriptSettersChangeTheConsoleAtOnce() throws Exception {
 		DominoConsoleApplet a = page(LOGIN);
 		DominoConsole dc = console(a);
+		Color bg = MsgColorDialog.getBackground();
+		Font font = FontDialog.getCurFont();
+		try {
+			a.setBGColor("0x336600");
+			a.setConsoleFontSize("20");
+			a.setLabelFontSize("20");
+			waitUntil("style shown", () -> dc.output.getBackground().equals(new Color(0x336600))
+					&& dc.output.getFont().getSize() == 20);
+			// the filter bar wraps: its last control, the pause button, is seen whole
+			AbstractButton pause = button(dc, "Pause");
+			waitUntil("pause button seen", () -> pause.getFont().getSize() == 20 && pause.isShowing()
+					&& pause.getY() + pause.getHeight() <= pause.getParent().getHeight());
+		} finally {
+			MsgColorDialog.setBackground(bg);
+			FontDialog.setCurFont(font);
+		}
 		waitUntil("session shown", () -> dc.cbServers.getItemCount() == 1);
 		a.sendConsoleCommand("load ftp");
 		waitUntil("reply shown", () -> dc.output.getText().contains("ftp: started"));
