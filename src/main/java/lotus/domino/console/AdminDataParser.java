@@ -13,7 +13,7 @@ public class AdminDataParser
 	private static long startAdminsPos = 0, endAdminsPos = 0;
 	private static long startServersPos = 0, endServersPos = 0;
 	private static long startGroupsPos = 0, endGroupsPos = 0;
-	private static long lastModified = 0;
+	private static long lastModified = 0, adminsModified = 0;   // the file read last, its admins read last
 	private static int DataChanged = 0;
 	private static int DataNotChanged = 1;
 	private static int OtherStatus = 2;
@@ -399,8 +399,10 @@ public class AdminDataParser
 		         *    </admins>
 		         **********************************************/
 
-		if (ReadAdminInfo() != DataChanged)
+		int status = ReadAdminInfo();   // readServers or readGroups may have read the change first
+		if (status == OtherStatus || status == DataNotChanged && adminsModified == lastModified)
 			return;
+		adminsModified = lastModified;
 
 
 		String str = null;

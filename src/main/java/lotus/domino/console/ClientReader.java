@@ -162,6 +162,8 @@ class ClientReader extends Thread {
                             objectStack.pushObject(binarymsgformat);
                         } catch(InterruptedException e) {
                         }
+                        if (dominoSvcObj != null) // add-on use is activity too
+                            dominoSvcObj.setActiveTimestamp();
                         continue;
                     } else {
                         s = binarymsgformat.data;

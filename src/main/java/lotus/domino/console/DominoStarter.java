@@ -188,6 +188,9 @@ public class DominoStarter extends Thread
 
 		boolean served = dominoServing;
 		boolean askedFor = dominoQuiting || !faultRecovery;
+		// QoS reads the server's END events late: tell it now that this end is no fault
+		if (askedFor)
+			QOSController.set_SERVER_Ready(false);
 		dominoServing = false;
 		dominoQuiting = false;
 		dominoWaiting = false;

@@ -27,7 +27,7 @@ class QOSController extends Thread
 	private ResourceBundle rb;
 	private boolean stopflag;
 	private boolean holdprobes = false;
-	private boolean killing = false;
+	volatile boolean killing = false;
 	private boolean crashed = false;
 	private boolean restart = false;
 	private boolean triggeredFailover = false;

@@ -58,6 +58,7 @@ class QOSKillerThread extends Thread
 			DebugMsg("QOS_NOKILL=1: the server is not ended.");
 
 			qc.sendMailNotifyWithOrigin(reason);
+			qc.killing = false; // the server runs on: the next fault sends its mail too
 			set_Kill_Complete(true);
 			return;
 		}

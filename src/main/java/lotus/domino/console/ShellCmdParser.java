@@ -58,8 +58,14 @@ class ShellCmdParser extends Thread {
 			proc.getOutputStream().close();
 			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = null;
+			StringBuilder block = new StringBuilder();
+			// the lines read so far go as one message of a few KB, so that the ring does not lap the console
 			while (stopflag == false && (line = in.readLine()) != null) {
-				dc.getMsgList().addElement(new MsgInfo(ci.getCId(), line, 1));
+				block.append(line).append('\n');
+				if (!in.ready() || block.length() >= 4096) {
+					dc.getMsgList().addElement(new MsgInfo(ci.getCId(), block.substring(0, block.length() - 1), 1));
+					block.setLength(0);
+				}
 			}
 			in.close();
 		} catch (IOException e) {

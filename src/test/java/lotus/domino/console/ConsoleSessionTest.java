@@ -150,9 +150,8 @@ public class ConsoleSessionTest {
 		a.send("#no such command");
 		assertNotNull(a.waitFor("Unknown controller command: no such command", 5000));
 
-		a.send("$echo shell-$((6*7)); pwd");
-		assertNotNull(a.waitFor("shell-42", 5000));
-		assertEquals(dir.getCanonicalPath(), a.receive(5000).data);
+		a.send("$echo shell-$((6*7)) $(pwd)");
+		assertEquals("shell-42 " + dir.getCanonicalPath(), a.waitFor("shell-42", 5000));
 		a.send("#broadcast end");
 		for (String s; !(s = v.waitFor("", 5000)).endsWith("): end");)
 			assertFalse(s, s.contains("shell-42"));
@@ -166,6 +165,35 @@ public class ConsoleSessionTest {
 			users = a.waitFor("localAdmin from", 5000);
 		}
 		assertFalse(users.contains("aviewer"));
+	}
+
+	// a shell command's output comes in blocks of lines, so that a long one arrives whole
+	@Test
+	public void longShellOutputArrivesWhole() throws Exception {
+		start(22161);
+		TestConsole a = open().login("localAdmin", "localAdmin");
+		a.send("$seq 1 1200");
+		StringBuilder got = new StringBuilder(), all = new StringBuilder();
+		for (String s; !got.toString().endsWith("\n1200\n") && (s = a.waitFor("", 5000)) != null;)
+			got.append(s).append('\n');
+		for (int i = 1; i <= 1200; i++)
+			all.append(i).append('\n');
+		assertTrue(got.toString(), got.toString().endsWith("\n" + all));
+	}
+
+	// an administrator added to admindata.xml logs in after #refresh servers then #refresh admins
+	@Test
+	public void newAdministratorIsSeenAfterTheRefreshes() throws Exception {
+		start(22162);
+		TestConsole a = open().login("localAdmin", "localAdmin");
+		File data = new File(dir, "admindata.xml");
+		write(dir, "admindata.xml", read(data).replace("</admins>", "<admininfo>\n<name>CN=Neil New/O=Acme</name>\n"
+				+ "<shortname>nnew</shortname>\n<password>" + hash("newpw") + "</password>\n<rights>4</rights>\n</admininfo>\n</admins>"));
+		a.send("#refresh servers");
+		assertNotNull(a.waitFor("<servers", 5000));
+		a.send("#refresh admins");
+		assertNotNull(a.waitFor("administrator list has been refreshed", 5000));
+		assertEquals("VALID_USER", open().request("#UI nnew,newpw"));
 	}
 
 	private void start(int port) throws Exception {

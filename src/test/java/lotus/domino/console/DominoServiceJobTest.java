@@ -32,7 +32,8 @@ public class DominoServiceJobTest {
 		binder = startBinder(dir, BINDER, binderOut);
 		echo = startEcho(ECHO, echoEvents);
 		ctl = new ControllerRun(dataDir(CTL, "Svc=svcA,true,0,0,0,0,0,echo", "Svc=svcT,true,2,0,0,0,0",
-				"Svc=svcI,true,0,0,0,2,0", "Svc=svcW,true,0,2,0,0,0", "Svc=svcN,true,0,0,1,0,0"), "-c", "-s");
+				"Svc=svcI,true,0,0,0,2,0", "Svc=svcW,true,0,2,0,0,0", "Svc=svcN,true,0,0,1,0,0", "Svc=svcU,true,0,0,0,2,0,echo"),
+				"-c", "-s");
 		assertTrue(ctl.output(), ctl.waitFor("port " + CTL, 20000));
 	}
 
@@ -98,6 +99,21 @@ public class DominoServiceJobTest {
 		assertEquals("activity keeps the session", 1, published("svcI"));
 		waitPublished("svcI", 2);
 		i.close();
+	}
+
+	// add-on data is activity too: a tunnel in use keeps its session past the inactive time
+	@Test
+	public void addOnUseKeepsTheSession() throws Exception {
+		waitPublished("svcU", 1);
+		TestConsole u = login("svcU");
+		assertEquals("AddOnSvcStarted", addOnReply(u, "#AOSStart echo u1 " + ECHO, "u1"));
+		for (int n = 0; n < 5; n++) {
+			Thread.sleep(700);
+			u.send(data("u1", "ping"));
+		}
+		assertEquals("add-on use keeps the session", 1, published("svcU"));
+		u.send(data("u1", "bye"));
+		u.close();
 	}
 
 	// the wait time closes the service to subscribers; so does its number of connections once used up

@@ -112,6 +112,33 @@ public class QoSTest {
 		console.close();
 	}
 
+	// the server's end asked for is no fault: #stop domino leaves it down, #quit ends the controller
+	@Test
+	public void stopAndQuitAreNoFaults() throws Exception {
+		File out = start(24161, "", "OpMsg=READY Type=SERVER");
+		TestConsole console = console(24161);
+		console.send("#stop domino");
+		assertTrue(read(out), waitFor(out, "OpMsg=END Type=QOS"));
+		console.send("#start domino");
+		assertTrue(read(out), waitForCount(out, "OpMsg=READY Type=SERVER", 2));
+		console.send("#quit");
+		assertNotEquals(read(out), -1, run.waitForExit(20000));
+		assertFalse(read(out), read(out).contains("QoS Kill"));
+	}
+
+	// with QOS_NOKILL=1 the server is left alone and each fault sends its mail
+	@Test
+	public void noKillMailsEachFault() throws Exception {
+		File out = start(24162, "QOS_NOKILL=1\n", "OpMsg=READY Type=SERVER");
+		TestConsole console = console(24162);
+		console.send("qos test");
+		assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(1).getSubject());
+		console.send("qos test");
+		assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(2).getSubject());
+		assertEquals(1, count(read(out), "OpMsg=READY Type=SERVER"));
+		console.close();
+	}
+
 	// the apps rule: a long running application that makes no progress for QOS_APPS_TIMEOUT is reported
 	// once, as a TIMEOUT of its task (never PROBE, which would be held while applications run); progress
 	// keeps one alive, and the count of running ones follows ADD, REMOVE and CLEAR
