@@ -386,9 +386,8 @@ public class DominoConsole extends JPanel {
 		mi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (FontDialog.showDialog(DominoConsole.this)) {
-					output.setFont(FontDialog.getCurFont());
+					showStyle();
 					updateTreeFonts();
-					showLines();
 				}
 			}
 		});
@@ -396,10 +395,8 @@ public class DominoConsole extends JPanel {
 		mi = new JMenuItem("Colours...");
 		mi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (MsgColorDialog.showDialog(DominoConsole.this)) {
-					output.setBackground(MsgColorDialog.getBackground());
-					showLines();
-				}
+				if (MsgColorDialog.showDialog(DominoConsole.this))
+					showStyle();
 			}
 		});
 		m.add(mi);
