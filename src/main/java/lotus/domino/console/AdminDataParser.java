@@ -112,7 +112,7 @@ public class AdminDataParser
 	
 	public static boolean AdminDataXmlChanged()
 	{
-		return (adminDataFile.exists() && lastModified != adminDataFile.lastModified());
+		return (adminDataFile.exists() && adminsModified != adminDataFile.lastModified());
 	}
 	
 	public boolean AdminDataRead()

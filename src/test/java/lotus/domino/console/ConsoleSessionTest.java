@@ -181,7 +181,7 @@ public class ConsoleSessionTest {
 		assertTrue(got.toString(), got.toString().endsWith("\n" + all));
 	}
 
-	// an administrator added to admindata.xml logs in after #refresh servers then #refresh admins
+	// an administrator added to admindata.xml is re-read as admins changed (the timed re-read's rule) after #refresh servers
 	@Test
 	public void newAdministratorIsSeenAfterTheRefreshes() throws Exception {
 		start(22162);
@@ -191,8 +191,8 @@ public class ConsoleSessionTest {
 				+ "<shortname>nnew</shortname>\n<password>" + hash("newpw") + "</password>\n<rights>4</rights>\n</admininfo>\n</admins>"));
 		a.send("#refresh servers");
 		assertNotNull(a.waitFor("<servers", 5000));
-		a.send("#refresh admins");
-		assertNotNull(a.waitFor("administrator list has been refreshed", 5000));
+		a.send("#update admins");
+		assertTrue(a.waitFor("Ann Viewer", 5000).contains("Neil New/Acme,false"));
 		assertEquals("VALID_USER", open().request("#UI nnew,newpw"));
 	}
 

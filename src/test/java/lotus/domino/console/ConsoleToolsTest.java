@@ -43,6 +43,7 @@ public class ConsoleToolsTest {
 			return null;
 		} finally {
 			pool.shutdownNow();
+			pool.awaitTermination(5, TimeUnit.SECONDS);	// its worker takes no later command
 		}
 	}
 
