@@ -18,7 +18,6 @@ public class AdminDataParser
 	private static int DataNotChanged = 1;
 	private static int OtherStatus = 2;
 	private DominoController dc = null;
-	private String line_sep = System.getProperty("line.separator");
 
 	private static String sAdminsBeg = "<admins>";
 	private static String sAdminsEnd = "</admins>";
@@ -155,7 +154,6 @@ public class AdminDataParser
 
 		int bPos = 0, ePos = 0, offs = 0;
 		long seekPos = 0;
-		int lLen = 0;
 		String trimmedStr = null;
 		boolean local = false;
 
@@ -169,8 +167,6 @@ public class AdminDataParser
 			String str;
 			while ((str = br.readLine()) != null)
 			{
-				lLen = str.length() + line_sep.length();
-
 				trimmedStr = str.trim();
 
 				if (trimmedStr.startsWith(sAdminsBeg))
@@ -206,6 +202,9 @@ public class AdminDataParser
 				} else if (trimmedStr.startsWith(sGroupsEnd))
 				{
 					endGroups = seekPos;
+				} else if (sb != null && !trimmedStr.endsWith(sResCommandsEnd) && !trimmedStr.endsWith(sViewOnlyCmdsEnd))
+				{
+					sb.append(trimmedStr);	// a middle line of a commands block
 				} else if (trimmedStr.startsWith(sResCommandsBeg) || trimmedStr.endsWith(sResCommandsEnd))
 				{
                     if (! trimmedStr.endsWith(sResCommandsEnd))
@@ -336,7 +335,7 @@ public class AdminDataParser
 						local = false;
 					}
 				}  // local result
-				seekPos += lLen;
+				seekPos++;	// positions count lines, whatever ends them
 
 			}  // while
 
@@ -414,7 +413,8 @@ public class AdminDataParser
 		{
 			FileInputStream fis = new FileInputStream(adminDataFile);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF8"));
-			br.skip(startAdminsPos);
+			for (long n = 0; n < startAdminsPos; n++)
+				br.readLine();
 
 			while ((str = br.readLine()) != null)
 			{
@@ -437,6 +437,8 @@ public class AdminDataParser
 					if ((names.size() == 0 && ids.size() == 0) || AdminInfo.userPWD() == null)
 					{
 						AdminInfo = null;
+						names.setSize(0);
+						ids.setSize(0);
 						continue;
 					}
 					AdminInfo.userNames(names);
@@ -532,7 +534,8 @@ public class AdminDataParser
 		{
 			FileInputStream fis = new FileInputStream(adminDataFile);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF8"));
-			br.skip(startServersPos);
+			for (long n = 0; n < startServersPos; n++)
+				br.readLine();
 
 			while ((str = br.readLine()) != null)
 			{
@@ -609,7 +612,8 @@ public class AdminDataParser
 		{
 			FileInputStream fis = new FileInputStream(adminDataFile);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF8"));
-			br.skip(startGroupsPos);
+			for (long n = 0; n < startGroupsPos; n++)
+				br.readLine();
 
 			while ((str = br.readLine()) != null)
 			{
@@ -705,6 +709,9 @@ public class AdminDataParser
 
 			while ((bPos = cname.indexOf('=', ePos)) != -1)
 			{
+				int lead = cname.lastIndexOf('/', bPos), start = (ePos == 0) ? 0 : ePos + 1;
+				if (lead >= start)	// components without a key, e.g. "Service Provider/OU=..."
+					sb.append(cname.substring(start, lead + 1).trim());
 				ePos = cname.indexOf('/', bPos);
 				if (ePos != -1)
 				{

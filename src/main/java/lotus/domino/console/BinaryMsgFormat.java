@@ -1,11 +1,16 @@
 package lotus.domino.console;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class BinaryMsgFormat extends MsgFormat implements Serializable {
+
+	// what an object stream between console and controller may hold: the messages (their strings and bytes)
+	public static final ObjectInputFilter filter = ObjectInputFilter.Config.createFilter(
+			"lotus.domino.console.BinaryMsgFormat;lotus.domino.console.MsgFormat;!*");
 
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		oos.defaultWriteObject();

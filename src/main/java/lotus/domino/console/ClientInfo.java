@@ -149,7 +149,7 @@ public class ClientInfo {
     }
 
 
-    public static ClientInfo getInstance() {
+    public static synchronized ClientInfo getInstance() {
         ClientInfo clientinfo = new ClientInfo(clientId++);
         clients.put(String.valueOf(clientinfo.getCId()), clientinfo);
         return clientinfo;
@@ -171,8 +171,9 @@ public class ClientInfo {
         clients.remove(String.valueOf(i));
     }
 
-    private static void addClientHistory(int i, String historystring) {
-        if (clientHistory.size() == i) {
+    private static synchronized void addClientHistory(int i, String historystring) {
+        if (clientHistory.size() <= i) {
+            clientHistory.setSize(i); // ids that are not active yet keep their places
             clientHistory.insertElementAt(historystring, i);
         } else {
             clientHistory.setElementAt(historystring, i);

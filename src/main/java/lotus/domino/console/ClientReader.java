@@ -131,6 +131,7 @@ class ClientReader extends Thread {
         try {
             if (readObject) {
                 objectInputStream = new ObjectInputStream(ci.getSocket().getInputStream());
+                objectInputStream.setObjectInputFilter(BinaryMsgFormat.filter);
             } else {
                 bufferedrreader = new BufferedReader(new InputStreamReader(ci.getSocket().getInputStream(), "UTF8"));
             }
@@ -294,6 +295,8 @@ class ClientReader extends Thread {
                     int j = 0;
                     String s5 = null;
                     j = s.indexOf('=');
+                    if (j == -1)
+                        continue;   // a counter without its value
                     s5 = s.substring(0, j);
                     s = s.substring(j + 1);
                     if (s5.startsWith(sPromptCntr)) {

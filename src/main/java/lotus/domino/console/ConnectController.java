@@ -156,6 +156,7 @@ class ConnectController extends Thread {
 
 			// the controller's stream header comes first, only then may ours go out
 			ObjectInputStream ois = new ObjectInputStream(in);
+			ois.setObjectInputFilter(BinaryMsgFormat.filter);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.flush();
 

@@ -260,9 +260,11 @@ class ControllerCmdParser extends Thread {
 		String line;
 
 	  boolean blocked = true;
-	  while(blocked) {
-			if(aFile.exists()) blocked = false;
-	    try {Thread.sleep(50);} catch(InterruptedException exc) {}
+	  long size = -1;
+	  for(int wait = 0; blocked && wait < 120; wait++) {	// 30 s for the file, then until it is written
+			if(aFile.exists() && aFile.length() == size) blocked = false;
+			size = aFile.exists() ? aFile.length() : -1;
+	    try {Thread.sleep(250);} catch(InterruptedException exc) {}
 	  }
 
 		RandomAccessFile inputFile = null;
@@ -497,7 +499,7 @@ public void run() {
 	    } else if(s.equalsIgnoreCase("filedata")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
-	  	    if(param != null) {
+	  	    if(param != null && new File(param).getName().equals(param)) {	// a file of the controller's folder only
 	  				no_valid_operation = false;
 			  	  sendFileData(new File(param));
 	  	    }
@@ -536,7 +538,7 @@ public void run() {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 	  	    int eq = param.indexOf("=");
-	  	    String property = param.substring(0, eq);
+	  	    String property = (eq == -1) ? null : param.substring(0, eq);
 	  	    String value = param.substring(eq+1);
 	  	    if(property != null && value != null) {
 		        no_valid_operation = false;
@@ -636,6 +638,8 @@ public void run() {
 	  if(no_valid_operation) {
 	    sendThisMessage(MessageFormat.format(rb.getString("msgBadControllerCommand"), args), 1);
 	  }
+  } catch(NumberFormatException e) {	// a number that is none
+    sendThisMessage(MessageFormat.format(rb.getString("msgBadControllerCommand"), args), 1);
   } catch(NoSuchElementException e) {
     e.printStackTrace();
   }

@@ -245,6 +245,12 @@ public class DominoController
 							try { Thread.sleep(500); } catch (InterruptedException e1) {}
 							new ControllerCmdParser(parent, command, null, this.getThreadGroup()).start();
 						}
+						else
+						{
+							in.close();	// no command of ours: cleared, not read again
+							cmdFile.delete();
+							cmdFile.createNewFile();
+						}
 				}
 			}
 			catch (IOException e)
@@ -1214,6 +1220,7 @@ public class DominoController
 				while ((line = notesIniFile.readLine()) != null)
 					if (line.toUpperCase().startsWith(searchFor))
 						break;
+				notesIniFile.close();
 
 				if (line != null)
 				{
@@ -2020,6 +2027,10 @@ public class DominoController
 																													else
 																													{
 																														cert.filePassword(token);
+																														if (tok.hasMoreTokens())
+																														{
+																															token = tok.nextToken();	// the comma after the password
+																														}
 																													}
 																												} else
 																												{

@@ -219,6 +219,7 @@ class NewClient extends Thread {
 		 }
 		 if (rCmd == UI_CMD){
            if (cnt++ >=MaxAllowedTrials) {valid = false; break;}
+           valid = false; uInfo = null;   // each login stands on its own
            
            if(ClientInfo.activeClientCount() >= dc.getMaxClientsAllowed()) {
               WriteToUser("MAXED_OUT");

@@ -39,8 +39,8 @@ public class VerifyPassword {
 			System.arraycopy(testData, 0, user, 0, hash.length());
 			user[hash.length()] = 0;
 			user[hash.length() + 1] = 4; // two trailing bytes after the hash
-			if (passText.length > 0 && passText[0] == '(') {
-				// a password that looks like a hash is rejected
+			if (pass.equals(hash)) {
+				// the hash itself is no password
 				return false;
 			}
 			digestObj.PasswordDigest(passText.length, passText, passData); // We
@@ -267,7 +267,7 @@ public class VerifyPassword {
 
 		System.arraycopy(salt, 0, wsbuf, 0, saltLen);
 		System.arraycopy(val, 0, wsbuf, saltLen, valLen);
-		digestObj.PasswordDigest(ENCODEDHASH1_LENGTH, wsbuf, wsdig); // Get a MD5
+		digestObj.PasswordDigest(saltLen + valLen, wsbuf, wsdig); // Get a MD5
 																	// digest for
 																	// the
 																	// buffer

@@ -16,6 +16,24 @@ public class BaseTest {
 		String hash = ControllerRun.hash("secret");
 		assertEquals("Password and hash compared", runVerify("secret\n" + hash + "\n"));
 		assertEquals("compare error", runVerify("wrong\n" + hash + "\n"));
+		assertEquals("Password and hash compared", runVerify("(paren\n" + ControllerRun.hash("(paren") + "\n"));
+		assertEquals("Password and hash compared", runVerify("secret\n" + saltedHash("secret", "s4lt!") + "\n"));
+	}
+
+	// "(G" + 19 characters of 6 bits + ")": the salt's 5 bytes (the fourth plus 4), then the digest of salt
+	// and plain hash
+	private static String saltedHash(String password, String salt) throws Exception {
+		byte[] b = new byte[21];
+		System.arraycopy(salt.getBytes(), 0, b, 0, 5);
+		java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+		md5.update(salt.getBytes());
+		System.arraycopy(md5.digest(ControllerRun.hash(password).getBytes()), 0, b, 5, 16);
+		b[3] += 4;
+		java.math.BigInteger bits = new java.math.BigInteger(1, b);
+		StringBuilder h = new StringBuilder("(G");
+		for (int i = 1; i <= 19; i++)
+			h.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz+/".charAt(bits.shiftRight(168 - 6 * i).intValue() & 63));
+		return h.append(')').toString();
 	}
 
 	private String runVerify(String outputTxt) throws Exception {

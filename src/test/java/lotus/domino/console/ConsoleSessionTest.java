@@ -54,6 +54,11 @@ public class ConsoleSessionTest {
 		assertEquals("WRONG_PASSWORD", w.request("#UI John Doe/Acme,x"));
 		assertEquals("MAXED_TRIALS", w.request("#UI jdoe,viewpw"));
 		assertNull("a fourth try ends the connection", w.request("#UI jdoe,fullpw"));
+		TestConsole later = open(); // a good login does not carry a later failed one
+		assertEquals("VALID_USER", later.request("#UI jdoe,fullpw"));
+		assertEquals("NOT_REG_ADMIN", later.request("#UI nobody,x"));
+		later.line("#EXIT");
+		assertNull("no session", later.readLine());
 
 		// a disabled administrator is refused until he is enabled again
 		c.send("#disable aviewer,ghost");
@@ -122,6 +127,7 @@ public class ConsoleSessionTest {
 	public void controllerAndShellCommands() throws Exception {
 		start(22052);
 		TestConsole a = open().login("localAdmin", "localAdmin");
+		a.send("#filedata missing.txt"); // answered once it has not come in time (30 s)
 		TestConsole v = open().login("aviewer", "viewpw");
 		a.send("#show users");
 		assertTrue(a.waitFor("localAdmin from", 5000).contains("aviewer from"));
@@ -147,6 +153,11 @@ public class ConsoleSessionTest {
 		a.send("#filedata data.txt");
 		assertEquals("BeginData\nline 1\nline 2\nEndData\n", a.waitFor("BeginData", 5000));
 		assertFalse(new File(dir, "data.txt").exists());
+		File outside = new File(Files.createTempDirectory("outside").toFile(), "data.txt");
+		write(outside.getParentFile(), "data.txt", "not for consoles\n");
+		a.send("#filedata " + outside);
+		assertNotNull(a.waitFor("Unknown controller command: filedata " + outside, 5000));
+		assertTrue(outside.exists());
 		a.send("#no such command");
 		assertNotNull(a.waitFor("Unknown controller command: no such command", 5000));
 
@@ -165,6 +176,7 @@ public class ConsoleSessionTest {
 			users = a.waitFor("localAdmin from", 5000);
 		}
 		assertFalse(users.contains("aviewer"));
+		assertEquals("BeginData\nEndData\n", a.waitFor("BeginData", 40000));
 	}
 
 	// a shell command's output comes in blocks of lines, so that a long one arrives whole
@@ -194,6 +206,32 @@ public class ConsoleSessionTest {
 		a.send("#update admins");
 		assertTrue(a.waitFor("Ann Viewer", 5000).contains("Neil New/Acme,false"));
 		assertEquals("VALID_USER", open().request("#UI nnew,newpw"));
+	}
+
+	// admindata.xml with CRLF line ends, a commands block over three lines, an administrator without a
+	// password before another, names whose first components have no key
+	@Test
+	public void adminDataInOtherForms() throws Exception {
+		start(22163);
+		write(dir, "admindata.xml", String.join("\r\n", "<admindata>", "<rescommands>echo,", "ls,", "pwd</rescommands>",
+				"<servers domain=\"ACME\">", "<serverinfo>", "<name>CN=Srv2/O=Acme</name>", "</serverinfo>", "</servers>",
+				"<groups>", "<groupinfo>", "<name>G1</name>", "</groupinfo>", "</groups>", "<admins>", "<admininfo>",
+				"<name>CN=No Password/O=Acme</name>", "<shortname>nopw</shortname>", "</admininfo>", "<admininfo>",
+				"<name>John Doe/OU=Ops/O=Acme</name>", "<password>" + hash("fullpw") + "</password>", "<rights>24,26</rights>",
+				"</admininfo>", "</admins>", "</admindata>", ""));
+		TestConsole local = open().login("localAdmin", "localAdmin");
+		local.send("#refresh admins");
+		assertNotNull(local.waitFor("administrator list has been refreshed", 5000));
+		assertEquals("NOT_REG_ADMIN", open().request("#UI nopw,fullpw"));
+		TestConsole a = open().login("John Doe/Ops/Acme", "fullpw");
+		a.send("$ls");
+		assertNotNull(a.waitFor("admindata.xml", 5000));
+		a.send("#refresh servers");
+		StringBuilder xml = new StringBuilder();
+		for (BinaryMsgFormat m; (m = a.receive(5000)) != null && m.msgType == 3;)
+			xml.append(m.data);
+		assertEquals("<servers domain=\"ACME\">\n<serverinfo>\n<name>CN=Srv2/O=Acme</name>\n</serverinfo>\n</servers>\n"
+				+ "<groups>\n<groupinfo>\n<name>G1</name>\n</groupinfo>\n</groups>\n", xml.toString());
 	}
 
 	private void start(int port) throws Exception {

@@ -20,7 +20,7 @@ public class DominoStarterTest {
 	// quits it on quit and saves dcontroller.ini (keeping the old one as dcontroller1.ini)
 	@Test
 	public void startRunsTheServerAndQuitSavesTheConfiguration() throws Exception {
-		File dir = dataDir("[DController]\nHost_Name=127.0.0.1\nServer_Title=Test title\n");
+		File dir = dataDir("[DController]\nHost_Name=127.0.0.1\nServer_Title=Test title\nCertificate_File=c.p12,pw,keystore\n");
 		ControllerRun run = new ControllerRun(dir, "-c", "-ip", "127.0.0.1:21050");
 		try {
 			assertTrue(run.output(), run.waitFor("port 21050", 20000));
@@ -33,8 +33,10 @@ public class DominoStarterTest {
 		assertTrue("the server was quit, not killed", log(dir).contains("Server shutdown complete"));
 		assertFalse(new File(dir, "server.pid").exists());
 		String ini = read(new File(dir, "dcontroller.ini"));
-		assertTrue(ini, ini.contains("Port_Number=21050") && ini.contains("Server_Title=Test title"));
-		assertEquals("[DController]\nHost_Name=127.0.0.1\nServer_Title=Test title\n", read(new File(dir, "dcontroller1.ini")));
+		assertTrue(ini, ini.contains("Port_Number=21050") && ini.contains("Server_Title=Test title")
+				&& ini.contains("Certificate_File=c.p12,pw,keystore"));
+		assertEquals("[DController]\nHost_Name=127.0.0.1\nServer_Title=Test title\nCertificate_File=c.p12,pw,keystore\n",
+				read(new File(dir, "dcontroller1.ini")));
 		assertFalse(new File(dir, ".jsc_lock").exists());
 	}
 
