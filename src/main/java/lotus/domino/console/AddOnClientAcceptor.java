@@ -62,7 +62,7 @@ class AddOnClientAcceptor extends Thread {
       System.out.println(MessageFormat.format(DominoConsole.getRes().getString(
           "msgListenerSocketFail"), args));
       e.printStackTrace();
-      return 0;
+      return 1;
     }
   }
 
@@ -80,10 +80,11 @@ class AddOnClientAcceptor extends Thread {
         ObjectStack dmap = dc.getAddOnDataMap(name);
         ObjectStack cmap = dc.getAddOnCmdMap(name);
         String cmd = "#AOSStart " + svcname + " " + name + " " + svcport;
-        dc.sendCommand(cmd, dc.getCurController(), false);
+        dc.sendCommand(cmd, index, false);
         try {
           cmd = (String) cmap.popObject();
         } catch (InterruptedException e) {
+          tmpSock.close();
           continue;
         }
         if (cmd.equalsIgnoreCase("AddOnSvcStarted")) {
@@ -100,6 +101,7 @@ class AddOnClientAcceptor extends Thread {
           continue;
         }
         // Error occurred while starting the add-on service
+        tmpSock.close();
         MultilineLabel msgFld = new MultilineLabel(cmd, FontDialog.getCurFont());
         PasswordDialog.showMessageDialog(dc, msgFld, DominoConsole.getRes()
             .getString("msgError"), javax.swing.JOptionPane.INFORMATION_MESSAGE,

@@ -65,7 +65,7 @@ class AddOnServerReader extends Thread {
       System.out.println(getName() + ": IOException=" + e.toString());
       if (e instanceof SocketException || e instanceof EOFException)
         System.out.println("Socket is closed");
-      else if (e instanceof SocketException || e instanceof EOFException)
+      else
         System.out.println("SocketStream is corrupted");
     }
     try {

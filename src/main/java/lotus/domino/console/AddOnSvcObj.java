@@ -88,12 +88,12 @@ class AddOnSvcObj {
 
 			if (st.hasMoreTokens()) {
 				nm = st.nextToken().trim();
-				if (nm != null)
+				if (!nm.equals("null"))
 					obj.addonname(nm);
 			}
 			if (st.hasMoreTokens()) {
 				nm = st.nextToken().trim();
-				if (nm != null)
+				if (!nm.equals("null"))
 					obj.svcname(nm);
 			}
 			if (st.hasMoreTokens()) {

@@ -195,8 +195,10 @@ class DominoService {
 		}
 		addOnServices.clear();
 		addOnServices.putAll(addOns);
-		if (dc == null)
+		if (dc == null) {
+			addOnSvcObjs.clear();
 			addOnSvcObjs.putAll(objs);
+		}
 	}
 
 	private boolean parseRecord(String record, Hashtable svcs, Hashtable addOns, Hashtable objs) {

@@ -13,7 +13,7 @@ class NewService extends Thread {
    private BufferedReader		is				= null;
    private OutputStreamWriter 	out				= null;
    private ServiceObject		svcUsr			= new ServiceObject();
-   private boolean 				stopflag	 	= false;
+   private volatile boolean 	stopflag	 	= false;
    	
    public static String	SB_PUBLISHER		= "Publisher" ;
    public static String	SB_SUBSCRIBER		= "Subscriber" ;
@@ -164,6 +164,7 @@ class NewService extends Thread {
 	catch (IOException e) {
 		Print.errorMsg("NewService", "run", this.getName() + " IOException - "+ e.toString());
 		e.printStackTrace();
+		cleanup();
 	}
 	
 	is=null;	

@@ -34,8 +34,8 @@ class ServiceBinder extends Thread
   private SSLServerSocket srvSock = null;  // Socket that new services connect to
   private InetAddress hInetAddress = null; // Host address where Service Binder listens
   private int sport = 0;                   // Effective port used by Service Binder
-  private boolean stopflag = false;
-  private boolean doneInit = false;
+  private volatile boolean stopflag = false;
+  private volatile boolean doneInit = false;
 
   private Hashtable publishList = new Hashtable(); // New published services
   private Hashtable subscribeList = new Hashtable(); // New subscribed services
@@ -185,9 +185,10 @@ class ServiceBinder extends Thread
 
                 if (publishList != null && publishList.size() > 0) notifyAll();
 
+                long end = System.currentTimeMillis() + 5000;
                 try
                 {
-                   if (!svcObj.svcConn) wait(5000);
+                   for (long left = 5000; !svcObj.svcConn && left > 0; left = end - System.currentTimeMillis()) wait(left);
                 }
                 catch (InterruptedException ex)
                 {
@@ -262,10 +263,10 @@ class ServiceBinder extends Thread
      ServiceBinder sb = new ServiceBinder();
 
      for(int i = 0; i < a.length; i++) {
-         if(a[i].equalsIgnoreCase("-ip")) { // ip address of host where ServiceBinder is to be started
+         if(a[i].equalsIgnoreCase("-ip") && i + 1 < a.length) { // ip address of host where ServiceBinder is to be started
                  argvl = a[++i];
                  argip = argvl;
-         } else if(a[i].equalsIgnoreCase("-port")) { // port number used by ServiceBinder
+         } else if(a[i].equalsIgnoreCase("-port") && i + 1 < a.length) { // port number used by ServiceBinder
                  argvl = a[++i];
                  argport = argvl;
          } else if(a[i].equalsIgnoreCase("-help") || a[i].equalsIgnoreCase("?help") ||
@@ -289,6 +290,7 @@ class ServiceBinder extends Thread
         }
      } catch (UnknownHostException uhe) {
          Print.errorMsg("ServiceBinder", "main", "UnknownHostException - " + uhe.toString());
+         return;
      }
      sb.setServiceInfo(hInetAddress, bindport);
      SSL.setCipherList(new String[] {"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_RSA_WITH_AES_256_GCM_SHA384"});

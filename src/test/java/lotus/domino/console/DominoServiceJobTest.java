@@ -80,6 +80,16 @@ public class DominoServiceJobTest {
 		waitPublished("svcA", 2);
 	}
 
+	// an address that can't be resolved: the binder says so and ends, listening nowhere else
+	@Test
+	public void binderEndsOnAnUnknownAddress() throws Exception {
+		Process p = new ProcessBuilder(new File(PROG, "sbinder").getPath(), "-ip", "no.such.host.invalid", "-port",
+				String.valueOf(BINDER + 1)).redirectErrorStream(true).start();
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(out, out.contains("UnknownHostException") && !out.contains("listening socket"));
+	}
+
 	// connected time and inactive time end a session; the service is then published again
 	@Test
 	public void sessionLimitsEndSessions() throws Exception {

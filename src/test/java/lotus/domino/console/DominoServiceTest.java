@@ -65,6 +65,9 @@ public class DominoServiceTest {
 		assertEquals(new HashSet<>(Arrays.asList(token.split(":"))),
 				new HashSet<>(Arrays.asList(console.toString(null, ":").split(":"))));
 		assertEquals("telnet", ((AddOnSvcObj) console.getAddOnsForService("svc1").get(0)).addonname());
+		AddOnSvcObj direct = AddOnSvcObj.parse(new AddOnSvcObj("telnet_h_2324_1").toString());	// unset names stay unset
+		assertNull(direct.addonname());
+		assertNull(direct.svcname());
 		assertEquals("2056", console.svcBinderPort());
 
 		// the console edits: svc1 changed, svc2 gone from the list, a new service, http deleted
