@@ -122,7 +122,9 @@ public class AddOnSvcDialog extends JDialog{
         tAddOnSvcHost.setColumns(20);
         vtPorts = new Vector();			// editable fields
         vlPorts = new Vector();			// read-only fields
-        int maxPorts=5;					// max number of ports supported
+        int maxPorts=5;					// at least five port fields, more for a service with more ports
+        for (Enumeration a = ds.addOnServices().elements(); a.hasMoreElements();)
+            maxPorts = Math.max(maxPorts, ((AddOnService)a.nextElement()).ports().size());
         for (int i = 0; i < maxPorts; i++){
             JTextField tf = new JTextField("");
             tf.setColumns(20);

@@ -61,13 +61,14 @@ class AutoConnect extends Thread {
     }
   }
 
-  // connects every listed server that is not active yet, asking for missing passwords
+  // connects every listed server that is still known and not active yet, asking for missing passwords
   private void ConnectAll() {
     ServerMap srvr = null;
     for (int i=0; i < mrcs.size(); i++) {
       String s = (String)mrcs.elementAt(i);
       srvr  =  (ServerMap)srvrList.get(s);
-      if (!srvr.active()) {
+      // a server removed from the server list meanwhile is left out
+      if (srvr != null && !srvr.active()) {
         String hostname = srvr.hostname();
         int sport = srvr.sport();
         String uname = srvr.uname();

@@ -62,8 +62,11 @@ public class AutoConnectAttribute {
       s = siz - mrcsMaxServers;
     }
 
-    for (int i=s; i < siz; i++) {
-      mrcsModel.addElement(mrcsList.elementAt(i));
+    // the most recent ones (the list is oldest first), shown sorted
+    Vector v = new Vector(mrcsList.subList(s, siz));
+    Collections.sort(v, Collator.getInstance());
+    for (int i=0; i < v.size(); i++) {
+      mrcsModel.addElement(v.elementAt(i));
     }
   }
 
@@ -116,9 +119,6 @@ public class AutoConnectAttribute {
 
     JLabel acServerHdrLabel = new JLabel(DominoConsole.getRes().getString("AutoConncetAttrServers"));
 
-    // sort list
-    Collator collate = Collator.getInstance();
-    Collections.sort(mrcsList, collate);
     buildList();
 
     acServerList = new JList(mrcsModel);    

@@ -438,8 +438,7 @@ public class DominoConsole extends JPanel {
 		if (!f.exists())
 			return;
 		ArrayList ciphers = new ArrayList();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"))) {
 			String s;
 			while ((s = br.readLine()) != null) {
 				s = s.trim();
@@ -454,7 +453,6 @@ public class DominoConsole extends JPanel {
 				else
 					toolSetting(s);
 			}
-			br.close();
 		} catch (IOException e) {
 			System.out.println(CONFIG_FILE + ": " + e.getMessage());
 		}
@@ -1587,15 +1585,15 @@ public class DominoConsole extends JPanel {
 		StringBuffer sb = new StringBuffer();
 		try {
 			if (f.exists()) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"));
-				String s;
-				while ((s = br.readLine()) != null) {
-					String k = (s.indexOf('=') == -1) ? "" : s.substring(0, s.indexOf('=')).trim();
-					if (!k.equalsIgnoreCase("AutoConnect") && !k.equalsIgnoreCase("AutoConnectServers")
-							&& !k.equalsIgnoreCase("MRCServer") && !k.equalsIgnoreCase("UserGroup"))
-						sb.append(s).append('\n');
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF8"))) {
+					String s;
+					while ((s = br.readLine()) != null) {
+						String k = (s.indexOf('=') == -1) ? "" : s.substring(0, s.indexOf('=')).trim();
+						if (!k.equalsIgnoreCase("AutoConnect") && !k.equalsIgnoreCase("AutoConnectServers")
+								&& !k.equalsIgnoreCase("MRCServer") && !k.equalsIgnoreCase("UserGroup"))
+							sb.append(s).append('\n');
+					}
 				}
-				br.close();
 			} else {
 				sb.append("[DominoConsole]\n\n");
 			}
@@ -1616,9 +1614,9 @@ public class DominoConsole extends JPanel {
 					sb.append(',').append(g.getMembers().elementAt(i));
 				sb.append('\n');
 			}
-			Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF8");
-			w.write(sb.toString());
-			w.close();
+			try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF8")) {
+				w.write(sb.toString());
+			}
 		} catch (IOException e) {
 			System.out.println(f + ": " + e.getMessage());
 		}

@@ -93,7 +93,7 @@ public class LocalLogger {
 	private void setLogFileName(String fileName) {
 		int iDot = fileName.lastIndexOf('.');
 		//si no tiene extension, se usa el nombre completo
-		if (iDot==-1) { iDot=fileName.length(); } 
+		if (iDot==-1 || iDot < fileName.length() - new File(fileName).getName().length()) { iDot=fileName.length(); } 
 		logFileName =  new File(fileName.substring(0, iDot)).getAbsolutePath();
 	}
 	public String getFileName() {

@@ -319,6 +319,9 @@ public class PeriodicCmdDialog extends JDialog {
 
 		if (editIndex != -1) {
 			confirmChanges();
+			// a new row whose changes were not saved is gone
+			if (curRow >= tableModel.getRowCount())
+				return;
 		}
 
 		if (curRow != -1) {
@@ -420,6 +423,10 @@ public class PeriodicCmdDialog extends JDialog {
 			return;
 		}
 
+		// what is typed into a cell counts: end its editing first
+		if (table.isEditing())
+			table.getCellEditor().stopCellEditing();
+
 		if (((String)(String)tableModel.getValueAt(editIndex, 0)).length() == 0 ||
 			((String)(String)tableModel.getValueAt(editIndex, 1)).length() == 0) {
 			PasswordDialog.showMessageDialog(this, res.getString("msgDataMissing"),
@@ -466,6 +473,8 @@ public class PeriodicCmdDialog extends JDialog {
 
 		if (curRow == editIndex)
 			changeEditStatus(false);
+		else if (curRow < editIndex)
+			editIndex--;	// the row being edited moves up
 
 		updatePeriodicCommand(tableModel.getRowData(curRow), true);
 		// remove the data from the table.

@@ -51,6 +51,7 @@ public class RestrictUserDialog extends JDialog {
         dialog.setLocationRelativeTo(dc);
         dialog.show();   
     	dialog.getInputContext().endComposition();
+    	dialog.dispose();
     	dialog = null;
     }
     

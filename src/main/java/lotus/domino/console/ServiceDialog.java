@@ -65,11 +65,16 @@ public class ServiceDialog extends JDialog
 	
 	public void updateService ()
 	{
+	    // all limits are read before anything changes: one that is no number changes nothing
+	    int conTime = Integer.parseInt(tConnectedTime.getText());
+	    int conWaitTime = Integer.parseInt(tConnectWaitTime.getText());
+	    int conAllowed = Integer.parseInt(tListenTimes.getText());
+	    int inactiveTime = Integer.parseInt(tInactiveTime.getText());
 	    dso.name(tServiceName.getText());
-	    dso.maxConTime(Integer.parseInt(tConnectedTime.getText()));
-	    dso.maxConWaitTime(Integer.parseInt(tConnectWaitTime.getText()));
-	    dso.maxConAllowed(Integer.parseInt(tListenTimes.getText()));
-	    dso.maxInactiveTime(Integer.parseInt(tInactiveTime.getText()));
+	    dso.maxConTime(conTime);
+	    dso.maxConWaitTime(conWaitTime);
+	    dso.maxConAllowed(conAllowed);
+	    dso.maxInactiveTime(inactiveTime);
 	    dso.on(cbEnableService.isSelected());
                 dso.state(DominoSvcObj.SVC_CHG);
 		
@@ -114,7 +119,17 @@ public class ServiceDialog extends JDialog
 	    	public void actionPerformed(ActionEvent e) { dialog.setVisible(false); } } );
 	    JButton ok = new JButton(DominoConsole.getRes().getString("btnOk"));
 	    ok.addActionListener(new ActionListener() {
-	    	public void actionPerformed(ActionEvent e) { dialog.setVisible(false); updateService(); } } );
+	    	public void actionPerformed(ActionEvent e) {
+	    		try {
+	    			updateService();
+	    		} catch (NumberFormatException nfe) {
+	    			// the dialog stays open for the limit to be corrected
+	    			PasswordDialog.showMessageDialog(dialog, nfe.getMessage(),
+	    				DominoConsole.getRes().getString("msgError"), JOptionPane.ERROR_MESSAGE, -1);
+	    			return;
+	    		}
+	    		dialog.setVisible(false);
+	    	} } );
 
 	    JButton removeB = new JButton(" >> ");
 	    removeB.addActionListener(new ActionListener() {

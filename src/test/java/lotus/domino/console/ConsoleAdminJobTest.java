@@ -32,7 +32,7 @@ import org.junit.Test;
 // the console's administration tools against a real controller (and Service Binder), driven through their windows
 public class ConsoleAdminJobTest {
 
-	private static final int CTL = 28050, LOCAL = 28060, BINDER = 28090, ECHO = 28095;
+	private static final int CTL = 28050, LOCAL = 28060, LOCAL6 = 28076, BINDER = 28090, ECHO = 28095;
 	private static ControllerRun controller;
 	private static Process binder;
 	private static final StringBuffer binderOut = new StringBuffer();
@@ -49,7 +49,8 @@ public class ConsoleAdminJobTest {
 		echo = startEcho(ECHO, echoEvents);
 		write(dir, "dcontroller.ini", "[DController]\nHost_Name=127.0.0.1\nServer_Name=Srv1/Acme\n"
 				+ "DSVC_Binder=true,127.0.0.1," + BINDER + "\nDSVC_Svc=svcB,true,0,0,0,0,0\n"
-				+ "DSVC_AddOn=echo,127.0.0.1,1," + ECHO + "\n");
+				+ "DSVC_AddOn=echo,127.0.0.1,1," + ECHO + "\n"
+				+ "DSVC_AddOn=six,127.0.0.1,1,28071,28072,28073,28074,28075," + ECHO + "\n");
 		write(dir, "admindata.xml", "<admindata>\n<admins>\n" + admin("Jane Admin", 4)
 				+ admin("Bob Viewer", 24) + "</admins>\n<servers domain=\"ACME\">\n</servers>\n<groups>\n</groups>\n</admindata>\n");
 		controller = new ControllerRun(dir, "-ip", "127.0.0.1:" + CTL, "-c", "-s");
@@ -177,7 +178,17 @@ public class ConsoleAdminJobTest {
 		JDialog s = dialog("Service");
 		onEdt(() -> {
 			all(s, JTextField.class).get(0).setText("svcX");
+			all(s, JTextField.class).get(1).setText("5 min");
 			button(s, "Enable this service").doClick();
+			return null;
+		});
+		// a limit that is no number is refused, the dialog stays open
+		SwingUtilities.invokeLater(() -> button(s, "OK").doClick());
+		JDialog error = dialog("Error");
+		SwingUtilities.invokeAndWait(() -> button(error, "OK").doClick());
+		onEdt(() -> {
+			assertTrue(s.isShowing());
+			all(s, JTextField.class).get(1).setText("300");
 			button(s, "OK").doClick();
 			return null;
 		});
@@ -217,6 +228,25 @@ public class ConsoleAdminJobTest {
 		s.setSoTimeout(10000);
 		assertEquals(-1, s.getInputStream().read());
 		s.close();
+	}
+
+	// an add-on service of six ports: the sixth has its local port too
+	@Test
+	public void addOnServiceOfSixPortsTunnelsTheSixth() throws Exception {
+		DominoConsole dc = login("Jane Admin");
+		JDialog d = open("Start Add-on Service", () -> dc.manageServices(false));
+		onEdt(() -> {
+			all(d, JList.class).get(0).setSelectedValue("six", false);
+			button(d, "Configure").doClick();
+			all(d, JTextField.class).get(7).setText(String.valueOf(LOCAL6));
+			button(d, "OK").doClick();
+			return null;
+		});
+		Socket s = connect(LOCAL6);
+		s.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
+		assertEquals("ping", read(s));
+		s.close();
+		assertEquals("eof", echoEvents.poll(10, TimeUnit.SECONDS));
 	}
 
 	// a server behind a firewall: the console subscribes to its service at the binder and works as directly

@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -364,7 +365,7 @@ public class ConsoleToolsJobTest {
 		session(dc, "Srv1/Acme");
 	}
 
-	// the servers kept are the ones the dialog lists: the last ones of the sorted list
+	// the servers kept are the ones the dialog lists: the most recent ones, shown sorted
 	@Test
 	public void autoConnectKeepsTheServersItsListShows() throws Exception {
 		File ini = DominoConsole.configFile();
@@ -380,10 +381,76 @@ public class ConsoleToolsJobTest {
 				l.focusLost(new FocusEvent(n, FocusEvent.FOCUS_LOST));
 			return null;
 		});
-		assertEquals("[Srv2/Beta, Srv9/Gone]", onEdt(() -> find(d, JList.class, null).getModel().toString()));
+		assertEquals("[Srv1/Acme, Srv2/Beta]", onEdt(() -> find(d, JList.class, null).getModel().toString()));
 		click(d, "OK");
 		waitUntil("closed", 5000, () -> !d.isShowing());
-		assertEquals("[Srv9/Gone, Srv2/Beta]", dc.getMostRecentConnectedServers().toString());
+		assertEquals("[Srv1/Acme, Srv2/Beta]", dc.getMostRecentConnectedServers().toString());
+	}
+
+	// a server removed while auto-connect asks is left out; the others are connected
+	@Test
+	public void autoConnectLeavesOutAServerRemovedMeanwhile() throws Exception {
+		File ini = DominoConsole.configFile();
+		write(ini.getParentFile(), ini.getName(), "[DominoConsole]\nMRCServer=Srv1/Acme,127.0.0.1,27050,localAdmin\n"
+				+ "MRCServer=Srv2/Acme,127.0.0.1,27051,localAdmin\n");
+		DominoConsole dc = console();
+		dc.autoConnect(null);
+		JDialog d = dialog("Auto Connect");
+		onEdt(() -> {
+			dc.deleteSelectedServer("Srv1/Acme");
+			return null;
+		});
+		click(d, "Connect");
+		session(dc, "Srv2/Acme");
+	}
+
+	// the periodic commands dialog saves what is still typed in a cell, and edits the right row
+	// after a row above it is deleted or a new row is discarded
+	@Test
+	public void periodicCommandDialogSavesTheRowBeingEdited() throws Exception {
+		DominoConsole dc = console();
+		Hashtable<String, PeriodicCmd> cmds = new Hashtable<>();
+		SwingUtilities.invokeLater(() -> PeriodicCmdDialog.showDialog(dc, cmds));
+		PeriodicCmdDialog pd = (PeriodicCmdDialog)dialog("Periodic Commands");
+		for (int i = 0; i < 2; i++) {
+			click(pd, "Add");
+			int row = i;
+			waitUntil("new row", 5000, () -> pd.editIndex == row);
+			onEdt(() -> {
+				pd.tableModel.setValueAt("Srv1/Acme", row, 0);
+				pd.table.editCellAt(row, 1);
+				((JTextField)pd.table.getEditorComponent()).setText("show " + row);
+				return null;
+			});
+			click(pd, "Save");	// the cell is still being edited
+			waitUntil("saved " + row, 5000, () -> pd.editIndex == -1 && cmds.size() == row + 1);
+			assertEquals("show " + row, cmds.get("pcmd" + row).cmd());
+		}
+
+		// row 1 is edited while row 0 is deleted
+		onEdt(() -> {
+			pd.table.setRowSelectionInterval(1, 1);
+			pd.btnSaveRow.doClick();
+			pd.table.setRowSelectionInterval(0, 0);
+			return null;
+		});
+		click(pd.popup, "Delete");
+		click(dialog("Please Confirm"), "Yes");
+		waitUntil("deleted", 5000, () -> pd.tableModel.getRowCount() == 1);
+		onEdt(() -> {
+			pd.tableModel.setValueAt("show tasks", 0, 1);
+			pd.btnSaveRow.doClick();
+			return null;
+		});
+		assertEquals("show tasks", cmds.get("pcmd1").cmd());
+		assertNull(cmds.get("pcmd0").name());
+
+		// a new row, edited again and its changes not saved, is gone and nothing is edited
+		click(pd, "Add");
+		waitUntil("new row", 5000, () -> pd.editIndex == 1);
+		click(pd.popup, "Edit");
+		click(dialog("Please Confirm"), "No");
+		waitUntil("discarded", 5000, () -> pd.tableModel.getRowCount() == 1 && pd.editIndex == -1);
 	}
 
 	@Test
