@@ -15,7 +15,7 @@ class DominoErrorReader extends Thread {
     private String line_sep = "\n";
     private InputStream is = null;
 
-    private boolean stopflag = false;
+    private volatile boolean stopflag = false;
 
     public DominoErrorReader(DominoMsgList MsgList, InputStream is) {
         this.is = is;
@@ -73,7 +73,10 @@ class DominoErrorReader extends Thread {
                         byte[] bytes = new byte[1024];
 
                         for (;;) {
-                            bytes[k] = (byte) is.read();
+                            int c = is.read();
+                            if (c == -1)
+                                break;
+                            bytes[k] = (byte) c;
                             if ((bytes[k] == 0x0A) || (bytes[k] == 0x0D))
                                 break;
                             k++;
@@ -98,7 +101,8 @@ class DominoErrorReader extends Thread {
         }
 
         try {
-            eInput.close();
+            if (eInput != null)
+                eInput.close();
         } catch (IOException e) {
         };
 

@@ -41,12 +41,9 @@ class DominoGC extends TimerTask {
     }
 
     public void saveToFile(String message) {
-        try {
-            FileWriter fw = new FileWriter(DominoGC.this.gcLogFile,
-                    true);// True = append file
+        try (FileWriter fw = new FileWriter(DominoGC.this.gcLogFile,
+                    true)) {// True = append file
             fw.write(message);
-
-            fw.close();
         } catch (IOException iox) {
 
         }

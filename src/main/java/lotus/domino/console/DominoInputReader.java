@@ -153,6 +153,8 @@ class DominoInputReader extends Thread {
             NativeConsoleOutput_pr.println(sNew);
         } else {
             int ix2 = sNew.indexOf("</ct>", ix1);
+            if (ix2 == -1) // no closing tag: the rest of the string
+                ix2 = sNew.length();
             int ix3 = sNew.indexOf(">", ix1);
             int ix4 = ix3 + 1;
             NativeConsoleOutput_pr.println(sNew.substring(ix4, ix2));
@@ -286,7 +288,10 @@ class DominoInputReader extends Thread {
                         byte[] bytes = new byte[b];
 
                         for (;;) {
-                            bytes[k++] = (byte) is.read();
+                            int c = is.read();
+                            if (c == -1)
+                                break;
+                            bytes[k++] = (byte) c;
                             if ((bytes[k - 1] == 0x0A) || (bytes[k - 1] == 0x0D)) {
                                 break;
                             }
@@ -297,6 +302,8 @@ class DominoInputReader extends Thread {
                             }
                         }
                         printHexBytes(bytes, k);
+                        if (NativeConsoleOutput_pr != null) // setReader opens notes.log again
+                            NativeConsoleOutput_pr.close();
                         setReader();
                         s = null;
                     } catch (IOException e1) {
@@ -312,7 +319,8 @@ class DominoInputReader extends Thread {
         }
 
         try {
-            iInput.close();
+            if (iInput != null)
+                iInput.close();
             if (DominoStarter.isDominoNativeConsoleRunning()) {
                 NativeConsoleOutput_os.close();
             }

@@ -353,7 +353,7 @@ class DominoLogger
 
 		 // Clean up the Meta log files
 
-		for (x = 0; x < flist.length; x++)
+		for (x = 0; (flist != null) && (x < flist.length); x++)
 		{
 			flist[ x ].delete ();
 		}
@@ -362,7 +362,7 @@ class DominoLogger
 
 		flist = dir.listFiles (new DeleteFilter (FilterString + ".log", Prefix));
 
-		for (x = 0; x < flist.length; x++)
+		for (x = 0; (flist != null) && (x < flist.length); x++)
 		{
 			flist[ x ].delete ();
 		}
@@ -371,7 +371,7 @@ class DominoLogger
 
 		flist = dir.listFiles (new DeleteFilter (FilterString + ".out", Prefix));
 
-		for (x = 0; x < flist.length; x++)
+		for (x = 0; (flist != null) && (x < flist.length); x++)
 		{
 			flist[ x ].delete ();
 		}
@@ -584,12 +584,13 @@ class DominoLogger
 			writeToFile (curMsg.message ());
 		}
 
+		logTimer.cancel ();
 		closeLogFiles ();
 	}
 
 	/* write messages to file */
 
-	private void writeToFile (String message)
+	private synchronized void writeToFile (String message)
 	{
 
 		if ((mlog == null) && (nlog == null))

@@ -31,7 +31,7 @@ public class DominoMsgList
 		return ((currentIdx % MAXMSGS) + 1);   // MOD/+1 code to move the index one element forward
 	}
 
-	public boolean hasNewElements (int lastSeen)
+	public synchronized boolean hasNewElements (int lastSeen)
 	{
 		return (lastSeen != curIndex);
 	}
@@ -51,7 +51,7 @@ public class DominoMsgList
 		synchronized (this)
 		{
 			nCurIndex = curIndex;
-			arrayLen  = msgs.length;
+			arrayLen  = (msgs[ MAXMSGS - 1 ] == null) ? nCurIndex : msgs.length;   // slots written
 		}
 
 		if (numElementsFromLast > nCurIndex)

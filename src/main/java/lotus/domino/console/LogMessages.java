@@ -155,10 +155,8 @@ class LogMessages
 		Vector info   = new Vector ();
 		String line;
 
-		try
+		try (BufferedReader in = new BufferedReader (new InputStreamReader (new FileInputStream (fileName), "UTF8")))
 		{
-			BufferedReader in = new BufferedReader (new InputStreamReader (new FileInputStream (fileName), "UTF8"));
-
 			while ((line = in.readLine ()) != null)
 			{
 				if (line.startsWith (SERVER_TYPE) && line.endsWith ("\">"))
@@ -172,7 +170,6 @@ class LogMessages
 				ms.parseMetaString (line, osType);
 				info.addElement (ms);
 			}
-			in.close ();
 		}
 		catch (IOException e)
 		{

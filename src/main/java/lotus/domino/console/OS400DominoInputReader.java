@@ -4,7 +4,7 @@ class OS400DominoInputReader extends Thread {
     
     private DominoMsgList   MsgList;
     private String           line_sep  ="\n";
-    private boolean stopflag = false;
+    private volatile boolean stopflag = false;
     private static final String sToken = "tr=\"";
     private static final String sPIDToken = "pi=\"";
    

@@ -198,7 +198,11 @@ class QOSController extends Thread
 		//check DebugOn value from environment variable
 		String strDebugOn = System.getenv("JAVA_CONTROLLER_DEBUG_QOS");
 		if(strDebugOn != null){
-			DebugOn = Integer.parseInt(strDebugOn);
+			try {
+				DebugOn = Integer.parseInt(strDebugOn);
+			} catch (NumberFormatException e) {
+				// not a number: no debug output
+			}
 			DebugMsg("QoS Controller", "Debug Mode =" + DebugOn);
 			DebugMsg("QoS Controller", "QoS pipe name = " + dc.QOSPipeName);
 		}
@@ -480,11 +484,11 @@ class QOSController extends Thread
 
 	                String qos_msg = "OpMsg=" + OpMsg + " Type=" + Type;
 	                
-	                if (qmsg.ObjectType() != null && qmsg.ObjectType() != "") {
+	                if (qmsg.ObjectType() != null && !qmsg.ObjectType().equals("")) {
 	                	qos_msg = qos_msg.concat(" ObjectType=" + qmsg.ObjectType());
 	                }
 	                
-                    if (qmsg.ObjectValue() != null && qmsg.ObjectType() != "") {
+                    if (qmsg.ObjectValue() != null && !qmsg.ObjectValue().equals("")) {
             	    	qos_msg = qos_msg.concat(" ObjectValue=" + qmsg.ObjectValue());
                     } 
 	                

@@ -189,7 +189,10 @@ class QOSPipeWatcher extends Thread
 			else {
 				// no more bytes to be read
 				// Idle. Need to sleep or the cpu will spin.
-				sleep(5000);
+				try {
+					sleep(5000);
+				} catch(InterruptedException ie) {
+				}
 			}
 
 			if(stopflag) break;

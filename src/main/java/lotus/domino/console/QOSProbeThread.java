@@ -130,6 +130,7 @@ public class QOSProbeThread extends Thread {
 		sleep(2000);
 	    } while (true);
 	} catch (InterruptedException ie) {
+	    return;
 	}
 
 	ProbeMsgIndex = ProbeMessageList.curIndex();
@@ -227,6 +228,7 @@ public class QOSProbeThread extends Thread {
 	    }
 	    while (true);
 	} catch (InterruptedException ie) {
+	    return;
 	}
 	}
 

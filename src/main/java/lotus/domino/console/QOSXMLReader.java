@@ -17,6 +17,7 @@ class QOSXMLReader extends DefaultHandler {
 
     // Tag definitions
     // Note:"type" and "value" are special tags.  They are really attributes.
+    public static final String Tag_ConsoleMessage = "ConsoleMessage";
     public static final String Tag_OpMsg    =   "OpMsg";
     public static final String Tag_OperationType =  "OperationType";
     public static final String Tag_Object    =   "Object";
@@ -132,7 +133,7 @@ class QOSXMLReader extends DefaultHandler {
 		}
 		QOSPipeWatcher.MsgInfo.TimeDate(value);
 	}
-	else{
+	else if(qName.compareTo(Tag_ConsoleMessage) != 0){ // the wrapper of the elements above
 	    ErrorMsg(CS, "Error startElement Unexpected tag::"+qName);
 	    String errmsg = "Error: Unexpected tag "+qName;
 	    throw new SAXException(errmsg);

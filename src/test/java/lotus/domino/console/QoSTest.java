@@ -4,9 +4,12 @@ import static lotus.domino.console.ControllerRun.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +129,8 @@ public class QoSTest {
 		assertFalse(read(out), read(out).contains("QoS Kill"));
 	}
 
-	// with QOS_NOKILL=1 the server is left alone and each fault sends its mail
+	// with QOS_NOKILL=1 the server is left alone and each fault sends its mail; an event may come wrapped
+	// in a ConsoleMessage document
 	@Test
 	public void noKillMailsEachFault() throws Exception {
 		File out = start(24162, "QOS_NOKILL=1\n", "OpMsg=READY Type=SERVER");
@@ -136,6 +140,9 @@ public class QoSTest {
 		console.send("qos test");
 		assertEquals("Domino [Srv1/Acme] Test the functionality of QoS.", mail(2).getSubject());
 		assertEquals(1, count(read(out), "OpMsg=READY Type=SERVER"));
+		Files.write(new File(dir, "Srv1pipe").toPath(), ("<ConsoleMessage><OpMsg type=\"MAIL\"><OperationType type=\"QOS\"/>"
+				+ "</OpMsg></ConsoleMessage>\n").getBytes(), StandardOpenOption.WRITE);
+		assertEquals("Domino [Srv1/Acme] Test mail about SMTP mail configurations of QoS.", mail(3).getSubject());
 		console.close();
 	}
 
@@ -144,9 +151,7 @@ public class QoSTest {
 	// keeps one alive, and the count of running ones follows ADD, REMOVE and CLEAR
 	@Test
 	public void appsWithoutProgressAreReportedOnce() throws Exception {
-		DominoController dc = (DominoController) sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(DominoController.class, Object.class.getDeclaredConstructor())
-				.newInstance(); // a controller's state only: its constructor runs the program
+		DominoController dc = controllerState();
 		dc.QOSAppsTimeout = 2000;
 		QOSMsgList qos = new QOSMsgList(100), apps = new QOSMsgList(100);
 		File out = File.createTempFile("qosapps", ".out");
@@ -175,6 +180,40 @@ public class QoSTest {
 		} finally {
 			thread.setstop();
 		}
+	}
+
+	// an interrupt (the controller's shutdown) ends the probe thread, waiting for the server or probing
+	@Test
+	public void anInterruptEndsTheProbeThread() throws Exception {
+		DominoController dc = controllerState();
+		set(DominoController.class, dc, "DominoCmdList", new Vector<String>());
+		String out = File.createTempFile("qosprobe", ".out").getPath();
+		set(QOSController.class, null, "QoSOutFile", out);
+		try {
+			for (boolean probing : new boolean[] { false, true }) {
+				QOSController.set_QOS_PROBE_Active(probing);
+				QOSProbeThread probe = new QOSProbeThread(dc, null, null, "qos", new QOSMsgList(100), new QOSMsgList(100), out);
+				probe.start();
+				probe.interrupt();
+				probe.join(5000);
+				assertFalse("probing: " + probing, probe.isAlive());
+			}
+			assertEquals("[load qosprobe]", dc.getDominoCmdList().toString());
+		} finally {
+			QOSController.set_QOS_PROBE_Active(false);
+		}
+	}
+
+	// a controller's state only: its constructor runs the program
+	private static DominoController controllerState() throws Exception {
+		return (DominoController) sun.reflect.ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(DominoController.class, Object.class.getDeclaredConstructor()).newInstance();
+	}
+
+	private static void set(Class<?> c, Object target, String field, Object value) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 
 	private static QOSMsgInfo app(String op, String type, String db) {
