@@ -208,22 +208,8 @@ public class ConsoleAdminJobTest {
 	// a local port per add-on service; what a program sends there goes to the add-on and back, either end closing ends it
 	@Test
 	public void addOnTunnelCarriesBothWaysAndEndsFromEitherSide() throws Exception {
-		DominoConsole dc = login("Jane Admin");
-		JDialog d = open("Start Add-on Service", () -> dc.manageServices(false));
-		onEdt(() -> {
-			all(d, JList.class).get(0).setSelectedIndex(0);
-			button(d, "Configure").doClick();
-			all(d, JTextField.class).get(2).setText(String.valueOf(LOCAL));
-			button(d, "OK").doClick();
-			return null;
-		});
+		tunnelEchoes("echo", 2, LOCAL);
 		Socket s = connect(LOCAL);
-		s.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
-		assertEquals("ping", read(s));
-		s.close();
-		assertEquals("eof", echoEvents.poll(10, TimeUnit.SECONDS));
-
-		s = connect(LOCAL);
 		s.getOutputStream().write("bye".getBytes(StandardCharsets.UTF_8));
 		s.setSoTimeout(10000);
 		assertEquals(-1, s.getInputStream().read());
@@ -233,16 +219,21 @@ public class ConsoleAdminJobTest {
 	// an add-on service of six ports: the sixth has its local port too
 	@Test
 	public void addOnServiceOfSixPortsTunnelsTheSixth() throws Exception {
+		tunnelEchoes("six", 7, LOCAL6);
+	}
+
+	// starts the add-on's tunnel with the local port in the dialog's text field #field; a ping comes back
+	private void tunnelEchoes(String addOn, int field, int port) throws Exception {
 		DominoConsole dc = login("Jane Admin");
 		JDialog d = open("Start Add-on Service", () -> dc.manageServices(false));
 		onEdt(() -> {
-			all(d, JList.class).get(0).setSelectedValue("six", false);
+			all(d, JList.class).get(0).setSelectedValue(addOn, false);
 			button(d, "Configure").doClick();
-			all(d, JTextField.class).get(7).setText(String.valueOf(LOCAL6));
+			all(d, JTextField.class).get(field).setText(String.valueOf(port));
 			button(d, "OK").doClick();
 			return null;
 		});
-		Socket s = connect(LOCAL6);
+		Socket s = connect(port);
 		s.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
 		assertEquals("ping", read(s));
 		s.close();
