@@ -74,8 +74,8 @@ class ClientReader extends Thread {
             readObject = false; // since we don 't use the object mechanism to read data of JDK 1.0 clients
         }
         shellParser = null;   // there is no single shell command thread
-        String s = System.getProperty("os.name");
-        srvTypeWin = s.regionMatches(true, 0, "Windows", 0, 7);
+        String osName = System.getProperty("os.name");
+        srvTypeWin = osName.regionMatches(true, 0, "Windows", 0, 7);
     }
 
 
@@ -121,11 +121,11 @@ class ClientReader extends Thread {
         }
 
         if (!DominoController.osTypeOS400) {
-            Object aobj[] = { ui.userName(),
+            Object args[] = { ui.userName(),
                               ConsoleConstants.getHostname(ci.getCHost())+binderInfo,
                               dateformat.format(new Date())
                             };
-            System.out.println(MessageFormat.format(r.getString("msgUserConnected"), aobj));
+            System.out.println(MessageFormat.format(r.getString("msgUserConnected"), args));
         }
 
         try {
@@ -179,7 +179,7 @@ class ClientReader extends Thread {
                 } else { // read and check for JDK version 1.0
                     s = bufferedrreader.readLine();
                 }
-            } catch (IOException ioexception1) {
+            } catch (IOException ioexception) {
                 if (!this.isInterrupted())
                     discFlag = true;
                 break;
@@ -203,10 +203,10 @@ class ClientReader extends Thread {
             {
                 if (s.charAt(0) == '$')
                     i = 0;
-                String s1 = s.substring(i + 1).trim();
-                if (!ui.checkShellAccess(s1)) {
-                    Object[] aobj = { s1 };
-                    sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), aobj));
+                String cmd = s.substring(i + 1).trim();
+                if (!ui.checkShellAccess(cmd)) {
+                    Object[] args = { cmd };
+                    sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
                     continue;
                 }
                 // Windows we don 't allow for complete NSD to be started
@@ -217,33 +217,33 @@ class ClientReader extends Thread {
                     String NSDexspace = "nsd.exe ";
                     // send empty lines to the client first
                     SendMessage(1, "\n\n\n");
-                    String s2 = System.getProperty("file.separator");
+                    String fileSep = System.getProperty("file.separator");
                     int j     = 0;
-                    String s3 = null;
-                    if ((j = s1.lastIndexOf(s2)) >= 0)
-                        s3 = s1.substring(j + 1, s1.length());
+                    String progName = null;
+                    if ((j = cmd.lastIndexOf(fileSep)) >= 0)
+                        progName = cmd.substring(j + 1, cmd.length());
                     else
-                        s3 = s1;
-                    if (s3.regionMatches(true, 0, NSD,        0, NSD.length())        ||
-                            s3.regionMatches(true, 0, NSDexe,     0, NSDexe.length())     ||
-                            s3.regionMatches(true, 0, NSDspace,   0, NSDspace.length())   ||
-                            s3.regionMatches(true, 0, NSDexspace, 0, NSDexspace.length()))
+                        progName = cmd;
+                    if (progName.regionMatches(true, 0, NSD,        0, NSD.length())        ||
+                            progName.regionMatches(true, 0, NSDexe,     0, NSDexe.length())     ||
+                            progName.regionMatches(true, 0, NSDspace,   0, NSDspace.length())   ||
+                            progName.regionMatches(true, 0, NSDexspace, 0, NSDexspace.length()))
                     {
-                        SendMessage(1, s1);
+                        SendMessage(1, cmd);
                         SendMessage(6, r.getString("msgNsdShell"));
                         continue;
                     }
                 } else {
-                    SendMessage(1, "\n\n\n" + s1);
+                    SendMessage(1, "\n\n\n" + cmd);
                 }
                 if ((shellParser == null) || !shellParser.isAlive()) {
                     if (srvTypeWin == true)
-                        SendMessage(1, s1);
+                        SendMessage(1, cmd);
                     shellParser = new ShellCmdParser(shellCmdStack, dc, ci, srvTypeWin);
                     shellParser.start();
                 }
                 try {
-                    shellCmdStack.pushObject(s1);
+                    shellCmdStack.pushObject(cmd);
                 } catch(InterruptedException e) {
                 }
                 continue;
@@ -258,14 +258,14 @@ class ClientReader extends Thread {
             {
                 if (s.charAt(0) == '#')
                     i = 0;
-                String s1 = s.substring(i + 1).trim();
-                if (!ui.checkControllerAccess(s1)) {
-                    Object[] aobj = { s1 };
-                    sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), aobj));
+                String cmd = s.substring(i + 1).trim();
+                if (!ui.checkControllerAccess(cmd)) {
+                    Object[] args = { cmd };
+                    sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
                     continue;
                 }
                 ControllerCmdParser c = new ControllerCmdParser(dc,
-                        s1,
+                        cmd,
                         ci,
                         this.getThreadGroup());
                 c.setCmdFromUser(true);
@@ -278,8 +278,8 @@ class ClientReader extends Thread {
                 if (!s.startsWith(sPromptCntr) && !s.startsWith(sPasswordCntr)) {
                     // check for user authorization to send this command
                     if (!ui.checkDominoAccess(s)) {
-                        Object aobj2[] = { s };
-                        sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), aobj2));
+                        Object args[] = { s };
+                        sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
                         continue;
                     }
                     // if the client is using the Java API then redirect the
@@ -293,21 +293,21 @@ class ClientReader extends Thread {
                     }
                 } else {
                     int j = 0;
-                    String s5 = null;
+                    String cntrName = null;
                     j = s.indexOf('=');
                     if (j == -1)
                         continue;   // a counter without its value
-                    s5 = s.substring(0, j);
+                    cntrName = s.substring(0, j);
                     s = s.substring(j + 1);
-                    if (s5.startsWith(sPromptCntr)) {
-                        int k = PromptCntr(s5);
+                    if (cntrName.startsWith(sPromptCntr)) {
+                        int k = PromptCntr(cntrName);
                         // ignore counters that have already been processed
                         if (k > promptCntr)
                             promptCntr = k;
                         else
                             continue;
                     } else {
-                        int k = PasswdCntr(s5);
+                        int k = PasswdCntr(cntrName);
                         if (k > passwdCntr)
                             passwdCntr = k;
                         else
@@ -333,11 +333,11 @@ class ClientReader extends Thread {
             // the client connection got lost, so disconnect it
             new ControllerCmdParser(dc, sDisconnect, ci, this.getThreadGroup()).start();
         if (!DominoController.osTypeOS400) {
-            Object aobj1[] = { ui.userName(),
+            Object args[] = { ui.userName(),
                                ConsoleConstants.getHostname(ci.getCHost())+binderInfo,
                                dateformat.format(new Date())
                              };
-            System.out.println(MessageFormat.format(r.getString("msgUserDisconnected"), aobj1));
+            System.out.println(MessageFormat.format(r.getString("msgUserDisconnected"), args));
         }
     }
 
