@@ -59,18 +59,18 @@ class ClientAcceptor extends Thread {
             srvSock = SSL.createServerSocket(sport, 50, hInetAddress);
         } catch (Exception exception) {
             if (exception instanceof BindException) {
-                Object[] aobj = { String.valueOf(sport),
+                Object[] args = { String.valueOf(sport),
                                   dc.getHostInetAddress()
                                 };
                 System.out.println(MessageFormat.format(
-                                       DominoController.getRes().getString("msgBindProblem"), aobj));
+                                       DominoController.getRes().getString("msgBindProblem"), args));
                 return 1;
             } else {
-                Object[] aobj = { exception.getMessage() };
+                Object[] args = { exception.getMessage() };
                 System.out.println(MessageFormat.format(
                                        DominoController.getRes().getString(
                                            "msgListenerSocketFail"),
-                                       aobj));
+                                       args));
                 exception.printStackTrace();
                 return 1;
             }
