@@ -101,23 +101,23 @@ class ControllerCmdParser extends Thread {
 	  	i = pidOfs + pidStr.length();
 	  	int endpidOfs = InputStr.indexOf(endStr,i);
 			if(endpidOfs == -1 || endpidOfs > endtaskdataOfs) break;
-	  	String pidStr2 = InputStr.substring(i,endpidOfs);
+	  	String pid = InputStr.substring(i,endpidOfs);
 	  	int addinOfs = InputStr.indexOf(addinStr,endpidOfs);
-	  	String addinStr2 = null;
+	  	String addin = null;
 	  	if(addinOfs == -1 || addinOfs > endtaskdataOfs) {
 	  		if (aOsWindows)
-	  			addinStr2 = "nserver";
+	  			addin = "nserver";
 	  		else
-	  			addinStr2 = "server";
+	  			addin = "server";
 	  	} else {
 		  	i = addinOfs + addinStr.length();
 		  	int endaddinOfs = InputStr.indexOf(endStr,i);
 				if(endaddinOfs == -1 || endaddinOfs > endtaskdataOfs) break;
-		  	addinStr2 = InputStr.substring(i,endaddinOfs);
+		  	addin = InputStr.substring(i,endaddinOfs);
 	  	}
-	  	if(pids.contains(pidStr2) == false) {
-	  		pids.add(pidStr2);
-	  		sb.append(pidStr2 + " " + addinStr2 + "\n");
+	  	if(pids.contains(pid) == false) {
+	  		pids.add(pid);
+	  		sb.append(pid + " " + addin + "\n");
 	  	}
 	  	i = endtaskdataOfs;
 	  }
