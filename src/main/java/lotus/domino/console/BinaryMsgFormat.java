@@ -56,12 +56,12 @@ public class BinaryMsgFormat extends MsgFormat implements Serializable {
 		this (cmd, id, bdata, 13, MsgFormats[0]);
 	}
 
-	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int length) {
-		this (cmd, id, bdata, length, MsgFormats[0]);
+	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int msgType) {
+		this (cmd, id, bdata, msgType, MsgFormats[0]);
 	}
 
-	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int length, String dtypexpr) {
-		super(cmd, id, null, length, dtypexpr);
+	public BinaryMsgFormat(String cmd, int id, byte[] bdata, int msgType, String dtypexpr) {
+		super(cmd, id, null, msgType, dtypexpr);
 		this.bdata = bdata;
 		this.svcname = null;
 	}
