@@ -121,12 +121,12 @@ class UserManager
             return null;
       }
       
-      public  void   saveSuperUser(String superUser, String superEmail)
+      public  void   saveSuperUser(String superUser, String superPWD)
       {
           if(superUser == null) // There was no super User defined, so exit now
               return;
 
-         suser = new UserInfo(superUser, superEmail, superUser);
+         suser = new UserInfo(superUser, superPWD, superUser);
          suser.userAccess(UserInfo.FULL_ADMIN_ACCESS);
          userTable.addElement(suser);
       }
