@@ -1009,9 +1009,9 @@ public class AdminDataParser
 	{
 		StringBuffer sb = new StringBuffer(str.length()+1);
 		int sPos = 0, ePos = 0;
-		int ampPos = '&';
+		int amp = '&';
 
-		while ((sPos = str.indexOf(ampPos, sPos)) != -1)
+		while ((sPos = str.indexOf(amp, sPos)) != -1)
 		{
 			sb.append(str.substring(ePos, sPos));
 
@@ -1043,7 +1043,7 @@ public class AdminDataParser
 			}
 			else
 			{
-				sb.append((char)ampPos);
+				sb.append((char)amp);
 				sPos = ++ePos;
 			}
 		}
