@@ -179,13 +179,13 @@ class UserInfo
         public void 	userName(String userName)  {
         	userNames[0]= userName;  
         }
-        public void 	userIDs(Vector testV)  { 
-		userIDs = new String[testV.size()];
-		testV.copyInto(userIDs);
+        public void 	userIDs(Vector ids)  { 
+		userIDs = new String[ids.size()];
+		ids.copyInto(userIDs);
         }
-        public void 	userNames(Vector testV)  { 
-		userNames = new String[testV.size()];
-		testV.copyInto(userNames);
+        public void 	userNames(Vector names)  { 
+		userNames = new String[names.size()];
+		names.copyInto(userNames);
         }
         public  void   userPWD(String userPWD)        {this.userPWD=userPWD;}
         public  void   restrict(boolean restrict)     {this.restrict=restrict;}
