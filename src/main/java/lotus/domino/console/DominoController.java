@@ -1084,8 +1084,8 @@ public class DominoController
 			System.out.println(getRes().getString("msgNoConsoleWarning"));
 			if (osarch.equals("390") || osarch.equals("s390"))
 			{
-				String z9 = System.getProperty("zOSNativeConsoleActive");
-				if (z9 != null)
+				String zosConsole = System.getProperty("zOSNativeConsoleActive");
+				if (zosConsole != null)
 					System.out.println(getRes().getString("msgOS390NoConsoleWarning"));
 			}
 		}
