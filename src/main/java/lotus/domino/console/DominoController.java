@@ -1445,7 +1445,7 @@ public class DominoController
 				args.add("hostname=" + hostName);
 				args.add("port=" + srvrPort);
 
-				String[] consoleArgs = (String[])args.toArray(new String[args.size()]);
+				String[] consoleArgs = args.toArray(new String[args.size()]);
 				FirstConsoleT = new FirstClientStarter(consoleArgs);
 
 				// start up the console
@@ -1558,7 +1558,7 @@ public class DominoController
 		{
 			if (!osTypeOS400)
 			{
-				int data_size = (int) System.in.read(data);
+				int data_size = System.in.read(data);
 				if (data_size > 0)
 				{
 					selection = (char) data[0];
@@ -2078,7 +2078,7 @@ public class DominoController
 				System.out.println(e.getMessage());
 				e.printStackTrace();
 			} finally {
-				cipherArray = (String[]) cList.toArray(new String[cList.size()]);
+				cipherArray = cList.toArray(new String[cList.size()]);
 			}
 		}
 

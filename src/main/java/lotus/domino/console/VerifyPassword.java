@@ -218,7 +218,7 @@ public class VerifyPassword {
 
 		res.append('(');
 		for (int x = 0; x < mdlen; x++) {
-			String digit = Integer.toHexString((short) (SecureHash[x] & 0x00ff)).toUpperCase();
+			String digit = Integer.toHexString(SecureHash[x] & 0x00ff).toUpperCase();
 
 			if (digit.length() == 1) // Need a leading zero, so pad as neeeded
 				res.append("0");
@@ -593,7 +593,7 @@ public class VerifyPassword {
 			}
 
 			salt[x - 2] = (byte) (iBitBuffer >> (iBufferLength - CHAR_SIZE));
-			iBitBuffer -= ((int) (salt[x - 2])) << (iBufferLength - CHAR_SIZE);
+			iBitBuffer -= salt[x - 2] << (iBufferLength - CHAR_SIZE);
 			iBufferLength -= CHAR_SIZE;
 		}
 
@@ -623,7 +623,7 @@ public class VerifyPassword {
 			}
 
 			iteration[x] = (byte) (iBitBuffer >> (iBufferLength - CHAR_SIZE));
-			iBitBuffer -= ((int) (iteration[x])) << (iBufferLength - CHAR_SIZE);
+			iBitBuffer -= iteration[x] << (iBufferLength - CHAR_SIZE);
 			iBufferLength -= CHAR_SIZE;
 		}
 		// now, we are ready to do the hash type
@@ -650,7 +650,7 @@ public class VerifyPassword {
 			}
 
 			hashtype[x] = (byte) (iBitBuffer >> (iBufferLength - CHAR_SIZE));
-			iBitBuffer -= ((int) (hashtype[x])) << (iBufferLength - CHAR_SIZE);
+			iBitBuffer -= hashtype[x] << (iBufferLength - CHAR_SIZE);
 			iBufferLength -= CHAR_SIZE;
 
 		}
