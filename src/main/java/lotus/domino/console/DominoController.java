@@ -115,7 +115,7 @@ public class DominoController
 	private DominoService dominoService = new DominoService();
 
 	private String line_sep;
-	private int osType = 0; // os type Windows default
+	private int osType = ConsoleConstants.OS_WINDOWS; // os type Windows default
 	public static boolean osTypeOS400 = false;
 	public String os400csid = null;
 
@@ -310,7 +310,7 @@ public class DominoController
 	// Method to determine the OS type
 	public boolean osTypeWindows()
 	{
-		return (osType == 0);
+		return (osType == ConsoleConstants.OS_WINDOWS);
 	}
 
 	// Method to keep track of messages
