@@ -29,7 +29,7 @@ public class VerifyPassword {
 		int status = 0;
 
 		try {
-			byte passData[] = new byte[16]; // Assume here the return will be a
+			byte passData[] = new byte[BSAFE_DIGEST_SIZE]; // Assume here the return will be a
 											// 16-byte digest
 			byte passText[] = pass.getBytes("UTF8"); // get the text as a byte
 														// array
@@ -86,10 +86,10 @@ public class VerifyPassword {
 															// for this buffer
 															// is defined
 		byte salt[] = new byte[5]; // max length
-		byte interHash[] = new byte[51]; // encoded next level.
-		byte iterationSalt[] = new byte[16]; // iteration salt.
-		byte iterationCount[] = new byte[10];
-		byte iterationType[] = new byte[2];
+		byte interHash[] = new byte[HASH_LENGTH]; // encoded next level.
+		byte iterationSalt[] = new byte[SALT_LENGTH]; // iteration salt.
+		byte iterationCount[] = new byte[ITERATION_COUNT_LENGTH];
+		byte iterationType[] = new byte[CLASS_LENGTH];
 
 		int status = NOERROR;
 
@@ -118,7 +118,7 @@ public class VerifyPassword {
 				}
 				if (status == NOERROR)
 					return (status); // Hey it compared!
-			} else if (HashLen == 22 && hashval[1] == 71) {
+			} else if (HashLen == ENCODEDHASH2_LENGTH && hashval[1] == 71) {
 				status = ExtractSalt(HashLen, hashval, salt); // Ok, extract out
 																// the salt from
 																// the hash
@@ -142,7 +142,7 @@ public class VerifyPassword {
 							return (status); // Hey it compared!
 					}
 				}
-			} else if (HashLen == 51 && hashval[1] == 72) {
+			} else if (HashLen == HASH_LENGTH && hashval[1] == 72) {
 				// ok we got a hash, lets getout the 'salt' the iteration count
 				// and the hash type.
 				status = ExtractSaltIterationCountAndHashType(HashLen, hashval,
@@ -475,7 +475,7 @@ public class VerifyPassword {
 		iBitBuffer = 0;
 		iBufferLength = 0;
 
-		if (HashLen != 22) {
+		if (HashLen != ENCODEDHASH2_LENGTH) {
 			return ERR_BSAFE_MDLENGTH;
 		}
 
