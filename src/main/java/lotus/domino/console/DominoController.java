@@ -1574,7 +1574,6 @@ public class DominoController
 	// Collapses each run of spaces in a path into a single space
 	private String fixJavaPath(String path)
 	{
-		String newpath = null;
 		char delim[] = new char[2];
 		delim[0] = ' ';
 		delim[1] = ' ';
@@ -1599,9 +1598,8 @@ public class DominoController
 		{
 			sbuf.append(path.substring(ssindx));
 		}
-		newpath = new String(sbuf.toString());
 
-		return newpath;
+		return new String(sbuf.toString());
 	}
 
 	public static void main(String[] args)
