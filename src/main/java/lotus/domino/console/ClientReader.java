@@ -142,21 +142,21 @@ class ClientReader extends Thread {
             stopflag = true;
         }
 
-        String s    = null;
+        String line = null;
         int i       = 0;
         BinaryMsgFormat binarymsgformat = null;
         while (stopflag == false) {
             try {
                 if (readObject) {
                     binarymsgformat = null;
-                    s = null;
+                    line = null;
                     try {
                         binarymsgformat = (BinaryMsgFormat)objectInputStream.readObject();
                     } catch (ClassNotFoundException e) {
                         System.out.println("ClientReader: " + this.getName() + ", ClassNotFoundException - " + e.toString());
                     }
                     if (binarymsgformat == null) {
-                        s = null;
+                        line = null;
                     } else if (binarymsgformat.msgType == 13) { // add-on data goes to the data map of its service
                         ObjectStack objectStack = ci.getAddOnDataMap(binarymsgformat.svcname());
                         try {
@@ -167,9 +167,9 @@ class ClientReader extends Thread {
                             dominoSvcObj.setActiveTimestamp();
                         continue;
                     } else {
-                        s = binarymsgformat.data;
+                        line = binarymsgformat.data;
                     }
-                    if (s != null) {
+                    if (line != null) {
                         // in the case that we have received data from the client
                         // then tell the user activity timestamp. The user could be
                         // a use of an add-on or a normal console user.
@@ -177,33 +177,33 @@ class ClientReader extends Thread {
                             dominoSvcObj.setActiveTimestamp();
                     }
                 } else { // read and check for JDK version 1.0
-                    s = bufferedrreader.readLine();
+                    line = bufferedrreader.readLine();
                 }
             } catch (IOException ioexception) {
                 if (!this.isInterrupted())
                     discFlag = true;
                 break;
             }
-            if (s == null) {
+            if (line == null) {
                 if (!this.isInterrupted()) {
                     discFlag = true;
                     stopflag = true;
                 }
                 continue;
             }
-            s = s.trim();
-            if (s == null)
+            line = line.trim();
+            if (line == null)
                 continue;
             // find out whether it is a shell request, $<shell-command>
             // or shell <shell-command>
-            i = s.indexOf(' ');
-            if ((s.length() > 0 && s.charAt(0) == '$') ||
+            i = line.indexOf(' ');
+            if ((line.length() > 0 && line.charAt(0) == '$') ||
                     (i > 2 && i <= sShellCmd.length() &&
-                     s.regionMatches(true, 0, sShellCmd, 0, i)))
+                     line.regionMatches(true, 0, sShellCmd, 0, i)))
             {
-                if (s.charAt(0) == '$')
+                if (line.charAt(0) == '$')
                     i = 0;
-                String cmd = s.substring(i + 1).trim();
+                String cmd = line.substring(i + 1).trim();
                 if (!ui.checkShellAccess(cmd)) {
                     Object[] args = { cmd };
                     sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
@@ -251,14 +251,14 @@ class ClientReader extends Thread {
             // handle remote commands of the operation controller
             // find out whether it is a controller request, #<controller-command>
             // or controller <controller-command>
-            i = s.indexOf(' ');
-            if ((s.length() > 0 && s.charAt(0) == '#') ||
+            i = line.indexOf(' ');
+            if ((line.length() > 0 && line.charAt(0) == '#') ||
                     (i > 2 && i <= sControllerCmd.length() &&
-                     s.regionMatches(true, 0, sControllerCmd, 0, i)))
+                     line.regionMatches(true, 0, sControllerCmd, 0, i)))
             {
-                if (s.charAt(0) == '#')
+                if (line.charAt(0) == '#')
                     i = 0;
-                String cmd = s.substring(i + 1).trim();
+                String cmd = line.substring(i + 1).trim();
                 if (!ui.checkControllerAccess(cmd)) {
                     Object[] args = { cmd };
                     sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
@@ -274,11 +274,11 @@ class ClientReader extends Thread {
             }
             // a prompt or a password counter variable may be received
             // as trigger point for the asynchronous remote console.
-            if (s != null) {
-                if (!s.startsWith(sPromptCntr) && !s.startsWith(sPasswordCntr)) {
+            if (line != null) {
+                if (!line.startsWith(sPromptCntr) && !line.startsWith(sPasswordCntr)) {
                     // check for user authorization to send this command
-                    if (!ui.checkDominoAccess(s)) {
-                        Object args[] = { s };
+                    if (!ui.checkDominoAccess(line)) {
+                        Object args[] = { line };
                         sendErrorMessage(MessageFormat.format(r.getString("msgNoAccess"), args));
                         continue;
                     }
@@ -286,7 +286,7 @@ class ClientReader extends Thread {
                     // output to a temporary file
                     if (ci.getApiConnection()) {
                         String tmpFileName = "tmpFile"+ci.getCId();
-                        s = "!"+s+" >"+tmpFileName;
+                        line = "!"+line+" >"+tmpFileName;
                         ControllerCmdParser c = new ControllerCmdParser(dc,"filedata "+tmpFileName,ci,this.getThreadGroup());
                         c.setCmdFromUser(true);
                         c.start();
@@ -294,11 +294,11 @@ class ClientReader extends Thread {
                 } else {
                     int j = 0;
                     String cntrName = null;
-                    j = s.indexOf('=');
+                    j = line.indexOf('=');
                     if (j == -1)
                         continue;   // a counter without its value
-                    cntrName = s.substring(0, j);
-                    s = s.substring(j + 1);
+                    cntrName = line.substring(0, j);
+                    line = line.substring(j + 1);
                     if (cntrName.startsWith(sPromptCntr)) {
                         int k = PromptCntr(cntrName);
                         // ignore counters that have already been processed
@@ -316,15 +316,15 @@ class ClientReader extends Thread {
                 }
                 // in the special case only <ESC> is sent from the remote
                 // console it is interrupt of the current running DominoCommand
-                if (s.length() == 3 && s.startsWith(">") &&
-                        s.endsWith("<") && s.charAt(1) == '\033')
+                if (line.length() == 3 && line.startsWith(">") &&
+                        line.endsWith("<") && line.charAt(1) == '\033')
                 {
-                    s = s.substring(1, 2);
+                    line = line.substring(1, 2);
                     if (srvTypeWin == false)
-                        s=s.concat(s);
+                        line=line.concat(line);
                 }
                 if (DominoStarter.isDominoRunning() == true)
-                    DominoCmdList.addElement(s);
+                    DominoCmdList.addElement(line);
                 else
                     sendErrorMessage(r.getString("msgDominoNotRunning"));
             }
