@@ -381,8 +381,8 @@ public void run() {
 	      no_valid_operation = true;
 	      return;
 	    }
-			String s = st.nextToken();
-			if(s.equalsIgnoreCase("quit") || s.equalsIgnoreCase("exit")) {
+			String token = st.nextToken();
+			if(token.equalsIgnoreCase("quit") || token.equalsIgnoreCase("exit")) {
 				no_valid_operation = false;
 				if(ci != null && ci.getApiConnection()) {
 					sendThisMessage(ci.getCId(), MessageFormat.format(rb.getString("msgCmdInitiated"), args), 1);
@@ -398,7 +398,7 @@ public void run() {
 				}
 				deleteThreadGroup(ptg, rdestination);
 	      dc.shutdown();
-	    } else if(s.equalsIgnoreCase("start")) {
+	    } else if(token.equalsIgnoreCase("start")) {
 	      if (st.hasMoreTokens()) {
 					if(st.nextToken().equalsIgnoreCase("domino")) {
 					  no_valid_operation = false;
@@ -408,7 +408,7 @@ public void run() {
 						}
 					}
 	      }
-	    } else if(s.equalsIgnoreCase("stop")) {
+	    } else if(token.equalsIgnoreCase("stop")) {
 	      if (st.hasMoreTokens()) {
 					if(st.nextToken().equalsIgnoreCase("domino")) {
 				    no_valid_operation = false;
@@ -418,7 +418,7 @@ public void run() {
 						}
 					}
 				}
-	    } else if(s.equalsIgnoreCase("restart")) {
+	    } else if(token.equalsIgnoreCase("restart")) {
 	      if (st.hasMoreTokens()) {
 					if(st.nextToken().equalsIgnoreCase("domino")) {
 						no_valid_operation = false;
@@ -428,7 +428,7 @@ public void run() {
 						}
 					}
 	      }
-	    } else if(s.equalsIgnoreCase("kill")) {
+	    } else if(token.equalsIgnoreCase("kill")) {
 	      if (st.hasMoreTokens()) {
 					if(st.nextToken().equalsIgnoreCase("domino")) {
 						no_valid_operation = false;
@@ -438,12 +438,12 @@ public void run() {
 						}
 					}
 	      }
-	    } else if(s.equalsIgnoreCase("disconnect")) {
+	    } else if(token.equalsIgnoreCase("disconnect")) {
 				deleteThreadGroup(ptg, rdestination);
 				no_valid_operation = false;
 		    break;
-	    } else if(s.equalsIgnoreCase("broadcast")) {
-	      int length = s.length();
+	    } else if(token.equalsIgnoreCase("broadcast")) {
+	      int length = token.length();
 	      String bmsg = cmd.substring(length).trim();
 	      Object bargs[] = new Object [3];
 				bargs[0] = ci.getUName();
@@ -453,9 +453,9 @@ public void run() {
 	      MsgInfo msgi = new MsgInfo(999, msg, 6);
 	      MsgList.addElement(msgi);
 	      no_valid_operation = false;
-	    } else if(s.equalsIgnoreCase("disable") || s.equalsIgnoreCase("enable")) {
+	    } else if(token.equalsIgnoreCase("disable") || token.equalsIgnoreCase("enable")) {
 	      boolean enable = false;
-	      if(s.equalsIgnoreCase("enable")) enable = true;
+	      if(token.equalsIgnoreCase("enable")) enable = true;
 				while (st.hasMoreTokens()) {
 			  	String name = st.nextToken(",").trim();
 			  	if(name == null) continue;
@@ -482,7 +482,7 @@ public void run() {
 					}
 			 	}
 				no_valid_operation = false;
-	    } else if(s.equalsIgnoreCase("refresh")) {
+	    } else if(token.equalsIgnoreCase("refresh")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 		  	  if(param.equalsIgnoreCase("servers")) {
@@ -496,7 +496,7 @@ public void run() {
 	            no_valid_operation = false;
 	  	    }
 	    	}
-	    } else if(s.equalsIgnoreCase("filedata")) {
+	    } else if(token.equalsIgnoreCase("filedata")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 	  	    if(param != null && new File(param).getName().equals(param)) {	// a file of the controller's folder only
@@ -504,7 +504,7 @@ public void run() {
 			  	  sendFileData(new File(param));
 	  	    }
 	    	}
-	    } else if(s.equalsIgnoreCase("show")) {
+	    } else if(token.equalsIgnoreCase("show")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 		  	  if(param.equalsIgnoreCase("users")) {
@@ -515,7 +515,7 @@ public void run() {
 		  	    sendProcessList(1);
 		  	  }
 	    	}
-	    } else if(s.equalsIgnoreCase("dump")) {
+	    } else if(token.equalsIgnoreCase("dump")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 		  	  if(param.equalsIgnoreCase("users")) {
@@ -523,7 +523,7 @@ public void run() {
 		  	    ClientInfo.dumpClientHistory();
 		  	  }
 	    	}
-	    } else if(s.equalsIgnoreCase("update")) {
+	    } else if(token.equalsIgnoreCase("update")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 		  	  if(param.equalsIgnoreCase("admins")) {
@@ -534,7 +534,7 @@ public void run() {
 		  	    sendProcessList(8);
 		  	  }
 	    	}
-	    } else if(s.equalsIgnoreCase("set")) {
+	    } else if(token.equalsIgnoreCase("set")) {
 				if (st.hasMoreTokens()) {
 	  	    String param = st.nextToken();
 	  	    int eq = param.indexOf("=");
@@ -552,39 +552,39 @@ public void run() {
 	    	  }
 		    dc.saveConfigFile();
 	   	}
-	    } else if(s.equalsIgnoreCase("get")) {
+	    } else if(token.equalsIgnoreCase("get")) {
 	  	  long from = 0, to = 0;
-				if (st.hasMoreTokens()) s = st.nextToken();
-	  	  if(s.equalsIgnoreCase("from")) {
+				if (st.hasMoreTokens()) token = st.nextToken();
+	  	  if(token.equalsIgnoreCase("from")) {
 					if (st.hasMoreTokens()) {
-		  	  	s = st.nextToken();
-		  	  	from = Integer.parseInt(s);
+		  	  	token = st.nextToken();
+		  	  	from = Integer.parseInt(token);
 				  }
-					if (st.hasMoreTokens()) s = st.nextToken();
-		  	  if(s.equalsIgnoreCase("to")) {
+					if (st.hasMoreTokens()) token = st.nextToken();
+		  	  if(token.equalsIgnoreCase("to")) {
 						if (st.hasMoreTokens()) {
-		  	  		s = st.nextToken();
-		  	  		to = Integer.parseInt(s);
+		  	  		token = st.nextToken();
+		  	  		to = Integer.parseInt(token);
 		  	  	}
-		  	  } else if(s.equalsIgnoreCase("count")) {
+		  	  } else if(token.equalsIgnoreCase("count")) {
 						if (st.hasMoreTokens()) {
-							s = st.nextToken();
-							int count = Integer.parseInt(s);
+							token = st.nextToken();
+							int count = Integer.parseInt(token);
 							to = from + count;
 		  	  	}
 		  	  }
-		  	} else if(s.equalsIgnoreCase("last")) {
+		  	} else if(token.equalsIgnoreCase("last")) {
 					if (st.hasMoreTokens()) {
-						s = st.nextToken();
+						token = st.nextToken();
 						to = -1;
-						from = Integer.parseInt(s);
+						from = Integer.parseInt(token);
 		  		}
 		  	}
 		  	if(to != 0) {
 		  	  no_valid_operation = false;
 					sendMessages(from, to);
 		  	}
-	    } else if(s.equalsIgnoreCase("AOSStart")) {
+	    } else if(token.equalsIgnoreCase("AOSStart")) {
 				String AOSName= null;
 				String AOSCmd= null;
 				String PortStr= null;
@@ -599,7 +599,7 @@ public void run() {
 
 				StartAddOnService(AOSName, AOSCmd, PortStr);
 				no_valid_operation = false;
-	    } else if(s.equalsIgnoreCase("AOSStop")) {
+	    } else if(token.equalsIgnoreCase("AOSStop")) {
 				String AOSName= null;
 
 				if (st.hasMoreTokens()) AOSName= st.nextToken();
@@ -610,23 +610,23 @@ public void run() {
 
 				StopAddOnService(AOSName);
 				no_valid_operation = false;
-	    } else if(s.equalsIgnoreCase("SvcInfo")) {
+	    } else if(token.equalsIgnoreCase("SvcInfo")) {
 				UserInfo user = UserManager.findUser(ci.getUName());
 				if ((user == null) || (!user.checkFullAccess())){
 					sendThisMessage("NOT_A_FULLACCESS_ADMIN" , 10);
 					return;
 				}
 				DominoService domSvcObj = dc.dominoService();
-				if (st.hasMoreTokens()) s = st.nextToken();
+				if (st.hasMoreTokens()) token = st.nextToken();
 				no_valid_operation = false;
 				//send service info
-		  	if(s.equalsIgnoreCase("get")) {
+		  	if(token.equalsIgnoreCase("get")) {
 					sendThisMessage(domSvcObj.toString(null, ":") , 10);
 				//set service info
-		  	} else if(s.equalsIgnoreCase("set")) {
+		  	} else if(token.equalsIgnoreCase("set")) {
 					if (st.hasMoreTokens()) {
-		  	  	s = st.nextToken();
-		  	  	domSvcObj.parseObject(s.trim(), ":");
+		  	  	token = st.nextToken();
+		  	  	domSvcObj.parseObject(token.trim(), ":");
 				  }
 					domSvcObj.startOrStopServices(dc);
 				} else {
