@@ -212,7 +212,7 @@ public class DominoServerStandIn
 		Files.write(NOTESINI.toPath(), lines, StandardCharsets.UTF_8);
 	}
 
-	// ---- QoS (issue 7) --------------------------------------------------------------------------------
+	// ---- QoS ------------------------------------------------------------------------------------------
 	// What a Domino server writes into the QoS pipe of the controller (QOS_ENABLE=1): one <OpMsg>
 	// document a line into the FIFO named <ServerName of notes.ini up to '/'>pipe in the working
 	// directory, which the controller's natives create (no FIFO there: no events).
@@ -461,5 +461,5 @@ public class DominoServerStandIn
 			probe.start();
 		}
 	}
-	// ---- end of QoS (issue 7) -------------------------------------------------------------------------
+	// ---- end of QoS -----------------------------------------------------------------------------------
 }
