@@ -20,10 +20,10 @@ public class DominoMsgList
 
 		if (localIndex > MAXMSGS)
 		{
-			return (MsgInfo) null;
+			return null;
 		}
 
-		return (MsgInfo) msgs[ localIndex - 1 ];   // convert
+		return msgs[ localIndex - 1 ];   // convert
 	}
 
 	public int nextIndex (int currentIdx)

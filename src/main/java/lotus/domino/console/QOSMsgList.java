@@ -31,7 +31,7 @@ public class QOSMsgList
 	public QOSMsgInfo readElement(int index)
 	{
 		if(index > MAXMSGS){
-			return((QOSMsgInfo)null);
+			return(null);
 		}
 		return(msgs[index-1]);
 	}
