@@ -19,9 +19,8 @@ class DominoGC extends TimerTask {
 
     // return used memory
     public long getUsedMemory() {
-        long usedMem = Runtime.getRuntime().totalMemory()
+        return Runtime.getRuntime().totalMemory()
                 - Runtime.getRuntime().freeMemory();
-        return usedMem;
     }
 
     // for getting the Garbage Collector to run.
