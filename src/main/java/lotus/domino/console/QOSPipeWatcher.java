@@ -200,13 +200,13 @@ class QOSPipeWatcher extends Thread
 
 		// the pipe is disconnected after every read session
 		rc=dc.QOSNamedPipeDisconnect(dc.QOSNamedPipeHandle);
-		if(rc!=0)
+		if(rc!=QOS_NOERROR)
 			DebugMsg("QOS_Pipe_Watcher", "QOS_NamedPipeDisconnect error = "+rc);
 		}
 
 
 		rc=dc.QOSNamedPipeClose(dc.QOSNamedPipeHandle);
-		if(rc!=0) {
+		if(rc!=QOS_NOERROR) {
 			DebugMsg("QOS_Pipe_Watcher", "QOS_NamedPipeClose error = "+rc);
 		}
 
