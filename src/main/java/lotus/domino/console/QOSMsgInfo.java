@@ -22,10 +22,10 @@ public class QOSMsgInfo {
 	String	TimeDate;
 	
    
-	 public QOSMsgInfo(String OpMsg_, String iType_)
+	 public QOSMsgInfo(String OpMsg_, String Type_)
 	 {
 		 OpMsg = OpMsg_;
-		 Type  = iType_ ;
+		 Type  = Type_ ;
 		 ObjectType=null;
 		 ObjectValue=null;
 		 ObjectType2=null;
