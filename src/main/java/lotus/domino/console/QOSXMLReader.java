@@ -151,7 +151,7 @@ class QOSXMLReader extends DefaultHandler {
 	return;
     }
 
-    public void characters (char[] ccc, int start, int length)
+    public void characters (char[] ch, int start, int length)
 		throws SAXException
 	{
 		return;
