@@ -34,7 +34,7 @@ class QOSPipeWatcher extends Thread
 	private QOSMsgList Probe_Msg_List;
 
 	// message currently filled in by the XML reader
-	public static QOSMsgInfo MsgInfo;
+	public static QOSMsgInfo currentMsg;
 
 	//
 	//Return codes
@@ -79,7 +79,7 @@ class QOSPipeWatcher extends Thread
         	DebugMsg("QOSPipeWatcher", "Debug Mode ="+DebugOn);
     	}
 
-		MsgInfo=new QOSMsgInfo(null,null);
+		currentMsg=new QOSMsgInfo(null,null);
 
 
 	}
@@ -151,23 +151,23 @@ class QOSPipeWatcher extends Thread
 				DebugMsg("QOS_Pipe_Watcher", "QOS_NamedPipeRead local string PipeDataRead= "+PipeDataRead);
 
 				// Set up for xml read
-				MsgInfo=new QOSMsgInfo(null, null);
+				currentMsg=new QOSMsgInfo(null, null);
 
 				try{
 				reader.parse(new InputSource(new ByteArrayInputStream(PipeDataRead.getBytes("UTF8"))));
 				// put message data into queue
-				if(MsgInfo.OpMsg()==null || MsgInfo.Type()==null){
+				if(currentMsg.OpMsg()==null || currentMsg.Type()==null){
 					// Parsing failed
 					String errMsg="Error: OpMsg or Type null. XML parse failed. XML==>"+
 									PipeDataRead+"<==";
 					ErrorMsg("QOS_Pipe_Watcher", errMsg);
-					MsgInfo=null;
+					currentMsg=null;
 				} else {
-            	    if (MsgInfo.Type.compareTo("PROBE") == 0) {
+            	    if (currentMsg.Type.compareTo("PROBE") == 0) {
                     	// Checking qosprobe interface
-						Probe_Msg_List.addElement(MsgInfo);
+						Probe_Msg_List.addElement(currentMsg);
 					} else {
-						QOS_Msg_List.addElement(MsgInfo);
+						QOS_Msg_List.addElement(currentMsg);
 					}
 				}
 
@@ -178,7 +178,7 @@ class QOSPipeWatcher extends Thread
 					String errMsg="XML parse failed. XML==>"+
 									PipeDataRead+"<==";
 					ErrorMsg("QOS_Pipe_Watcher", errMsg);
-					MsgInfo=null;
+					currentMsg=null;
 				}
 			}
 			else if(dc.QOSNamedPipeBytesRead != 0){

@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /*
- * SAX handler that fills QOSPipeWatcher.MsgInfo from a ConsoleMessage
+ * SAX handler that fills QOSPipeWatcher.currentMsg from a ConsoleMessage
  * document made of OpMsg, OperationType, Object and DateTime elements.
  */
 
@@ -57,7 +57,7 @@ class QOSXMLReader extends DefaultHandler {
     {
 	DebugMsg(CS, "Start document");
 
-	QOSPipeWatcher.MsgInfo.Reset();
+	QOSPipeWatcher.currentMsg.Reset();
 	return;
     }
 
@@ -93,7 +93,7 @@ class QOSXMLReader extends DefaultHandler {
 			String errmsg = "Error: type not set for "+qName;
 			throw new SAXException(errmsg);
 		}
-		QOSPipeWatcher.MsgInfo.OpMsg(type);
+		QOSPipeWatcher.currentMsg.OpMsg(type);
 	}
 	else if(qName.compareTo(Tag_OperationType) == 0){
 		if(type==null){
@@ -101,7 +101,7 @@ class QOSXMLReader extends DefaultHandler {
 			String errmsg = "Error: type not set for "+qName;
 			throw new SAXException(errmsg);
 		}
-		QOSPipeWatcher.MsgInfo.Type(type);
+		QOSPipeWatcher.currentMsg.Type(type);
 	}
 	else if(qName.compareTo(Tag_Object)== 0){
 		if(type==null){
@@ -109,15 +109,15 @@ class QOSXMLReader extends DefaultHandler {
 			String errmsg = "Error: type not set for "+qName;
 			throw new SAXException(errmsg);
 		}
-		if(QOSPipeWatcher.MsgInfo.ObjectType() == null ){
-			QOSPipeWatcher.MsgInfo.ObjectType(type);
+		if(QOSPipeWatcher.currentMsg.ObjectType() == null ){
+			QOSPipeWatcher.currentMsg.ObjectType(type);
 			if(value!=null)
-				QOSPipeWatcher.MsgInfo.ObjectValue(value);
+				QOSPipeWatcher.currentMsg.ObjectValue(value);
 		}
-		else if(QOSPipeWatcher.MsgInfo.ObjectType2() == null ){
-			QOSPipeWatcher.MsgInfo.ObjectType2(type);
+		else if(QOSPipeWatcher.currentMsg.ObjectType2() == null ){
+			QOSPipeWatcher.currentMsg.ObjectType2(type);
 			if(value!=null)
-				QOSPipeWatcher.MsgInfo.ObjectValue2(value);
+				QOSPipeWatcher.currentMsg.ObjectValue2(value);
 		}
 		else{
 			ErrorMsg(CS, "Error Object and Object2 full, data lost");
@@ -131,7 +131,7 @@ class QOSXMLReader extends DefaultHandler {
 			String errmsg = "Error: value not set for "+qName;
 			throw new SAXException(errmsg);
 		}
-		QOSPipeWatcher.MsgInfo.TimeDate(value);
+		QOSPipeWatcher.currentMsg.TimeDate(value);
 	}
 	else if(qName.compareTo(Tag_ConsoleMessage) != 0){ // the wrapper of the elements above
 	    ErrorMsg(CS, "Error startElement Unexpected tag::"+qName);
