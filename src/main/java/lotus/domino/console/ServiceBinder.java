@@ -259,16 +259,13 @@ class ServiceBinder extends Thread
      int bindport = 0;
      String argip = null;
      String argport = null;
-     String argvl = null;
      ServiceBinder sb = new ServiceBinder();
 
      for(int i = 0; i < a.length; i++) {
          if(a[i].equalsIgnoreCase("-ip") && i + 1 < a.length) { // ip address of host where ServiceBinder is to be started
-                 argvl = a[++i];
-                 argip = argvl;
+                 argip = a[++i];
          } else if(a[i].equalsIgnoreCase("-port") && i + 1 < a.length) { // port number used by ServiceBinder
-                 argvl = a[++i];
-                 argport = argvl;
+                 argport = a[++i];
          } else if(a[i].equalsIgnoreCase("-help") || a[i].equalsIgnoreCase("?help") ||
                          a[i].equalsIgnoreCase("/help")) {
                  Print.printMsg("\n\nUsage: sbinder -ip <IpAddress> -port <portnum>\n\n");
