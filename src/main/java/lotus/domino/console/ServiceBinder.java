@@ -253,7 +253,7 @@ class ServiceBinder extends Thread
      return;
   }
 
-  public static void main(String[] a) 
+  public static void main(String[] args) 
   {
      InetAddress hInetAddress = null;
      int bindport = 0;
@@ -261,17 +261,17 @@ class ServiceBinder extends Thread
      String argport = null;
      ServiceBinder sb = new ServiceBinder();
 
-     for(int i = 0; i < a.length; i++) {
-         if(a[i].equalsIgnoreCase("-ip") && i + 1 < a.length) { // ip address of host where ServiceBinder is to be started
-                 argip = a[++i];
-         } else if(a[i].equalsIgnoreCase("-port") && i + 1 < a.length) { // port number used by ServiceBinder
-                 argport = a[++i];
-         } else if(a[i].equalsIgnoreCase("-help") || a[i].equalsIgnoreCase("?help") ||
-                         a[i].equalsIgnoreCase("/help")) {
+     for(int i = 0; i < args.length; i++) {
+         if(args[i].equalsIgnoreCase("-ip") && i + 1 < args.length) { // ip address of host where ServiceBinder is to be started
+                 argip = args[++i];
+         } else if(args[i].equalsIgnoreCase("-port") && i + 1 < args.length) { // port number used by ServiceBinder
+                 argport = args[++i];
+         } else if(args[i].equalsIgnoreCase("-help") || args[i].equalsIgnoreCase("?help") ||
+                         args[i].equalsIgnoreCase("/help")) {
                  Print.printMsg("\n\nUsage: sbinder -ip <IpAddress> -port <portnum>\n\n");
                  return;
          } else {
-                 Print.printMsg("Invalid argument: " + a[i]);
+                 Print.printMsg("Invalid argument: " + args[i]);
          }
      }
      try {
