@@ -186,10 +186,10 @@ class SSL {
 					continue;
 				}
 				String fn = "."+sFileSep+currCertificate.fileName();
-				File imbro = new File(fn);
-				if((imbro.exists()) || (imbro.length() != 0)) { 
+				File certFile = new File(fn);
+				if((certFile.exists()) || (certFile.length() != 0)) { 
 
-					is = new FileInputStream(imbro);
+					is = new FileInputStream(certFile);
 					KeyStore ks = null;
 					char[] passphrase = null;
 					KeyStore.PasswordProtection param = null;
@@ -242,14 +242,14 @@ class SSL {
 						}
 					}
 					currCertificate.imported(true);
-					String bkpfn = imbro.getPath() + ".old";
-						File imbrobckup = new File(bkpfn);
-						if (imbrobckup.exists()) {
-							imbrobckup.delete();
+					String bkpfn = certFile.getPath() + ".old";
+						File certFileBackup = new File(bkpfn);
+						if (certFileBackup.exists()) {
+							certFileBackup.delete();
 						}
-						if (!imbro.renameTo(imbrobckup)) {
+						if (!certFile.renameTo(certFileBackup)) {
 							Object[] args1 =	new Object[1];
-							args1[0] = imbrobckup.getPath();
+							args1[0] = certFileBackup.getPath();
 							System.out.println(" unable to create backup "+args1[0]);
 						}	
 				} else {
