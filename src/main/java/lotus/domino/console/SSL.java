@@ -248,9 +248,7 @@ class SSL {
 							certFileBackup.delete();
 						}
 						if (!certFile.renameTo(certFileBackup)) {
-							Object[] args1 =	new Object[1];
-							args1[0] = certFileBackup.getPath();
-							System.out.println(" unable to create backup "+args1[0]);
+							System.out.println(" unable to create backup "+certFileBackup.getPath());
 						}	
 				} else {
 					System.out.println("Certificate file entered does not exist"+fn);
