@@ -46,13 +46,13 @@ class AddOnClientWriter extends Thread {
     }
  
     while (!stopflag) {
-      BinaryMsgFormat msg1fmt = null;
+      BinaryMsgFormat msg = null;
       try {
-        msg1fmt = (BinaryMsgFormat) dmap.popObject();
+        msg = (BinaryMsgFormat) dmap.popObject();
       } catch (java.lang.InterruptedException e) {
         continue;
       }
-      byte[] userData = msg1fmt.bdata();
+      byte[] userData = msg.bdata();
       // Writes the data to the telnet client connected through this
       // ServerSocket
       try {

@@ -53,13 +53,13 @@ class AddOnServerWriter extends Thread {
 
     System.out.println("AddOnServiceWriter started - " + this.getName());
     while (!stopflag) {
-      BinaryMsgFormat msg1fmt = null;
+      BinaryMsgFormat msg = null;
       try {
-        msg1fmt = (BinaryMsgFormat) dmap.popObject();
+        msg = (BinaryMsgFormat) dmap.popObject();
       } catch (java.lang.InterruptedException e) {
         continue;
       }
-      byte[] userData = msg1fmt.bdata();
+      byte[] userData = msg.bdata();
       // Writes the data to the server connected through sock
       try {
               out.write(userData, 0, userData.length);
