@@ -34,7 +34,6 @@ class AddOnClientWriter extends Thread {
   }
 
   public void run() {
-    Object obj = null;
     BufferedOutputStream out = null;
 
     try {

@@ -38,7 +38,6 @@ class AddOnServerWriter extends Thread {
   }
 
   public void run() {
-    Object obj = null;
     BufferedOutputStream out = null;
 
     try {
