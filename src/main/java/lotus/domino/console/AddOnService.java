@@ -112,7 +112,7 @@ class AddOnService {
             // Only numeric tokens are kept as ports
             Integer.parseInt(tmpStr);
             
-            service.ports().add((Object)tmpStr);
+            service.ports().add(tmpStr);
           } catch(NumberFormatException nfe) { }
       }
     }
