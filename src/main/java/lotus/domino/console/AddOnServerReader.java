@@ -71,7 +71,7 @@ class AddOnServerReader extends Thread {
     try {
       if (in != null)
         in.close();
-    } catch (IOException e3) {
+    } catch (IOException e) {
     }
     StopAddOnService();
   }

@@ -92,7 +92,7 @@ class BinderReadWriter extends Thread {
 
             try {
                 wSocket.close();
-            } catch (IOException ioexception1) {
+            } catch (IOException e) {
             }
             ThreadGroup tgroup = getThreadGroup();
             Thread[] thread = new Thread[tgroup.activeCount()];
