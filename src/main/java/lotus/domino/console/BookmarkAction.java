@@ -10,14 +10,14 @@ extends AbstractAction
 
     DominoConsole dc;
 
-    public BookmarkAction(DominoConsole dominoconsole, boolean flag)
+    public BookmarkAction(DominoConsole dc, boolean enabled)
     {
         super("bookmark");
-        dc = dominoconsole;
-        setEnabled(flag);
+        this.dc = dc;
+        setEnabled(enabled);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         setEnabled(!isEnabled());
         dc.makeBookmarkPanelVisible(isEnabled());

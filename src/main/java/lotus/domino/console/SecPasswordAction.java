@@ -8,9 +8,9 @@ class SecPasswordAction extends AbstractAction {
 
     DominoConsole dc;
 
-    public SecPasswordAction(DominoConsole p, boolean state) {
+    public SecPasswordAction(DominoConsole dc, boolean state) {
         super("secPassword");
-        dc = p;
+        this.dc = dc;
         setEnabled(state);
     }
 
