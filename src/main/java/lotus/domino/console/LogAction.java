@@ -9,13 +9,11 @@ class LogAction extends AbstractAction {
     public LogAction(DominoConsole dc) {
     	super("log");
     	this.dc = dc;
-    	boolean initial = false;
-    	this.setEnabled(initial);
+    	this.setEnabled(false);
     }
 
 	public void actionPerformed(ActionEvent ae){ 
-		boolean bRc = !this.isEnabled();
-		this.setEnabled(bRc);
+		this.setEnabled(!this.isEnabled());
 		dc.enableLocalLogging(this.isEnabled()); 
 	 
 	} 

@@ -58,8 +58,7 @@ class PasswordDialog {
 		if (!showDialog(parent, p, title, (uf.getText().length() == 0) ? (Component)uf : pf,
 				new JTextField[] { uf, pf }))
 			return null;
-		String[] s = { uf.getText().trim(), new String(pf.getPassword()) };
-		return s;
+		return new String[] { uf.getText().trim(), new String(pf.getPassword()) };
 	}
 
 	// OK/Cancel dialog around the panel, focus on the given field, Enter in a field
