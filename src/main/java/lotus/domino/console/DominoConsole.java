@@ -1110,7 +1110,7 @@ public class DominoConsole extends JPanel {
 				lblInput.setText((p == ControllerInfo.PASSWORD_PROMPT) ? "Password:"
 						: (p == ControllerInfo.PROMPT) ? "Answer:" : "Command:");
 				((CardLayout)inputCards.getLayout()).show(inputCards, masked ? "password" : "text");
-				(masked ? (Component)pfInput : tfInput).requestFocusInWindow();
+				(masked ? pfInput : tfInput).requestFocusInWindow();
 			}
 		});
 	}

@@ -55,7 +55,7 @@ class PasswordDialog {
 		p.add(uf);
 		p.add(new JLabel("Password:"));
 		p.add(pf);
-		if (!showDialog(parent, p, title, (uf.getText().length() == 0) ? (Component)uf : pf,
+		if (!showDialog(parent, p, title, (uf.getText().length() == 0) ? uf : pf,
 				new JTextField[] { uf, pf }))
 			return null;
 		return new String[] { uf.getText().trim(), new String(pf.getPassword()) };
