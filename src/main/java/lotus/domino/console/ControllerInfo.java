@@ -16,7 +16,7 @@ class ControllerInfo {
 	public static final int PROMPT = 1;
 	public static final int PASSWORD_PROMPT = 2;
 
-	private static final int MAXLINES = 2000;
+	static final int MAXLINES = 2000;
 
 	private int index;
 	private ServerMap sm;

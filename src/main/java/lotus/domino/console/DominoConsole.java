@@ -1091,8 +1091,8 @@ public class DominoConsole extends JPanel {
 			doc.insertString(doc.getLength(), s, a);
 			// the window keeps as many lines as a session does
 			Element root = doc.getDefaultRootElement();
-			if (root.getElementCount() > 2000)
-				doc.remove(0, root.getElement(root.getElementCount() - 2000).getStartOffset());
+			if (root.getElementCount() > ControllerInfo.MAXLINES)
+				doc.remove(0, root.getElement(root.getElementCount() - ControllerInfo.MAXLINES).getStartOffset());
 		} catch (BadLocationException e) {
 		}
 		output.setCaretPosition(doc.getLength());
@@ -1211,7 +1211,8 @@ public class DominoConsole extends JPanel {
 		if (ci == null || ci.closed()) {
 			logAction.setEnabled(false);
 			PasswordDialog.showMessageDialog(this, "Not connected to a controller.",
-					getRes().getString("lblLocalLogTitle"), 1, -1);
+					getRes().getString("lblLocalLogTitle"), JOptionPane.INFORMATION_MESSAGE,
+					JOptionPane.DEFAULT_OPTION);
 			return;
 		}
 		LocalLogger ll = new LocalLogger(ci.serverMap(), logAction);
@@ -1222,7 +1223,7 @@ public class DominoConsole extends JPanel {
 		if (!ll.startLogging()) {
 			logAction.setEnabled(false);
 			PasswordDialog.showMessageDialog(this, "The log file " + ll.getFileName() + " cannot be opened.",
-					getRes().getString("msgError"), 0, -1);
+					getRes().getString("msgError"), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION);
 			return;
 		}
 		logServer = ci.serverMap();

@@ -1,9 +1,11 @@
 package lotus.domino.console;
 
+import javax.swing.JOptionPane;
+
 class QuickPopUp {
 
 	public static int errorBox(String msg, String title) {
 		return PasswordDialog.showMessageDialog(null, msg,
-				title, 3, 0);
+				title, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
 	}
 }
