@@ -109,7 +109,7 @@ public class PeriodicCmdDialog extends JDialog {
 	}
 
 	public void initializeData(Hashtable cmdsList) {
-		Object cmd = null;
+		PeriodicCmd cmd = null;
 
 		/*
 		 * Populate the server combo box.
@@ -137,16 +137,16 @@ public class PeriodicCmdDialog extends JDialog {
 
 			name = (String) enumeration.nextElement();
 			cmd = (PeriodicCmd)cmdsList.get(name);
-			if (((PeriodicCmd)cmd).name() == null)
+			if (cmd.name() == null)
 				continue;
 
-			rowData.addElement(new String(((PeriodicCmd)cmd).srvr()));
-			rowData.addElement(new String(((PeriodicCmd)cmd).cmd()));
-			rowData.addElement(new Integer(((PeriodicCmd)cmd).idelay()));
-			rowData.addElement(new Integer(((PeriodicCmd)cmd).delay()));
-			rowData.addElement(new Boolean(((PeriodicCmd)cmd).state()));
+			rowData.addElement(new String(cmd.srvr()));
+			rowData.addElement(new String(cmd.cmd()));
+			rowData.addElement(new Integer(cmd.idelay()));
+			rowData.addElement(new Integer(cmd.delay()));
+			rowData.addElement(new Boolean(cmd.state()));
 			rowData.addElement(new Boolean(false));
-			rowData.addElement(new String(((PeriodicCmd)cmd).name()));
+			rowData.addElement(new String(cmd.name()));
 			tableModel.addRowData(rowData);
 		}
 
@@ -343,7 +343,7 @@ public class PeriodicCmdDialog extends JDialog {
 	private void updatePeriodicCommand(Vector cmdData, boolean deleteCommand) {
 		String key = (String)cmdData.elementAt(columnNames.length + 1);
 
-		Object cmd = (PeriodicCmd)cmdsList.get(key);
+		PeriodicCmd cmd = (PeriodicCmd)cmdsList.get(key);
 		if (cmd == null) {
 			// if it is to delete command and the command is not in list, simply return
 			if (deleteCommand) {
@@ -351,24 +351,24 @@ public class PeriodicCmdDialog extends JDialog {
 			}
 
 			cmd = new PeriodicCmd(parent, key);
-			cmdsList.put(key, (PeriodicCmd) cmd);
-		} else if (((PeriodicCmd)cmd).isRunning()){
-			((PeriodicCmd)cmd).stop();
+			cmdsList.put(key, cmd);
+		} else if (cmd.isRunning()){
+			cmd.stop();
 		}
 
 		if (deleteCommand) {
-			((PeriodicCmd)cmd).name(null);
+			cmd.name(null);
 			return;
 		}
 
-		((PeriodicCmd)cmd).srvr((String)cmdData.elementAt(0));
-		((PeriodicCmd)cmd).cmd((String)cmdData.elementAt(1));
-		((PeriodicCmd)cmd).idelay(((Integer)(Integer)cmdData.elementAt(2)).intValue());
-		((PeriodicCmd)cmd).delay(((Integer)(Integer)cmdData.elementAt(3)).intValue());
-		((PeriodicCmd)cmd).state(((Boolean)cmdData.elementAt(4)).booleanValue());
+		cmd.srvr((String)cmdData.elementAt(0));
+		cmd.cmd((String)cmdData.elementAt(1));
+		cmd.idelay(((Integer)cmdData.elementAt(2)).intValue());
+		cmd.delay(((Integer)cmdData.elementAt(3)).intValue());
+		cmd.state(((Boolean)cmdData.elementAt(4)).booleanValue());
 
-		if (((PeriodicCmd)cmd).state()) {
-			((PeriodicCmd)cmd).start();
+		if (cmd.state()) {
+			cmd.start();
 		}
 	}
 
@@ -377,19 +377,19 @@ public class PeriodicCmdDialog extends JDialog {
 		changeEditStatus(false);
 
 		String key = (String)tableModel.getValueAt(rowNumber, columnNames.length + 1);
-		Object cmd = (PeriodicCmd)cmdsList.get(key);
+		PeriodicCmd cmd = (PeriodicCmd)cmdsList.get(key);
 		if (cmd == null) {
 			tableModel.deleteRow(rowNumber);
 			return;
 		}
 
-		tableModel.setValueAt(new String(((PeriodicCmd)cmd).srvr()), rowNumber, 0);
-		tableModel.setValueAt(new String(((PeriodicCmd)cmd).cmd()), rowNumber, 1);
-		tableModel.setValueAt(new Integer(((PeriodicCmd)cmd).idelay()), rowNumber, 2);
-		tableModel.setValueAt(new Integer(((PeriodicCmd)cmd).delay()), rowNumber, 3);
-		tableModel.setValueAt(new Boolean(((PeriodicCmd)cmd).state()), rowNumber, 4);
+		tableModel.setValueAt(new String(cmd.srvr()), rowNumber, 0);
+		tableModel.setValueAt(new String(cmd.cmd()), rowNumber, 1);
+		tableModel.setValueAt(new Integer(cmd.idelay()), rowNumber, 2);
+		tableModel.setValueAt(new Integer(cmd.delay()), rowNumber, 3);
+		tableModel.setValueAt(new Boolean(cmd.state()), rowNumber, 4);
 		tableModel.setValueAt(new Boolean(false), rowNumber, 5);
-		tableModel.setValueAt(new String(((PeriodicCmd)cmd).name()), rowNumber, 6);
+		tableModel.setValueAt(new String(cmd.name()), rowNumber, 6);
 
 		tableModel.fireTableDataChanged();
 	}
@@ -427,15 +427,15 @@ public class PeriodicCmdDialog extends JDialog {
 		if (table.isEditing())
 			table.getCellEditor().stopCellEditing();
 
-		if (((String)(String)tableModel.getValueAt(editIndex, 0)).length() == 0 ||
-			((String)(String)tableModel.getValueAt(editIndex, 1)).length() == 0) {
+		if (((String)tableModel.getValueAt(editIndex, 0)).length() == 0 ||
+			((String)tableModel.getValueAt(editIndex, 1)).length() == 0) {
 			PasswordDialog.showMessageDialog(this, res.getString("msgDataMissing"),
 				res.getString("msgError"), JOptionPane.ERROR_MESSAGE, JOptionPane.CLOSED_OPTION);
 			return;
 		}
 
-		if (((Boolean)(Boolean)tableModel.getValueAt(editIndex, 4)).booleanValue() &&
-			(parent.getServerMap((String)(String)tableModel.getValueAt(editIndex, 0)).active() == false)) {
+		if (((Boolean)tableModel.getValueAt(editIndex, 4)).booleanValue() &&
+			(parent.getServerMap((String)tableModel.getValueAt(editIndex, 0)).active() == false)) {
 			tableModel.setValueAt(new Boolean(false), editIndex, 4);
 			disconnect = true;
 		}
