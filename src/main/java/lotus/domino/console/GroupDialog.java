@@ -33,8 +33,8 @@ import javax.swing.JTextArea;
 
 public class GroupDialog extends JDialog
 {
-    private JList aList;
-    private JList bList;
+    private JList srvrList;
+    private JList selectedSrvrList;
     private JComboBox gcb;
     private Hashtable ght;
     private DefaultComboBoxModel grpModel = new DefaultComboBoxModel();
@@ -80,7 +80,7 @@ public class GroupDialog extends JDialog
             dc.getGmap().remove(key);
             key = null;
         }
-        ((DefaultListModel)bList.getModel()).removeAllElements();
+        ((DefaultListModel)selectedSrvrList.getModel()).removeAllElements();
         grpModel.setSelectedItem(defaultGrpName);
         btnModifyGrp.setEnabled(false);
         btnDeleteGrp.setEnabled(false);
@@ -97,7 +97,7 @@ public class GroupDialog extends JDialog
         // Refill the group's own member vector from the selected list
         Vector v = gmap.getMembers();
         v.setSize(0);
-        DefaultListModel model = (DefaultListModel)bList.getModel();
+        DefaultListModel model = (DefaultListModel)selectedSrvrList.getModel();
         for(Enumeration e = model.elements(); e.hasMoreElements(); )
             v.add((String)e.nextElement());
         model.removeAllElements();
@@ -179,7 +179,7 @@ public class GroupDialog extends JDialog
         {
             public void actionPerformed(ActionEvent ae)
             {
-                DefaultListModel lmodel = (DefaultListModel)bList.getModel();
+                DefaultListModel lmodel = (DefaultListModel)selectedSrvrList.getModel();
                 lmodel.removeAllElements();
                 btnModifyGrp.setEnabled(false);
                 btnDeleteGrp.setEnabled(false);
@@ -283,33 +283,33 @@ public class GroupDialog extends JDialog
 
         // First List containing all the servers
         JLabel srvrLabel = new JLabel(DominoConsole.getRes().getString("labelSelectSrvrs"));
-        aList = new JList(srvrModel);
-        aList.setVisibleRowCount(8);
-        srvrLabel.setLabelFor(aList);
-        aList.setFont(FontDialog.getCurFont());
-        JScrollPane aListScroller = new JScrollPane(aList);
-        aListScroller.setMinimumSize(new Dimension(300, 80));
-        aListScroller.setPreferredSize(new Dimension(300, 80));
-        aListScroller.setAlignmentX(Component.LEFT_ALIGNMENT);
+        srvrList = new JList(srvrModel);
+        srvrList.setVisibleRowCount(8);
+        srvrLabel.setLabelFor(srvrList);
+        srvrList.setFont(FontDialog.getCurFont());
+        JScrollPane srvrListScroller = new JScrollPane(srvrList);
+        srvrListScroller.setMinimumSize(new Dimension(300, 80));
+        srvrListScroller.setPreferredSize(new Dimension(300, 80));
+        srvrListScroller.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         JButton addButton = new JButton(DominoConsole.getRes().getString("btnAdd"));
         addButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent ae)
             {
-                int[] selected = aList.getSelectedIndices();
+                int[] selected = srvrList.getSelectedIndices();
                 if (selected.length == 0) return;
 
-                DefaultListModel a = (DefaultListModel)aList.getModel();
-                DefaultListModel b = (DefaultListModel)bList.getModel();
+                DefaultListModel srvrs = (DefaultListModel)srvrList.getModel();
+                DefaultListModel selectedSrvrs = (DefaultListModel)selectedSrvrList.getModel();
                 String str = null;
 
-                Vector v = new Vector(b.getSize() + selected.length);
-                for(Enumeration en = b.elements(); en.hasMoreElements();)
+                Vector v = new Vector(selectedSrvrs.getSize() + selected.length);
+                for(Enumeration en = selectedSrvrs.elements(); en.hasMoreElements();)
                     v.add((String)en.nextElement());
                 for(int i = 0;i < selected.length; i++) {
-                    str = (String)a.getElementAt(selected[i]);
-                    if (!b.contains(str)) {
+                    str = (String)srvrs.getElementAt(selected[i]);
+                    if (!selectedSrvrs.contains(str)) {
                         v.add(str);
                         groupChanged = true;
                     }
@@ -317,9 +317,9 @@ public class GroupDialog extends JDialog
 
                 if (!groupChanged) return;
                 Collections.sort(v, collate);
-                b.removeAllElements();
-                for (int i = 0; i < v.size(); i++) b.addElement((String)v.elementAt(i));
-                if (b.getSize() > 0) {
+                selectedSrvrs.removeAllElements();
+                for (int i = 0; i < v.size(); i++) selectedSrvrs.addElement((String)v.elementAt(i));
+                if (selectedSrvrs.getSize() > 0) {
                     String grpName = (String)grpModel.getSelectedItem();
                     if (!collate.equals(grpName, defaultGrpName)) {
                         GroupMap gmap = (GroupMap)GroupDialog.this.ght.get(grpName);
@@ -332,26 +332,26 @@ public class GroupDialog extends JDialog
         // Second list containing selected servers
         JLabel selectedSrvrLabel =
             new JLabel(DominoConsole.getRes().getString("labelSelectedSrvrs"));
-        bList = new JList(selectedSrvrModel);
-        bList.setVisibleRowCount(8);
-        selectedSrvrLabel.setLabelFor(bList);
-        bList.setFont(FontDialog.getCurFont());
-        JScrollPane bListScroller = new JScrollPane(bList);
-        bListScroller.setMinimumSize(new Dimension(300, 80));
-        bListScroller.setPreferredSize(new Dimension(300, 80));
-        bListScroller.setAlignmentX(Component.LEFT_ALIGNMENT);
+        selectedSrvrList = new JList(selectedSrvrModel);
+        selectedSrvrList.setVisibleRowCount(8);
+        selectedSrvrLabel.setLabelFor(selectedSrvrList);
+        selectedSrvrList.setFont(FontDialog.getCurFont());
+        JScrollPane selectedSrvrListScroller = new JScrollPane(selectedSrvrList);
+        selectedSrvrListScroller.setMinimumSize(new Dimension(300, 80));
+        selectedSrvrListScroller.setPreferredSize(new Dimension(300, 80));
+        selectedSrvrListScroller.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         JButton removeButton = new JButton(DominoConsole.getRes().getString("btnRemove"));
         removeButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent ae)
             {
-                int[] sl = bList.getSelectedIndices();
+                int[] sl = selectedSrvrList.getSelectedIndices();
                 if (sl.length == 0) return;
 
                 groupChanged = true;
 
-                DefaultListModel model = (DefaultListModel)bList.getModel();
+                DefaultListModel model = (DefaultListModel)selectedSrvrList.getModel();
                 for(int i = 0; i < sl.length; i++) model.removeElementAt(sl[i] - i);
 
                 String grpName = (String)grpModel.getSelectedItem();
@@ -464,7 +464,7 @@ public class GroupDialog extends JDialog
         addComponent(mainPanel, srvrLabel, gbLayout, col, row++, 1,
                 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(10, 0, 0, 0));
-        addComponent(mainPanel, aListScroller, gbLayout, col, row, GridBagConstraints.RELATIVE,
+        addComponent(mainPanel, srvrListScroller, gbLayout, col, row, GridBagConstraints.RELATIVE,
                 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 10));
         addComponent(mainPanel, addButton, gbLayout, GridBagConstraints.RELATIVE, row++, 0,
@@ -474,7 +474,7 @@ public class GroupDialog extends JDialog
         addComponent(mainPanel, selectedSrvrLabel, gbLayout, col, row++, 1,
                 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(10, 0, 0, 0));
-        addComponent(mainPanel, bListScroller, gbLayout, col, row, GridBagConstraints.RELATIVE,
+        addComponent(mainPanel, selectedSrvrListScroller, gbLayout, col, row, GridBagConstraints.RELATIVE,
                 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 10));
         addComponent(mainPanel, removeButton, gbLayout, GridBagConstraints.RELATIVE, row++, 0,
