@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 public class AutoConnectDialog extends JDialog {
-  private static AutoConnectDialog d = null;
+  private static AutoConnectDialog dialog = null;
   private Collator collate;
   private GridBagConstraints gbConstraints;
   private DominoConsole dc;
@@ -42,18 +42,18 @@ public class AutoConnectDialog extends JDialog {
 
   public static boolean showDialog(DominoConsole c, Vector v)
   {
-    if (d == null) {
-      d = new AutoConnectDialog(c, v);
+    if (dialog == null) {
+      dialog = new AutoConnectDialog(c, v);
     }
 
-    d.setResizable(false);
-    d.setLocationRelativeTo(c);
-    d.show();
-    boolean connect = d.connect();
+    dialog.setResizable(false);
+    dialog.setLocationRelativeTo(c);
+    dialog.show();
+    boolean connect = dialog.connect();
 
-    d.getInputContext().endComposition();
+    dialog.getInputContext().endComposition();
 
-    d = null;
+    dialog = null;
 
     return connect;
   }
@@ -92,8 +92,8 @@ public class AutoConnectDialog extends JDialog {
     scrollPane.setPreferredSize(new Dimension(300, 80));
     scrollPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-    JButton roverButton = new JButton(res.getString("btnDelete"));
-    roverButton.addActionListener(new ActionListener() {
+    JButton deleteButton = new JButton(res.getString("btnDelete"));
+    deleteButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         Object[] list = sList.getSelectedValues();
         if (list.length == 0)
@@ -109,9 +109,9 @@ public class AutoConnectDialog extends JDialog {
     JButton cancel = new JButton(res.getString("btnCancel"));
     cancel.addActionListener(new ActionListener() {
 		  public void actionPerformed(ActionEvent ae) {
-        if (d!= null)
+        if (dialog!= null)
         {
-          d.setVisible(false);
+          dialog.setVisible(false);
         }
       }
     });
@@ -121,8 +121,8 @@ public class AutoConnectDialog extends JDialog {
       public void actionPerformed(ActionEvent ae) {
 
         connect(true);
-        if (d != null) {
-          d.setVisible(false);
+        if (dialog != null) {
+          dialog.setVisible(false);
         }
       }
     });
@@ -138,8 +138,8 @@ public class AutoConnectDialog extends JDialog {
     helpArea.setLineWrap(true);
     helpArea.setWrapStyleWord(true);
 
-    JScrollPane numPane = new JScrollPane(helpArea);
-    numPane.setAlignmentX(Component.LEFT_ALIGNMENT);
+    JScrollPane helpPane = new JScrollPane(helpArea);
+    helpPane.setAlignmentX(Component.LEFT_ALIGNMENT);
 
     JPanel buttonPanel = new JPanel();
       buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
@@ -168,10 +168,10 @@ public class AutoConnectDialog extends JDialog {
     addComponent(mainPanel, scrollPane, gbLayout, x, y, GridBagConstraints.RELATIVE, 1, 
           1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,0,0,10));
 
-    addComponent(mainPanel, roverButton, gbLayout, GridBagConstraints.RELATIVE, y++, 
+    addComponent(mainPanel, deleteButton, gbLayout, GridBagConstraints.RELATIVE, y++, 
           GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0,0,0,0));
 
-    addComponent(mainPanel, numPane, gbLayout, x, y++, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.CENTER, 
+    addComponent(mainPanel, helpPane, gbLayout, x, y++, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.CENTER, 
         GridBagConstraints.HORIZONTAL, new Insets(15,0,0,0));
 
     addComponent(mainPanel, buttonPanel, gbLayout, x, y, GridBagConstraints.REMAINDER, 1, 1.0, 0.0, GridBagConstraints.CENTER,
