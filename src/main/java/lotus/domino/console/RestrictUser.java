@@ -16,10 +16,10 @@ public class RestrictUser extends Thread {
         this.interrupt();
     }
     
-    public RestrictUser(DominoConsole p,int a)
+    public RestrictUser(DominoConsole dc,int controller)
     {
-    	dc = p;
-    	controller = a;
+    	this.dc = dc;
+    	this.controller = controller;
     }
     
     public void run()
@@ -33,7 +33,7 @@ public class RestrictUser extends Thread {
     		} catch(InterruptedException ie){}
 	    
 	   	Vector allList = new Vector(20,5);
-	    Vector res = new Vector(10,5);
+	    Vector restrictedList = new Vector(10,5);
 
         if (aInfoStr != null && aInfoStr.length()>0) {
             int ePos,sPos, len;
@@ -49,18 +49,18 @@ public class RestrictUser extends Thread {
                     break;
                 }
                     
-                String evntStr = aInfoStr.substring(sPos , ePos).trim();
+                String userStr = aInfoStr.substring(sPos , ePos).trim();
                 sPos = ePos + 1;
-                int index = evntStr.indexOf((int)',');
+                int index = userStr.indexOf((int)',');
                 if (index == -1)
-                	index = evntStr.length();   	
-                if (evntStr.regionMatches(index + 1,flag,0,flag.length()))
-                	res.add(evntStr.substring(0,index));
+                	index = userStr.length();   	
+                if (userStr.regionMatches(index + 1,flag,0,flag.length()))
+                	restrictedList.add(userStr.substring(0,index));
                 else
-                	allList.add(evntStr.substring(0,index));	
+                	allList.add(userStr.substring(0,index));	
             }
         }
        	dc.setWaitCursorOn(false);  
-       	RestrictUserDialog.showDialog(dc,allList,res);  
+       	RestrictUserDialog.showDialog(dc,allList,restrictedList);  
     }
 }
