@@ -136,7 +136,7 @@ public class AddOnSvcDialog extends JDialog{
         Vector v = new Vector();
         Enumeration e = ds.addOnServices().keys();
         while (e.hasMoreElements())	{
-            v.add((Object)e.nextElement());
+            v.add(e.nextElement());
         }
 
         Collections.sort(v, dc.getCollator());

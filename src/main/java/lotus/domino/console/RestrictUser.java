@@ -42,7 +42,7 @@ public class RestrictUser extends Thread {
             String flag = "true";
 
             while (true) {
-                ePos = aInfoStr.indexOf((int)'\n', sPos);
+                ePos = aInfoStr.indexOf('\n', sPos);
                 if (ePos == -1)
                     ePos = len;
                 if (sPos >= ePos) {
@@ -51,7 +51,7 @@ public class RestrictUser extends Thread {
                     
                 String userStr = aInfoStr.substring(sPos , ePos).trim();
                 sPos = ePos + 1;
-                int index = userStr.indexOf((int)',');
+                int index = userStr.indexOf(',');
                 if (index == -1)
                 	index = userStr.length();   	
                 if (userStr.regionMatches(index + 1,flag,0,flag.length()))
