@@ -167,7 +167,7 @@ public class AddOnSvcDialog extends JDialog{
 					PasswordDialog.showMessageDialog(AddOnSvcDialog.dialog, 
 										DominoConsole.getRes().getString("msgNoSelection"), 
 										DominoConsole.getRes().getString("msgError"),
-										1, -1);
+										JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
 				}
 				else {
 					aPanel.setVisible(true);
@@ -232,7 +232,7 @@ public class AddOnSvcDialog extends JDialog{
                     PasswordDialog.showMessageDialog(AddOnSvcDialog.dialog,
                                                     aosHostError,
                                                     aosHostErrorTitle,
-                                                    1, -1);
+                                                    JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
                 }
                 else {
                     dialog.setVisible(false);

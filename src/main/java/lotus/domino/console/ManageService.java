@@ -2,6 +2,8 @@ package lotus.domino.console;
 
 import java.text.MessageFormat;
 
+import javax.swing.JOptionPane;
+
 public class ManageService extends Thread 
 {
 	private DominoConsole dc;
@@ -43,16 +45,16 @@ public class ManageService extends Thread
 		{
 			dc.setWaitCursorOn(false);
 
-			if (!dc.callAppletMethod(4, dc.getRes().getString("msgManageSvcInfoTimeout")))
-				PasswordDialog.showMessageDialog(dc, dc.getRes().getString("msgManageSvcInfoTimeout"), dc.getRes().getString("msgManageServiceWarn"), 1, -1);
+			if (!dc.callAppletMethod(DominoConsoleApplet.onErrorOtherMethod, dc.getRes().getString("msgManageSvcInfoTimeout")))
+				PasswordDialog.showMessageDialog(dc, dc.getRes().getString("msgManageSvcInfoTimeout"), dc.getRes().getString("msgManageServiceWarn"), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
 			return;
 		}
 		if ((svcInfo.equalsIgnoreCase("NOT_A_FULLACCESS_ADMIN")) && (svcname.equals("ManageSvc")))
 		{
 			dc.setWaitCursorOn(false);
 
-			if (!dc.callAppletMethod(4, dc.getRes().getString("msgManageServiceInfo")))
-				PasswordDialog.showMessageDialog(dc, dc.getRes().getString("msgManageServiceInfo"), dc.getRes().getString("msgManageServiceWarn"), 1, -1);
+			if (!dc.callAppletMethod(DominoConsoleApplet.onErrorOtherMethod, dc.getRes().getString("msgManageServiceInfo")))
+				PasswordDialog.showMessageDialog(dc, dc.getRes().getString("msgManageServiceInfo"), dc.getRes().getString("msgManageServiceWarn"), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
 			return;
 		}
 		// parse svcInfo
@@ -66,7 +68,7 @@ public class ManageService extends Thread
 			if (ds.addOnServices().isEmpty())
 			{
 				Object [] args = { svcname };
-				PasswordDialog.showMessageDialog(dc, MessageFormat.format(dc.getRes().getString("msgNoAddOnSvcs"), args), dc.getRes().getString("msgManageServiceWarn"), 1, -1);
+				PasswordDialog.showMessageDialog(dc, MessageFormat.format(dc.getRes().getString("msgNoAddOnSvcs"), args), dc.getRes().getString("msgManageServiceWarn"), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION);
 			}
 			else
 				AddOnSvcDialog.showDialog(dc,ds);

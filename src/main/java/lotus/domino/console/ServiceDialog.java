@@ -125,7 +125,7 @@ public class ServiceDialog extends JDialog
 	    		} catch (NumberFormatException nfe) {
 	    			// the dialog stays open for the limit to be corrected
 	    			PasswordDialog.showMessageDialog(dialog, nfe.getMessage(),
-	    				DominoConsole.getRes().getString("msgError"), JOptionPane.ERROR_MESSAGE, -1);
+	    				DominoConsole.getRes().getString("msgError"), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION);
 	    			return;
 	    		}
 	    		dialog.setVisible(false);
