@@ -93,11 +93,11 @@ public class AddOnServiceDialog extends JDialog{
         JButton btnAdd = new JButton(DominoConsole.getRes().getString("btnAdd"));
         btnAdd.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-				String temp = tAddonPort.getText();
+				String port = tAddonPort.getText();
 				String temp2 = "Wrong formated string";
 				try {
-				  Integer.parseInt(temp);
-				  ((DefaultListModel)pList.getModel()).addElement(temp);
+				  Integer.parseInt(port);
+				  ((DefaultListModel)pList.getModel()).addElement(port);
 				  tAddonPort.setText("");
 				}
 				catch (NumberFormatException pe)

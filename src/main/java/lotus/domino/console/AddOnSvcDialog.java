@@ -123,8 +123,8 @@ public class AddOnSvcDialog extends JDialog{
         vtPorts = new Vector();			// editable fields
         vlPorts = new Vector();			// read-only fields
         int maxPorts=5;					// at least five port fields, more for a service with more ports
-        for (Enumeration a = ds.addOnServices().elements(); a.hasMoreElements();)
-            maxPorts = Math.max(maxPorts, ((AddOnService)a.nextElement()).ports().size());
+        for (Enumeration svcs = ds.addOnServices().elements(); svcs.hasMoreElements();)
+            maxPorts = Math.max(maxPorts, ((AddOnService)svcs.nextElement()).ports().size());
         for (int i = 0; i < maxPorts; i++){
             JTextField tf = new JTextField("");
             tf.setColumns(20);

@@ -106,7 +106,7 @@ public class AutoConnectAttribute {
              || (mrcsMaxServers < mrcsList.size()))) {
             buildList();
           }
-        } catch (NumberFormatException v) {
+        } catch (NumberFormatException nfe) {
           acCutOffSizeTxt.setText(String.valueOf(mrcsMaxServers));
         }
       }

@@ -227,8 +227,8 @@ public class ManageServiceDialog extends JDialog
             	int [] indices = sList.getSelectedIndices();
     			if (indices.length == 0) return;
     			int selectedIdx = indices[0];
-    			DominoSvcObj du = (DominoSvcObj)svcsModel.elementAt(selectedIdx);
-    			du.state(DominoSvcObj.SVC_DEL);
+    			DominoSvcObj dSvcObj = (DominoSvcObj)svcsModel.elementAt(selectedIdx);
+    			dSvcObj.state(DominoSvcObj.SVC_DEL);
     			updateServices();
             }
         });
@@ -295,9 +295,9 @@ public class ManageServiceDialog extends JDialog
             	int [] indices = asList.getSelectedIndices();
     			if (indices.length == 0) return;
     			int selectedIdx = indices[0];
-    			AddOnService du = (AddOnService)asvcsModel.elementAt(selectedIdx);
-    			du.state(AddOnService.ASVC_DEL);
-    			dialog.ds.delAddOnServiceReference(du.name());
+    			AddOnService dSvcObj = (AddOnService)asvcsModel.elementAt(selectedIdx);
+    			dSvcObj.state(AddOnService.ASVC_DEL);
+    			dialog.ds.delAddOnServiceReference(dSvcObj.name());
     			updateServices();
     			updateAddOnServices();
             }
