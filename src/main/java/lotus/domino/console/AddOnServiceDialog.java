@@ -94,7 +94,6 @@ public class AddOnServiceDialog extends JDialog{
         btnAdd.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
 				String port = tAddonPort.getText();
-				String temp2 = "Wrong formated string";
 				try {
 				  Integer.parseInt(port);
 				  ((DefaultListModel)pList.getModel()).addElement(port);
@@ -102,7 +101,7 @@ public class AddOnServiceDialog extends JDialog{
 				}
 				catch (NumberFormatException pe)
 				{				
-				 System .out.println(temp2);
+				 System .out.println("Wrong formated string");
 				}
             }
         } );
